@@ -64,7 +64,8 @@ import javafx.stage.WindowEvent;
 public class ApplicationController implements PropertyChangeListener {
 
     public static final String APP_NAME = "Shutter Grove";
-    public static final String SERVER = "https://shuttergrove.example";
+    /** Production backend; the "server" property or APP_SERVER environment variable overrides it. */
+    public static final String SERVER = Optional.ofNullable(Resources.getPropertyOrEnv("server", "APP_SERVER")).orElse("https://shuttergrove.example");
     public static final String ENDPOINT = SERVER + "/wp-json/client-gifting/v1";
 
     /**
@@ -786,11 +787,11 @@ public class ApplicationController implements PropertyChangeListener {
 
         com.cyverel.utils.Telemetry.flushFunnelOnShutdown();
 
-        // The process is ended here only when an update install was started. Otherwise the JVM
-        // ends once the remaining non-daemon threads finish.
-        if (BackgroundUpdater.installOnExit()) {
-            System.exit(0);
-        }
+        // Implicit exit is off and background threads stay alive, so the process is ended here,
+        // after a pending update install (if any) was started.
+        BackgroundUpdater.installOnExit();
+        Platform.exit();
+        System.exit(0);
     }
 
     public void showAbout(Scene scene) {

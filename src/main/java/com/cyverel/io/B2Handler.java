@@ -1,5 +1,6 @@
 package com.cyverel.io;
 
+import com.backblaze.b2.client.B2ClientConfig;
 import com.backblaze.b2.client.B2FilePolicy;
 import com.backblaze.b2.client.B2Sdk;
 import com.backblaze.b2.client.B2StorageClient;
@@ -16,6 +17,7 @@ import com.backblaze.b2.util.B2ExecutorUtils;
 import com.cyverel.Launcher;
 import com.cyverel.utils.AppUtils;
 import com.cyverel.utils.ProgressTracker;
+import com.cyverel.utils.Resources;
 
 import java.io.File;
 import java.io.IOException;
@@ -132,7 +134,11 @@ public class B2Handler {
         ExecutorService executor = Executors.newFixedThreadPool(5, B2ExecutorUtils.createThreadFactory("B2-upload-executor-%02d"));
 
         try {
-            client = B2StorageClientFactory.createDefaultFactory().create(keyId, keyVal, USER_AGENT);
+            // The "b2.master.url" property or APP_B2_MASTER_URL environment variable replaces the SDK's master URL.
+            B2ClientConfig.Builder config = B2ClientConfig.builder(keyId, keyVal, USER_AGENT);
+            String masterUrl = Resources.getPropertyOrEnv("b2.master.url", "APP_B2_MASTER_URL");
+            if (masterUrl != null) config.setMasterUrl(masterUrl);
+            client = B2StorageClientFactory.createDefaultFactory().create(config.build());
             // Mark upload in progress ONLY here, after `client` exists, so isUploading() never
             // reports true before the client is assigned.
             uploadInProgress = true;

@@ -17,7 +17,7 @@ import org.slf4j.Logger;
  *
  * <ul>
  *   <li>All interaction with this stream is {@code synchronized} for a consistent buffer state.</li>
- *   <li>Messages are trimmed before logging.</li>
+ *   <li>Trailing whitespace is stripped before logging; leading indentation stays.</li>
  *   <li>Lines are split on both {@code \n} and {@code \r\n}; stray {@code \r} characters are dropped.</li>
  * </ul>
  */
@@ -156,7 +156,7 @@ public class LoggerOutputStream extends OutputStream {
                 for (int i = 1; i < parts.length - 1; i++) {
                     // Middle lines are logged directly, skipping the buffer; blank ones are logged
                     // as empty messages, unlike emitBuffer which drops them.
-                    log(parts[i].trim());
+                    log(parts[i].stripTrailing());
                 }
                 // Start the new buffer with the last fragment.
                 buffer.setLength(0);
@@ -218,13 +218,14 @@ public class LoggerOutputStream extends OutputStream {
             }
         }
 
-        // Strip trailing delimiters if requested, then trim whitespace.
-        String line = buffer.substring(0, end).trim();
+        // Strip trailing delimiters if requested, then trailing whitespace; leading indentation
+        // ("\tat ..." stack frames) is kept for TelemetryLogAppender.
+        String line = buffer.substring(0, end).stripTrailing();
 
         // Reset the buffer for the next line.
         buffer.delete(0, buffer.length());
 
-        // Ship the trimmed payload to SLF4J. Avoid emitting an empty message.
+        // Ship the payload to SLF4J. Avoid emitting an empty message.
         if (!line.isEmpty()) {
             log(line);
         }

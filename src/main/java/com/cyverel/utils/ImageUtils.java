@@ -536,6 +536,29 @@ public class ImageUtils {
 	}
 
 	/**
+	 * Writes a print crop of an original with ImageMagick: EXIF auto-orient, rotate by the user
+	 * rotation, crop the fractional rectangle (0..1 of the rotated image), scale to targetWidth
+	 * pixels wide, save as PNG. The Java twin is rotateImage + cropPerctRect + scaleImage.
+	 */
+	public static void cropRotateScaleWithImageMagick(File src, double rotation, double cropX, double cropY,
+			double cropW, double cropH, int targetWidth, File outPng) throws IOException, InterruptedException {
+		// ImageMagick 6 crop offsets are pixels, so the rotated size is worked out here
+		Dimension d = getImageDimensionsWithFallback(src);
+		double w = d.width, h = d.height;
+		if (ExifUtils.exifSwapsDimensions(ExifUtils.extractMetadata(src))) { w = d.height; h = d.width; }
+		double rad = Math.toRadians(rotation);
+		double cos = Math.abs(Math.cos(rad)), sin = Math.abs(Math.sin(rad));
+		double rw = Math.round(w * cos + h * sin), rh = Math.round(w * sin + h * cos);
+		String crop = Math.round(cropW * rw) + "x" + Math.round(cropH * rh)
+				+ "+" + Math.round(cropX * rw) + "+" + Math.round(cropY * rh);
+		ProcessBuilder pb = AppUtils.launchMagick(src.getAbsolutePath(), "-auto-orient", "-rotate", String.valueOf(rotation),
+				"-crop", crop, "+repage", "-resize", targetWidth + "x", outPng.getAbsolutePath());
+		pb.inheritIO();
+		int exit = pb.start().waitFor();
+		if (exit != 0) throw new IOException("ImageMagick crop failed with exit code " + exit + ": " + src);
+	}
+
+	/**
 	 * Save a BufferedImage to file according to the format implied by its extension,
 	 * defaulting to jpg at 0.95 quality
 	 * @param image

@@ -20,6 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
@@ -27,8 +28,8 @@ import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.sax.SAXResult;
+import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
-import javax.xml.transform.stream.StreamSource;
 
 import org.apache.batik.anim.dom.SAXSVGDocumentFactory;
 import org.apache.batik.util.XMLResourceDescriptor;
@@ -41,6 +42,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.svg.SVGDocument;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class SvgPdfExporter {
@@ -345,7 +347,10 @@ public class SvgPdfExporter {
 				// Checked before parsing so a bad entity is reported with its line, column and
 				// nearby text.
 				assertNoIllegalAmpersandInXml(fo.toString(), "XSL-FO");
-				Source src = new StreamSource(new StringReader(fo.toString()));
+				// A reader of its own: on Java 25 the transformer's shared reader is still busy when
+				// FOP parses its event models during rendering (FWK005, FOP-3275).
+				Source src = new SAXSource(SAXParserFactory.newDefaultNSInstance().newSAXParser().getXMLReader(),
+						new InputSource(new StringReader(fo.toString())));
 				Result res = new SAXResult(fop.getDefaultHandler());
 				transformer.transform(src, res);
 			}

@@ -971,7 +971,7 @@ public class OrderFileUploader {
                 System.err.println("Asset upload attempt " + attempt + " failed: " + e.getMessage());
 
                 // Don't retry auth issues or other permanent errors
-                if (e.getMessage().contains("HTTP Status Code: 4")) {
+                if (e.getMessage().contains("API Error 4")) {
                     throw e; // Don't retry 4xx client errors
                 }
 

@@ -182,7 +182,8 @@ public class CropFrameView extends BorderPane{
 		if (inheritCropCheckBox.isSelected()) {
 			// The checkbox is hidden on the first frame, so currentFrame always has an entry here.
 			cropInheritance.get(currentFrame).inheritCrop();
-			zoomPanCropPane.setCrop(currentFrame.toRectangle2D());
+			// A frame left at the default crop shows the panel's default crop.
+			zoomPanCropPane.setImage(zoomPanCropPane.getImageView().getImage(), currentFrame);
 		} else {
 			cropInheritance.get(currentFrame).disinheritCrop();
 		}
@@ -323,7 +324,8 @@ public class CropFrameView extends BorderPane{
 		 */
 		public void inheritCrop() {
 			frame.setInheritsCrop(true);
-			frame.setFromRectangle2D(parent.toRectangle2D());
+			if (parent.hasDefaultCrop()) frame.resetCrop();
+			else frame.setFromRectangle2D(parent.toRectangle2D());
 		}
 		
 		public void disinheritCrop() {

@@ -988,13 +988,13 @@ public class FlipPadController implements VideoDisplay.TimeListener {
     }
 
     /**
-     * Lowest rate that still fits 49 frame gaps in the remaining video, capped at the video's own
-     * fps. For example, 5 s left gives 9.8 fps. The remaining time is floored at 1 ms to avoid
-     * dividing by zero.
+     * Lowest rate that still fits the 50 frames in the remaining video (end = start + 50 / rate),
+     * capped at the video's own fps. For example, 5 s left gives 10 fps. The remaining time is
+     * floored at 1 ms to avoid dividing by zero.
      */
     public double getMinFrameRate() {
         double durationLeft = Math.max(0.001, getDurationLeft());
-        return Math.min(49.0 / durationLeft, model.getVideoFrameRate());
+        return Math.min(50.0 / durationLeft, model.getVideoFrameRate());
     }
 
     private double getDurationLeft(){

@@ -97,6 +97,7 @@ public class FlipPadPreviewPane extends BorderPane {
     }
 
     public void setPlaybackFps(double fps) {
+        this.playbackFps = fps;
     }
 
     /**

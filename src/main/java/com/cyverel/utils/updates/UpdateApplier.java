@@ -20,6 +20,8 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
+import com.cyverel.ApplicationController;
+
 import org.update4j.Archive;
 
 /**
@@ -36,7 +38,7 @@ public class UpdateApplier extends Thread {
             + "updates", "update.zip");
 
     private static final String UPDATER_NAME = "updater";
-    public static final String APP_NAME = "Lens and Linen";
+    public static final String APP_NAME = ApplicationController.APP_NAME;
 
     public static void main(String[] args) {
         // Runs before anything else prints, so every later println and stack trace goes to
@@ -342,8 +344,7 @@ public class UpdateApplier extends Thread {
 
         File appDataDir;
         if (isWindows()) {
-            // If LOCALAPPDATA is unset, the null parent makes this a relative "Lens and Linen"
-            // path.
+            // If LOCALAPPDATA is unset, the null parent makes this a relative APP_NAME path.
             String localAppData = System.getenv("LOCALAPPDATA");
             appDataDir = new File(localAppData, appName);
         } else if (isMac()) {
@@ -367,7 +368,7 @@ public class UpdateApplier extends Thread {
         return System.getProperty("os.name").toLowerCase().contains("windows");
     }
 
-    private static File getAppDirectory() {
+    static File getAppDirectory() {
         // The install4j.appDir property takes precedence. The fallback is the folder holding this
         // class's jar or classes directory.
         String appDir = System.getProperty("install4j.appDir");

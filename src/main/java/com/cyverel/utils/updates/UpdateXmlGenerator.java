@@ -46,7 +46,7 @@ import org.update4j.mapper.FileMapper;
  */
 public class UpdateXmlGenerator {
 
-    private static final String BUCKET_URI = "https://updates-host.example/updates/";
+    private static final String BUCKET_URI = BackgroundUpdater.UPDATES_SERVER + "/updates/";
     private static final String UPDATE_APP_URI = BUCKET_URI + "app/";
     private static final String UPDATE_USERS_URI = BUCKET_URI + "users/";
 
@@ -312,9 +312,8 @@ public class UpdateXmlGenerator {
 
                 // 3) Set comment on the new mapper for this file
                 if (chosen != null && !chosen.isBlank()) {
-                    // Escaped by hand before handing to the mapper, so any further escaping by the
-                    // mapper's writer would double-encode, e.g. "&" becoming "&amp;amp;".
-                    fm.comment = xmlEscapeAttr(chosen);
+                    // Left raw: the mapper's writer escapes it.
+                    fm.comment = chosen;
                     if(userId==null)
                         System.out.println(" Comment[" + relativePath + "] = " + chosen);
                 }
@@ -374,15 +373,6 @@ public class UpdateXmlGenerator {
         if (input[0] == null) return null;
         String t = input[0].trim();
         return t.isEmpty() ? null : t;
-    }
-
-    private static String xmlEscapeAttr(String s) {
-        // minimal escape for attribute content
-        return s.replace("&", "&amp;")
-                .replace("<", "&lt;")
-                .replace(">", "&gt;")
-                .replace("\"", "&quot;")
-                .replace("'", "&apos;");
     }
 
 }

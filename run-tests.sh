@@ -1,0 +1,33 @@
+#!/usr/bin/env bash
+# Builds the app and its test harnesses, then runs every *Tests harness under src/test/java
+# (under Xvfb, for those that need the JavaFX toolkit), shows each tally and ends with the sum.
+set -u
+cd "$(dirname "$0")"
+export JAVA_HOME="${JAVA_HOME_25:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -1)}"
+export PATH="$JAVA_HOME/bin:$PATH"
+mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt || exit 1
+CP="target/test-classes:target/classes:$(cat target/cp.txt)"
+if [ -z "${DISPLAY:-}" ]; then
+    Xvfb :97 -screen 0 1600x1000x24 >/dev/null 2>&1 &
+    XVFB_PID=$!
+    trap 'kill $XVFB_PID 2>/dev/null' EXIT
+    export DISPLAY=:97
+    sleep 1
+fi
+passed=0; failed=0; crashed=0
+for f in $(cd src/test/java && find . -name '*Tests.java' | sort); do
+    cls=$(echo "${f#./}" | sed 's/\.java$//; s#/#.#g')
+    out=$(timeout 300 java -Dprism.order=sw -cp "$CP" "$cls" 2>&1); rc=$?
+    tally=$(echo "$out" | grep -oE '[0-9]+ passed, [0-9]+ failed' | tail -1)
+    if [ -z "$tally" ]; then
+        echo "$out" | tail -20
+        echo "${cls##*.}: CRASHED (exit $rc, no tally)"; crashed=$((crashed + 1)); continue
+    fi
+    p=$(echo "$tally" | awk '{print $1}'); n=$(echo "$tally" | awk '{print $3}')
+    passed=$((passed + p)); failed=$((failed + n))
+    if [ "$rc" -ne 0 ] || [ "$n" -ne 0 ]; then echo "$out" | grep -E 'FAIL' | head -20; fi
+    echo "${cls##*.}: $p passed, $n failed$([ "$rc" -ne 0 ] && echo " (exit $rc)")"
+    [ "$rc" -ne 0 ] && [ "$n" -eq 0 ] && crashed=$((crashed + 1))
+done
+echo "$passed passed, $((failed + crashed)) failed"
+[ "$failed" -eq 0 ] && [ "$crashed" -eq 0 ]

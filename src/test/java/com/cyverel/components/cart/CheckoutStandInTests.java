@@ -1,0 +1,91 @@
+package com.cyverel.components.cart;
+
+import com.cyverel.components.project.ProjectController;
+import com.cyverel.io.ApiClient;
+import com.cyverel.models.product.BoxTypes;
+import com.cyverel.models.product.Product;
+import com.cyverel.utils.UserPreferences;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javafx.application.Platform;
+import javafx.scene.web.WebEngine;
+import javafx.scene.web.WebView;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/**
+ * The Build Box "Checkout" button against the backend stand-in: the pre-checkout questions (an
+ * unfinished USB drive, an unfinished note taken out of the cart), the sign-in page handing the
+ * token to the app, the checkout page listing the cart, and an order that stays unpaid.
+ */
+public final class CheckoutStandInTests {
+
+    private static int passed = 0;
+    private static int failed = 0;
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("checkout-home").toString());
+        StandIns s = StandIns.start(false);
+        try {
+            Platform.startup(() -> {});
+            UserPreferences prefs = StandIns.appPreferences();
+            ApiClient.initialize(s.endpoint(), prefs::getAuthToken);
+            ProjectController pc = StandIns.openProject("Checkout harness", BoxTypes.GIFTNOTE_USB);
+            String usbId = pc.getProduct(Product.ProductType.USB).getEcommerceId();
+            String noteId = pc.getProduct(Product.ProductType.GIFT_NOTE).getEcommerceId();
+
+            StandIns.click("Checkout");
+            check("an unfinished USB drive asks for files", StandIns.click("Continue Without Files"));
+            check("an unfinished note is offered for removal", StandIns.click("Continue Without Note"));
+
+            WebEngine page = null;
+            for (int i = 0; i < 300 && page == null; i++) {
+                Thread.sleep(100);
+                page = StandIns.onFx(() -> {
+                    for (Window w : Window.getWindows()) {
+                        if (w instanceof Stage st && "Checkout".equals(st.getTitle())) {
+                            return ((WebView) st.getScene().getRoot().lookup(".web-view")).getEngine();
+                        }
+                    }
+                    return null;
+                });
+            }
+            WebEngine engine = page;
+            check("checkout opens the sign-in page", StandIns.waitFor(() -> text(engine).contains("Sign in"), 30));
+            StandIns.onFx(() -> engine.executeScript(
+                    "document.getElementById('email').value = 'ann@example.com'; document.querySelector('button').click()"));
+            check("signing in stores the account's token", StandIns.waitFor(() -> prefs.getAuthToken() != null, 30)
+                    && Files.readString(new File(s.dir, "backend/accounts.properties").toPath())
+                            .contains("token." + prefs.getAuthToken() + "=" + prefs.getUserId()));
+            check("the checkout page lists the cart without the note", StandIns.waitFor(() -> text(engine).contains("ann@example.com"), 30)
+                    && text(engine).contains(usbId) && !text(engine).contains(noteId));
+
+            StandIns.onFx(() -> engine.executeScript("document.querySelector('form button').click()"));
+            check("placing the order leaves it unpaid and starts no upload", StandIns.waitFor(() -> text(engine).contains("unpaid"), 30)
+                    && !OrderUploadManager.hasInFlightUpload(pc.getProject().getId()));
+        } catch (Throwable t) {
+            t.printStackTrace();
+            failed++;
+        } finally {
+            s.stop();
+        }
+        System.out.println("CheckoutStandInTests: " + passed + " passed, " + failed + " failed");
+        System.exit(failed == 0 ? 0 : 1);
+    }
+
+    private static String text(WebEngine engine) {
+        try {
+            return StandIns.onFx(() -> engine.getDocument() == null ? ""
+                    : String.valueOf(engine.executeScript("document.body ? document.body.innerText : ''")));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static void check(String name, boolean ok) {
+        if (ok) passed++; else failed++;
+        System.out.println((ok ? "PASS " : "FAIL ") + name);
+    }
+}
