@@ -3,17 +3,13 @@
 # (under Xvfb, for those that need the JavaFX toolkit), shows each tally and ends with the sum.
 set -u
 cd "$(dirname "$0")"
-export JAVA_HOME="${JAVA_HOME_25:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -1)}"
+export JAVA_HOME="$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -1)"
 export PATH="$JAVA_HOME/bin:$PATH"
+if [ -z "${DISPLAY:-}" ]; then
+    exec xvfb-run -a -s "-screen 0 1600x1000x24" "$0" "$@"
+fi
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt || exit 1
 CP="target/test-classes:target/classes:$(cat target/cp.txt)"
-if [ -z "${DISPLAY:-}" ]; then
-    Xvfb :97 -screen 0 1600x1000x24 >/dev/null 2>&1 &
-    XVFB_PID=$!
-    trap 'kill $XVFB_PID 2>/dev/null' EXIT
-    export DISPLAY=:97
-    sleep 1
-fi
 passed=0; failed=0; crashed=0
 for f in $(cd src/test/java && find . -name '*Tests.java' | sort); do
     cls=$(echo "${f#./}" | sed 's/\.java$//; s#/#.#g')

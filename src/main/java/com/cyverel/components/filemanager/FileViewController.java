@@ -547,14 +547,14 @@ public class FileViewController {
                                     .collect(Collectors.toList())
                     );
                 }
-                // The original parentItem, which may be null, is passed on, so the root is
-                // expanded when no parent was given.
-                finishUpdate(parentItem);
                 if (onSuccess != null) {
                     for (TreeItem<TreeItemModel> node : filteredNodes) {
                         onSuccess.accept(node);
                     }
                 }
+                // The original parentItem, which may be null, is passed on, so the root is
+                // expanded when no parent was given.
+                finishUpdate(parentItem);
             });
         });
         buildTreeTask.setOnFailed(evt -> {
