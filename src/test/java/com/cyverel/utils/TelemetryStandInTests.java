@@ -1,0 +1,97 @@
+package com.cyverel.utils;
+
+import com.cyverel.Launcher;
+import com.cyverel.io.PersistenceHandler;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+/**
+ * Telemetry against the backend stand-in (stubs/backend, a child process on a free loopback
+ * port): the app started through Launcher.main (not in DEV mode, an existing user's preferences)
+ * posts /ao, and a stack trace it prints to stderr reaches /er with its frames.
+ */
+public final class TelemetryStandInTests {
+
+    private static int passed = 0;
+    private static int failed = 0;
+    private static final PrintStream OUT = System.out;
+    private static File requests;
+
+    public static void main(String[] args) throws Exception {
+        File dir = Files.createTempDirectory("telemetry-stand-in").toFile();
+        File home = new File(dir, "home");
+        requests = new File(dir, "backend/requests.jsonl");
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        String server = "http://127.0.0.1:" + port;
+        String java = System.getProperty("java.home") + "/bin/java";
+        Process backend = new ProcessBuilder(java, "stubs/backend/BackendStub.java", String.valueOf(port),
+                new File(dir, "backend").getPath(), new File(dir, "keys.json").getPath())
+                .redirectErrorStream(true).redirectOutput(new File(dir, "backend.log")).start();
+        try {
+            for (int i = 0; i < 300; i++) {
+                try (Socket ignored = new Socket("127.0.0.1", port)) {
+                    break;
+                } catch (java.io.IOException e) {
+                    Thread.sleep(100);
+                }
+            }
+            // An existing user: the preferences file holds an email. The app then starts as
+            // Launcher.main starts it, which also hands stdout/stderr to OutputLogger.
+            System.setProperty("user.home", home.getPath());
+            System.setProperty("server", server);
+            System.setProperty("updates.server", server);
+            UserPreferences.load(PersistenceHandler.getUserPreferencesFile()).setEmail("user@example.com");
+            Thread app = new Thread(() -> Launcher.main(new String[0]));
+            app.setDaemon(true);
+            app.start();
+            Map<String, Object> opened = await("/ao", b -> true);
+            check("starting the app posts /ao", opened != null && "app_opened".equals(opened.get("event")));
+            check("with the user's email, not as a first launch", opened != null
+                    && "user@example.com".equals(opened.get("email")) && Boolean.FALSE.equals(opened.get("is_first_launch")));
+
+            new IllegalStateException("printed trace").printStackTrace();
+            Map<String, Object> error = await("/er", b -> "printed trace".equals(b.get("message")));
+            String trace = error == null ? "" : String.valueOf(error.get("stack_trace"));
+            check("a printed stack trace reaches /er", error != null
+                    && "java.lang.IllegalStateException".equals(error.get("exception_class")));
+            check("with its frames", trace.contains("\tat com.cyverel.utils.TelemetryStandInTests.main("));
+        } catch (Throwable t) {
+            t.printStackTrace(OUT);
+            failed++;
+        } finally {
+            backend.destroy();
+        }
+        OUT.println("TelemetryStandInTests: " + passed + " passed, " + failed + " failed");
+        System.exit(failed == 0 ? 0 : 1);
+    }
+
+    /** The body of the first request to this route matching {@code which}, waiting up to 60 s. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> await(String route, Predicate<Map<String, Object>> which) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            for (String line : requests.exists() ? Files.readAllLines(requests.toPath()) : List.<String>of()) {
+                Map<String, Object> r = new ObjectMapper().readValue(line, Map.class);
+                Map<String, Object> body = (Map<String, Object>) r.get("body");
+                if (route.equals(r.get("route")) && which.test(body)) return body;
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    private static void check(String name, boolean ok) {
+        if (ok) passed++; else failed++;
+        OUT.println((ok ? "PASS " : "FAIL ") + name);
+    }
+}
