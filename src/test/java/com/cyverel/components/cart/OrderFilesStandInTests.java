@@ -17,6 +17,8 @@ import java.util.List;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
+import javafx.scene.web.WebEngine;
+import javafx.scene.web.WebView;
 import javafx.stage.Window;
 
 /**
@@ -46,16 +48,38 @@ public final class OrderFilesStandInTests {
             root.addChild(new TreeItemModel(OrderUploadStandInTests.randomFile(new File(photos, "notes.txt"), 20_000)));
             GiftBoxUsb usb = (GiftBoxUsb) pc.getProduct(Product.ProductType.USB);
             PersistenceHandler.saveTreeItemModel(pc.getProject(), usb, root);
+            Product note = pc.getProduct(Product.ProductType.GIFT_NOTE);
+            String unedited = note.getLastModified();
+            Thread.sleep(3000); // the project window preloads the note designer
             StandIns.onFx(() -> {
                 usb.setTotalFileSize(170_000);
                 pc.updateProductStatus(usb, Product.ProductStatus.COMPLETED);
                 pc.showGiftNoteDesign();
                 return null;
             });
-            Thread.sleep(3000);
+            // Types a message into the designer page, as the user does.
+            StandIns.waitFor(() -> {
+                try {
+                    StandIns.onFx(() -> {
+                        for (Window w : Window.getWindows()) {
+                            for (Node n : w.getScene().getRoot().lookupAll(".web-view")) {
+                                WebEngine e = ((WebView) n).getEngine();
+                                if (e.getLocation() != null && e.getLocation().contains("gift-note")) {
+                                    e.executeScript("var t = document.getElementById('message__text');"
+                                            + "t.value = 'Happy birthday!'; t.dispatchEvent(new Event('input'));");
+                                }
+                            }
+                        }
+                        return null;
+                    });
+                    Thread.sleep(500);
+                } catch (Exception e) {
+                    // the page is not ready yet
+                }
+                return !note.getLastModified().equals(unedited);
+            }, 30);
             StandIns.click("Save and Close");
-            check("the note is finished in its designer", StandIns.waitFor(() ->
-                    pc.getProduct(Product.ProductType.GIFT_NOTE).getStatus() == Product.ProductStatus.COMPLETED, 30));
+            check("the note is finished in its designer", StandIns.waitFor(() -> note.getStatus() == Product.ProductStatus.COMPLETED, 30));
 
             StandIns.click("Checkout");
             check("the DEV order options offer to skip checkout", StandIns.waitFor(() -> {
@@ -75,7 +99,7 @@ public final class OrderFilesStandInTests {
             }, 30) && StandIns.click("OK"));
 
             check("the order's files are uploaded and listed on /order-assets",
-                    StandIns.waitFor(() -> sent(s, "/order-assets").size() == 1, 180));
+                    StandIns.waitFor(() -> sent(s, "/order-assets").size() == 1, 120));
             File[] stored = new File(s.dir, "b2/buckets/orders/12345-4").listFiles();
             String assets = sent(s, "/order-assets").get(0);
             check("the note PDF and the USB zip reached B2", stored != null && stored.length == 2
