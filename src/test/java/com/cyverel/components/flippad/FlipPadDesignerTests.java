@@ -6,15 +6,22 @@ import com.cyverel.components.project.ProjectController;
 import com.cyverel.components.project.ProjectView;
 import com.cyverel.io.PersistenceHandler;
 import com.cyverel.models.product.FlipPad;
+import com.cyverel.models.product.FlipPadFrame;
 import com.cyverel.models.product.Product;
 import com.cyverel.models.project.Project;
 import com.cyverel.utils.UserPreferences;
 
+import java.awt.geom.Rectangle2D;
 import java.beans.PropertyChangeEvent;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -24,13 +31,16 @@ import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Labeled;
+import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.robot.Robot;
+import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
-import javafx.scene.web.WebView;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -52,7 +62,7 @@ public final class FlipPadDesignerTests {
     private static int passed = 0;
     private static int failed = 0;
     private static File tmp;
-    private static final java.util.List<Throwable> errors = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private static final List<Throwable> errors = new CopyOnWriteArrayList<>();
 
     public static void main(String[] args) throws Exception {
         tmp = Files.createTempDirectory("flip-pad-test").toFile();
@@ -89,9 +99,7 @@ public final class FlipPadDesignerTests {
             deleteRecursively(tmp);
         }
         System.out.println();
-        System.out.println("====================================");
-        System.out.println(" FlipPadDesignerTests: " + passed + " passed, " + failed + " failed");
-        System.out.println("====================================");
+        System.out.println("FlipPadDesignerTests: " + passed + " passed, " + failed + " failed");
         System.exit(failed == 0 ? 0 : 1);
     }
 
@@ -121,9 +129,9 @@ public final class FlipPadDesignerTests {
 
         press("Next");
         waitFor(() -> "Preview and Options".equals(title(designer)));
-        FlipPadPreviewPane preview = fx(() -> (FlipPadPreviewPane) designer.lookup(".root").lookupAll("*").stream()
+        FlipPadPreviewPane preview = fx(() -> (FlipPadPreviewPane) designer.lookupAll("*").stream()
                 .filter(n -> n instanceof FlipPadPreviewPane).findFirst().get());
-        waitFor(() -> ((java.util.List<?>) field(preview, "frames")).size() == 50);
+        waitFor(() -> ((List<?>) field(preview, "frames")).size() == 50);
         eq("V4 the preview flips the 50 frames at the pad's rate", 50 / 4.96, field(preview, "playbackFps"));
 
         stepEndBack(designer);
@@ -136,22 +144,22 @@ public final class FlipPadDesignerTests {
         press("Rotate Left");
         eq("V7 rotate turns the landscape pad to portrait", 90, pad.getRenderRotation());
 
-        // A frame that owns its crop but was never cropped, as after a rotate reset the crops.
-        pad.getFrames().get(1).setInheritsCrop(false);
         errors.clear();
         press("Crop Video Frames");
         CropFrameView crop = waitFor(() -> fx(() -> designer.getChildren().stream()
                 .filter(n -> n instanceof CropFrameView).map(n -> (CropFrameView) n).findFirst().orElse(null)));
         settle();
         fx(() -> {
-            Node thumb = ((java.util.Map<?, Node>) field(crop.getThumbnailPanel(), "ivMap")).get(pad.getFrames().get(2));
-            thumb.fireEvent(new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
+            // A frame that owns its crop but was never cropped, as after a rotate reset the crops.
+            pad.getFrames().get(1).setInheritsCrop(false);
+            Node thumb = ((Map<?, Node>) field(crop.getThumbnailPanel(), "ivMap")).get(pad.getFrames().get(2));
+            thumb.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
                     MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null));
             return null;
         });
         settle();
         fx(() -> {
-            javafx.scene.control.CheckBox box = (javafx.scene.control.CheckBox) field(crop, "inheritCropCheckBox");
+            CheckBox box = (CheckBox) field(crop, "inheritCropCheckBox");
             box.setSelected(false);
             box.fire();
             return null;
@@ -177,7 +185,7 @@ public final class FlipPadDesignerTests {
 
         fx(() -> { bridge.handleImageDropped(photo); return null; });
         waitFor(() -> Boolean.TRUE.equals(js(web, "!!images.cover && images.cover.canvas === canvases.front")));
-        java.awt.geom.Rectangle2D crop = pad.getCoverCrop();
+        Rectangle2D crop = pad.getCoverCrop();
         eq("C1 a dropped photo is stored and starts with a centred full-frame crop", "true 0.5561 0.2915",
                 new File(PersistenceHandler.getProductDirectory(pc.getProject(), pad), "flip-pad-cover-image.png").exists() + " "
                 + String.format("%.4f %.4f", crop.getWidth() * 640 / (crop.getHeight() * 480), crop.getX()));
@@ -206,6 +214,7 @@ public final class FlipPadDesignerTests {
     /** Job 11: a change closed with Discard is undone; one closed with Save & Close is kept. */
     private static void saveCancelDiscard(ProjectController pc) throws Exception {
         System.out.println("\n--- save, cancel, discard ---");
+        double end = ((FlipPad) pc.getProduct(Product.ProductType.FLIP_PAD)).getEndTime();
         FlipPadDesigner designer = openDesigner(pc);
         stepEndBack(designer);
         Platform.runLater(() -> {
@@ -213,14 +222,14 @@ public final class FlipPadDesignerTests {
             w.fireEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSE_REQUEST));
         });
         press("Discard & Close");
-        eq("S1 Discard & Close restores the pad as it was opened", 5.0,
+        eq("S1 Discard & Close restores the pad as it was opened", end,
                 waitFor(() -> ((FlipPad) pc.getProduct(Product.ProductType.FLIP_PAD)).getEndTime()));
 
         FlipPadDesigner again = openDesigner(pc);
         stepEndBack(again);
         press("Save & Close");
         FlipPad saved = (FlipPad) PersistenceHandler.loadProduct(pc.getProject(), pc.getProduct(Product.ProductType.FLIP_PAD).getId());
-        eq("S2 Save & Close writes the change to disk", 4.96, Math.round(saved.getEndTime() * 1e9) / 1e9);
+        eq("S2 Save & Close writes the change to disk", Math.round((end - 0.04) * 1e9) / 1e9, Math.round(saved.getEndTime() * 1e9) / 1e9);
     }
 
     private static void stepEndBack(FlipPadDesigner designer) {
@@ -247,7 +256,7 @@ public final class FlipPadDesignerTests {
     private static void printPdf(ProjectController pc) throws Exception {
         System.out.println("\n--- print PDF ---");
         FlipPad pad = (FlipPad) pc.getProduct(Product.ProductType.FLIP_PAD);
-        java.util.concurrent.CompletableFuture<File> pdf = new java.util.concurrent.CompletableFuture<>();
+        CompletableFuture<File> pdf = new CompletableFuture<>();
         fx(() -> { new FlipPadRenderer(pad, pc, pdf::complete, pdf::completeExceptionally).generatePdf(); return null; });
         try (PDDocument doc = PDDocument.load(pdf.get(180, TimeUnit.SECONDS))) {
             PDRectangle cover = doc.getPage(0).getMediaBox(), page = doc.getPage(1).getMediaBox();
@@ -267,7 +276,7 @@ public final class FlipPadDesignerTests {
         click(designer, "Photo Pad", 0);
         waitFor(() -> "Choose Your Photos".equals(title(designer)));
         // As dropped on the first slot; the file chooser adds them the same way.
-        fx(() -> { controller.addPhotos(java.util.List.of(photo, photo2), 0); return null; });
+        fx(() -> { controller.addPhotos(List.of(photo, photo2), 0); return null; });
         FlipPad pad = (FlipPad) pc.getProduct(Product.ProductType.FLIP_PAD);
         eq("Ph1 two photos interleave into 50 frames", "50 photo.png photo2.jpg photo.png", pad.getFrames().size() + " "
                 + new File(pad.getFrames().get(0).getFramePath()).getName() + " " + new File(pad.getFrames().get(1).getFramePath()).getName()
@@ -280,7 +289,7 @@ public final class FlipPadDesignerTests {
         waitFor(() -> "Pad Page Preview".equals(title(designer)));
         long shown = waitFor(() -> fx(() -> {
             long n = designer.lookupAll(".image-view").stream()
-                    .filter(n2 -> n2 instanceof javafx.scene.image.ImageView iv && iv.getImage() != null && iv.isVisible()
+                    .filter(n2 -> n2 instanceof ImageView iv && iv.getImage() != null && iv.isVisible()
                             && iv.getFitHeight() == 460).count();
             return n == 2 ? n : null;
         }));
@@ -300,7 +309,7 @@ public final class FlipPadDesignerTests {
     }
 
     private static String frameNames(FlipPad pad) {
-        java.util.List<com.cyverel.models.product.FlipPadFrame> f = pad.getFrames();
+        List<FlipPadFrame> f = pad.getFrames();
         return new File(f.get(0).getFramePath()).getName() + " " + new File(f.get(f.size() - 1).getFramePath()).getName();
     }
 
@@ -317,7 +326,11 @@ public final class FlipPadDesignerTests {
             v.setProject(project);
             return v;
         });
-        return (ProjectController) field(view, "controller");
+        ProjectController pc = (ProjectController) field(view, "controller");
+        // The gift note designer is preloaded in the background; a user is not quicker than that.
+        waitFor(() -> field(pc, "giftNoteDesigner") != null);
+        settle();
+        return pc;
     }
 
     /** Opens the designer as the Build Box card does. */
@@ -327,7 +340,7 @@ public final class FlipPadDesignerTests {
     }
 
     /** Clicks, with the mouse, the index-th node showing this text. */
-    private static void click(Node root, String text, int index) throws InterruptedException {
+    private static void click(Node root, String text, int index) {
         Node target = waitFor(() -> fx(() -> root.lookupAll("*").stream()
                 .filter(n -> n instanceof Labeled l && text.equals(l.getText()) && n.isVisible())
                 .skip(index).findFirst().orElse(null)));
@@ -375,7 +388,7 @@ public final class FlipPadDesignerTests {
     private static String read(File f) {
         try {
             return Files.readString(f.toPath());
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return null;
         }
     }
