@@ -9,7 +9,7 @@ if [ -z "${DISPLAY:-}" ]; then
     exec xvfb-run -a -s "-screen 0 1600x1000x24" "$0" "$@"
 fi
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt || exit 1
-CP="target/test-classes:target/classes:$(cat target/cp.txt)"
+CP="$PWD/target/test-classes:$PWD/target/classes:$(cat target/cp.txt)"
 passed=0; failed=0; crashed=0
 for f in $(cd src/test/java && find . -name '*Tests.java' | sort); do
     cls=$(echo "${f#./}" | sed 's/\.java$//; s#/#.#g')

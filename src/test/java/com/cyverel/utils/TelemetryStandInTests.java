@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 /**
- * Telemetry against the backend stand-in (stubs/backend, a child process on a free loopback
+ * Telemetry against the backend stand-in (stubs/BackendStub.java, a child process on a free loopback
  * port): the app started through Launcher.main (not in DEV mode, an existing user's preferences)
  * posts /ao, and a stack trace it prints to stderr reaches /er with its frames.
  */
@@ -35,7 +35,7 @@ public final class TelemetryStandInTests {
         }
         String server = "http://127.0.0.1:" + port;
         String java = System.getProperty("java.home") + "/bin/java";
-        Process backend = new ProcessBuilder(java, "stubs/backend/BackendStub.java", String.valueOf(port),
+        Process backend = new ProcessBuilder(java, "stubs/BackendStub.java", String.valueOf(port),
                 new File(dir, "backend").getPath(), new File(dir, "keys.json").getPath())
                 .redirectErrorStream(true).redirectOutput(new File(dir, "backend.log")).start();
         try {

@@ -54,7 +54,7 @@ final class StandIns {
         System.setProperty("b2.master.url", "https://127.0.0.1:" + s.b2Port + "/");
         System.setProperty("javax.net.ssl.trustStore", new File(s.dir, "b2/truststore.p12").getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-        s.backend = s.launch("stubs/backend/BackendStub.java", s.backendPort, "backend",
+        s.backend = s.launch("stubs/BackendStub.java", s.backendPort, "backend",
                 new File(s.dir, "b2/keys.json").getPath());
         if (withB2) s.startB2();
         Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
@@ -63,7 +63,7 @@ final class StandIns {
     }
 
     void startB2() throws Exception {
-        b2 = launch("stubs/b2/B2Stub.java", b2Port, "b2", RECOMMENDED_PART_SIZE, MINIMUM_PART_SIZE);
+        b2 = launch("stubs/B2Stub.java", b2Port, "b2", RECOMMENDED_PART_SIZE, MINIMUM_PART_SIZE);
         awaitPort(b2Port);
     }
 

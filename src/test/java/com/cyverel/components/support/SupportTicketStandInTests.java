@@ -54,8 +54,8 @@ public final class SupportTicketStandInTests {
         System.setProperty("javax.net.ssl.trustStore", new File(dir, "b2/truststore.p12").getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         try {
-            stub("stubs/b2/B2Stub.java", b2Port, "b2");
-            stub("stubs/backend/BackendStub.java", backendPort, "backend", new File(dir, "b2/keys.json").getPath());
+            stub("stubs/B2Stub.java", b2Port, "b2");
+            stub("stubs/BackendStub.java", backendPort, "backend", new File(dir, "b2/keys.json").getPath());
             ApiClient.initialize("http://127.0.0.1:" + backendPort + "/wp-json/client-gifting/v1", () -> null);
             Platform.startup(() -> {});
 

@@ -5,7 +5,7 @@
 // under <dataDir>/buckets/<bucketName>/<fileName>; unfinished large files under
 // <dataDir>/large/<fileId>/. The key and the "orders"/"support" bucket ids are made on the first
 // start and kept in <dataDir>/keys.json, which the backend stand-in hands out.
-// Run: java stubs/b2/B2Stub.java <port> <dataDir> [recommendedPartSize] [absoluteMinimumPartSize]
+// Run: java stubs/B2Stub.java <port> <dataDir> [recommendedPartSize] [absoluteMinimumPartSize]
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -384,83 +384,5 @@ public class B2Stub {
     static String hex(int chars) {
         return UUID.randomUUID().toString().replace("-", "").substring(0, Math.min(chars, 32))
                 + (chars > 32 ? hex(chars - 32) : "");
-    }
-
-    /** Minimal JSON reader/writer (objects, arrays, strings, numbers, booleans, null). */
-    static final class Json {
-        final String s; int i;
-        Json(String s) { this.s = s; }
-
-        static Object parse(String s) { return new Json(s).value(); }
-
-        Object value() {
-            ws();
-            char c = s.charAt(i);
-            if (c == '{') {
-                Map<String, Object> m = new LinkedHashMap<>();
-                i++; ws();
-                if (s.charAt(i) == '}') { i++; return m; }
-                do { ws(); String k = str(); ws(); i++; m.put(k, value()); ws(); } while (s.charAt(i++) == ',');
-                return m;
-            }
-            if (c == '[') {
-                List<Object> l = new ArrayList<>();
-                i++; ws();
-                if (s.charAt(i) == ']') { i++; return l; }
-                do { l.add(value()); ws(); } while (s.charAt(i++) == ',');
-                return l;
-            }
-            if (c == '"') return str();
-            int start = i;
-            while (i < s.length() && ",}] \t\r\n".indexOf(s.charAt(i)) < 0) i++;
-            String t = s.substring(start, i);
-            if (t.equals("null")) return null;
-            if (t.equals("true") || t.equals("false")) return Boolean.valueOf(t);
-            return t.matches("-?\\d+") ? (Object) Long.valueOf(t) : Double.valueOf(t);
-        }
-
-        String str() {
-            StringBuilder b = new StringBuilder();
-            i++;
-            char c;
-            while ((c = s.charAt(i++)) != '"') {
-                if (c == '\\') {
-                    c = s.charAt(i++);
-                    if (c == 'u') { c = (char) Integer.parseInt(s.substring(i, i + 4), 16); i += 4; }
-                    else if (c == 'n') c = '\n';
-                    else if (c == 't') c = '\t';
-                    else if (c == 'r') c = '\r';
-                    else if (c == 'b') c = '\b';
-                    else if (c == 'f') c = '\f';
-                }
-                b.append(c);
-            }
-            return b.toString();
-        }
-
-        void ws() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
-
-        static String write(Object o) {
-            if (o instanceof Map<?, ?> m) {
-                StringBuilder b = new StringBuilder("{");
-                m.forEach((k, v) -> b.append(b.length() > 1 ? "," : "").append(write(k)).append(':').append(write(v)));
-                return b.append('}').toString();
-            }
-            if (o instanceof List<?> l) {
-                StringBuilder b = new StringBuilder("[");
-                l.forEach(v -> b.append(b.length() > 1 ? "," : "").append(write(v)));
-                return b.append(']').toString();
-            }
-            if (o instanceof String str) {
-                StringBuilder b = new StringBuilder("\"");
-                for (char c : str.toCharArray()) {
-                    if (c == '"' || c == '\\') b.append('\\').append(c);
-                    else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-                    else b.append(c);
-                }
-                return b.append('"').toString();
-            }
-            return String.valueOf(o);
-        }
     }
 }
