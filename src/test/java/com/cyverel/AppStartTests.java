@@ -3,6 +3,7 @@ package com.cyverel;
 import atlantafx.base.controls.Card;
 import atlantafx.base.controls.Tile;
 
+import com.cyverel.components.cart.StandIns;
 import com.cyverel.components.project.ProjectController;
 import com.cyverel.components.project.ProjectView;
 import com.cyverel.models.product.BoxTypes;
@@ -16,7 +17,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -374,16 +374,7 @@ public final class AppStartTests {
         Platform.runLater(r);
     }
 
-    private static <T> T onFx(Callable<T> c) throws Exception {
-        if (Platform.isFxApplicationThread()) return c.call();
-        CompletableFuture<T> f = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                f.complete(c.call());
-            } catch (Throwable t) {
-                f.completeExceptionally(t);
-            }
-        });
-        return f.get(30, TimeUnit.SECONDS);
+    private static <T> T onFx(Callable<T> c) {
+        return StandIns.fx(c, 30);
     }
 }

@@ -1,13 +1,12 @@
 package com.cyverel.utils;
 
 import com.cyverel.Launcher;
+import com.cyverel.components.cart.StandIns;
 import com.cyverel.io.PersistenceHandler;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.PrintStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -26,30 +25,14 @@ public final class TelemetryStandInTests {
     private static File requests;
 
     public static void main(String[] args) throws Exception {
-        File dir = Files.createTempDirectory("telemetry-stand-in").toFile();
-        File home = new File(dir, "home");
-        requests = new File(dir, "backend/requests.jsonl");
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        String server = "http://127.0.0.1:" + port;
-        String java = System.getProperty("java.home") + "/bin/java";
-        Process backend = new ProcessBuilder(java, "stubs/BackendStub.java", String.valueOf(port),
-                new File(dir, "backend").getPath(), new File(dir, "keys.json").getPath())
-                .redirectErrorStream(true).redirectOutput(new File(dir, "backend.log")).start();
+        StandIns backend = StandIns.start(false);
+        File home = new File(backend.dir, "home");
+        requests = new File(backend.dir, "backend/requests.jsonl");
+        String server = "http://127.0.0.1:" + backend.backendPort;
         try {
-            for (int i = 0; i < 300; i++) {
-                try (Socket ignored = new Socket("127.0.0.1", port)) {
-                    break;
-                } catch (java.io.IOException e) {
-                    Thread.sleep(100);
-                }
-            }
             // An existing user: the preferences file holds an email. The app then starts as
             // Launcher.main starts it, which also hands stdout/stderr to OutputLogger.
             System.setProperty("user.home", home.getPath());
-            System.setProperty("server", server);
             System.setProperty("updates.server", server);
             UserPreferences.load(PersistenceHandler.getUserPreferencesFile()).setEmail("user@example.com");
             Thread app = new Thread(() -> Launcher.main(new String[0]));
@@ -70,7 +53,7 @@ public final class TelemetryStandInTests {
             t.printStackTrace(OUT);
             failed++;
         } finally {
-            backend.destroy();
+            backend.stop();
         }
         OUT.println("TelemetryStandInTests: " + passed + " passed, " + failed + " failed");
         System.exit(failed == 0 ? 0 : 1);

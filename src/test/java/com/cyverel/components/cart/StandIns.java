@@ -17,7 +17,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -31,16 +34,16 @@ import sun.misc.Unsafe;
 /**
  * Harness helper: runs the backend and B2 stand-ins (stubs/, started as the README says) as child
  * processes on free loopback ports and points the app at them through the "server" and
- * "b2.master.url" settings and the B2 stand-in's trust store, plus small JavaFX helpers. Must be started before ApplicationController
- * loads, as SERVER is read at class initialisation.
+ * "b2.master.url" settings and the B2 stand-in's trust store, plus small JavaFX helpers shared by the
+ * harnesses. Must be started before ApplicationController loads, as SERVER is read at class initialisation.
  */
-final class StandIns {
+public final class StandIns {
 
     /** Part sizes for the B2 stand-in: files above 100 000 bytes take the large-file path. */
     static final String RECOMMENDED_PART_SIZE = "200000", MINIMUM_PART_SIZE = "100000";
 
-    final File dir;
-    final int backendPort = freePort(), b2Port = freePort();
+    public final File dir;
+    public final int backendPort = freePort(), b2Port = freePort();
     private Process backend, b2;
 
     private StandIns(File dir) {
@@ -48,7 +51,7 @@ final class StandIns {
     }
 
     /** Starts the backend stand-in, and the B2 one when {@code withB2}, under a fresh temp folder. */
-    static StandIns start(boolean withB2) throws Exception {
+    public static StandIns start(boolean withB2) throws Exception {
         StandIns s = new StandIns(Files.createTempDirectory("stand-ins").toFile());
         System.setProperty("server", "http://127.0.0.1:" + s.backendPort);
         System.setProperty("b2.master.url", "https://127.0.0.1:" + s.b2Port + "/");
@@ -75,7 +78,7 @@ final class StandIns {
         return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(dir, name + ".log")).start();
     }
 
-    String endpoint() {
+    public String endpoint() {
         return "http://127.0.0.1:" + backendPort + "/wp-json/client-gifting/v1";
     }
 
@@ -96,7 +99,7 @@ final class StandIns {
         return Files.readString(new File(dir, "b2.log").toPath());
     }
 
-    void stop() {
+    public void stop() {
         if (backend != null) backend.destroy();
         if (b2 != null) b2.destroy();
     }
@@ -124,19 +127,22 @@ final class StandIns {
      * Stands up the ApplicationController singleton without its constructor (which starts the whole
      * app) holding fresh preferences; the default box theme skips the theme panel.
      */
-    static UserPreferences appPreferences() throws Exception {
+    public static UserPreferences appPreferences() throws Exception {
         Field unsafe = Unsafe.class.getDeclaredField("theUnsafe");
         unsafe.setAccessible(true);
         Object ac = ((Unsafe) unsafe.get(null)).allocateInstance(ApplicationController.class);
         UserPreferences prefs = new UserPreferences();
         prefs.setDefaultBoxTheme(Box.Theme.LIGHT.name());
-        Field instance = ApplicationController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, ac);
-        Field preferences = ApplicationController.class.getDeclaredField("userPreferences");
-        preferences.setAccessible(true);
-        preferences.set(ac, prefs);
+        set(ac, "instance", ac);
+        set(ac, "userPreferences", prefs);
         return prefs;
+    }
+
+    /** Sets a field of that ApplicationController. */
+    public static void set(Object target, String name, Object value) throws Exception {
+        Field f = ApplicationController.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
     }
 
     /** Opens a new project in a project window and picks its box, as the user does; returns its controller. */
@@ -157,7 +163,7 @@ final class StandIns {
     }
 
     /** Runs on the FX thread and waits for the result. */
-    static <T> T onFx(Callable<T> work) throws Exception {
+    public static <T> T onFx(Callable<T> work) throws Exception {
         CompletableFuture<T> f = new CompletableFuture<>();
         Platform.runLater(() -> {
             try { f.complete(work.call()); } catch (Throwable t) { f.completeExceptionally(t); }
@@ -165,7 +171,7 @@ final class StandIns {
         return f.get();
     }
 
-    static boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+    public static boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) Thread.sleep(100);
         return condition.getAsBoolean();
     }
@@ -189,5 +195,104 @@ final class StandIns {
             Thread.sleep(100);
         }
         return false;
+    }
+
+    /** Opens the project in a 1400 x 860 project window and waits (up to {@code seconds}) for its gift note preload. */
+    public static ProjectController openProject(Project project, int seconds) {
+        ProjectView view = fx(() -> {
+            Stage stage = new Stage();
+            ProjectView v = new ProjectView();
+            stage.setScene(new Scene(v, 1400, 860));
+            stage.show();
+            v.setProject(project);
+            return v;
+        }, seconds);
+        ProjectController pc = (ProjectController) field(view, "controller");
+        // Lets the background gift note preload finish: opening the designer before would build a second one.
+        waitUntil(() -> field(pc, "giftNoteDesigner") != null, seconds);
+        return pc;
+    }
+
+    public static ProjectController openProject(Project project) {
+        return openProject(project, 30);
+    }
+
+    /**
+     * Clicks the button with this text in whichever window shows it, waiting up to 30 s for it. The
+     * click is posted, so a dialog it opens can be answered with another press; its errors go to
+     * {@code errors}, or to the FX thread when that is null.
+     */
+    public static void press(String text, List<Throwable> errors) {
+        Button[] found = new Button[1];
+        waitFor(() -> fx(() -> {
+            for (Window w : Window.getWindows()) {
+                if (!w.isShowing() || w.getScene() == null) continue;
+                for (Node n : w.getScene().getRoot().lookupAll(".button")) {
+                    if (n instanceof Button b && text.equals(b.getText())) found[0] = b;
+                }
+            }
+            return found[0] != null;
+        }));
+        Platform.runLater(() -> {
+            try {
+                found[0].fire();
+            } catch (Throwable t) {
+                if (errors == null) throw t;
+                errors.add(t);
+            }
+        });
+        fx(() -> null);
+    }
+
+    public static void press(String text) {
+        press(text, null);
+    }
+
+    /** Runs on the FX thread (at once when already on it) and waits up to {@code seconds} for the result. */
+    public static <T> T fx(Callable<T> c, int seconds) {
+        try {
+            if (Platform.isFxApplicationThread()) return c.call();
+            FutureTask<T> task = new FutureTask<>(c);
+            Platform.runLater(task);
+            return task.get(seconds, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static <T> T fx(Callable<T> c) {
+        return fx(c, 30);
+    }
+
+    /** Waits up to {@code seconds} for a non-null, non-false value and returns it; throws when it times out. */
+    public static <T> T waitUntil(Supplier<T> cond, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            T v = cond.get();
+            if (v != null && !Boolean.FALSE.equals(v)) return v;
+            if (System.currentTimeMillis() > end) throw new IllegalStateException("timed out");
+            try { Thread.sleep(100); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    public static <T> T waitFor(Supplier<T> cond) {
+        return waitUntil(cond, 30);
+    }
+
+    /** Reads a private field. */
+    public static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void deleteRecursively(File f) {
+        File[] kids = f.listFiles();
+        if (kids != null) for (File k : kids) deleteRecursively(k);
+        f.delete();
     }
 }

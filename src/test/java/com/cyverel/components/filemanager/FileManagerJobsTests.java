@@ -1,7 +1,6 @@
 package com.cyverel.components.filemanager;
 
 import com.cyverel.components.project.ProjectController;
-import com.cyverel.components.project.ProjectView;
 import com.cyverel.io.PersistenceHandler;
 import com.cyverel.models.product.BoxTypes;
 import com.cyverel.models.product.GiftBoxUsb;
@@ -12,14 +11,10 @@ import com.sun.javafx.tk.Toolkit;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -27,8 +22,6 @@ import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.scene.Node;
-import javafx.scene.Scene;
-import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeCell;
@@ -40,8 +33,14 @@ import javafx.scene.input.Dragboard;
 import javafx.scene.input.PickResult;
 import javafx.scene.input.TransferMode;
 import javafx.scene.layout.BorderPane;
-import javafx.stage.Stage;
 import javafx.stage.Window;
+
+import static com.cyverel.components.cart.StandIns.deleteRecursively;
+import static com.cyverel.components.cart.StandIns.field;
+import static com.cyverel.components.cart.StandIns.fx;
+import static com.cyverel.components.cart.StandIns.openProject;
+import static com.cyverel.components.cart.StandIns.press;
+import static com.cyverel.components.cart.StandIns.waitFor;
 
 /**
  * Runs the USB file manager as a user does, under a real JavaFX toolkit (Xvfb): a project window
@@ -117,7 +116,7 @@ public final class FileManagerJobsTests {
         System.out.println("\n--- J4 remove the Video folder ---");
         fx(() -> { tree.getSelectionModel().select(child(tree.getRoot(), "Video")); return null; });
         Platform.runLater(fm::removeSelectedItem);
-        press("OK");
+        press("OK", fxErrors);
         String kept = "USB Drive[Photos[a.jpg:1000,notes.txt:300,sub[b.txt:2000]]]";
         eventually("FM5 removed folder leaves the tree", kept, () -> dump(tree.getRoot()));
         eventually("FM6 totals and drive count drop with it", "3 3300 1 3.2 KB, 3 files", () -> summary(usb, fm));
@@ -144,7 +143,7 @@ public final class FileManagerJobsTests {
                 html.contains("http-equiv=\"refresh\" content=\"0; url=https://studio.example/\""));
 
         System.out.println("\n--- J6 Save & Close, reopen ---");
-        press("Save & Close");
+        press("Save & Close", fxErrors);
         eq("CL1 Save & Close marks the USB completed", Product.ProductStatus.COMPLETED, usb.getStatus());
         File list = new File(PersistenceHandler.getProductDirectory(project, usb), PersistenceHandler.FILE_NAME_USB_FILE_LIST);
         waitFor(() -> list.exists() && read(list).contains("Studio Site"));
@@ -160,21 +159,6 @@ public final class FileManagerJobsTests {
     // ------------------------------------------------------------------
     // A user's actions
     // ------------------------------------------------------------------
-
-    private static ProjectController openProject(Project project) {
-        ProjectView view = fx(() -> {
-            Stage stage = new Stage();
-            ProjectView v = new ProjectView();
-            stage.setScene(new Scene(v, 1400, 860));
-            stage.show();
-            v.setProject(project);
-            return v;
-        });
-        ProjectController pc = (ProjectController) field(view, "controller");
-        // Lets the background gift note preload finish, so no web page is still being built at exit.
-        waitFor(() -> field(pc, "giftNoteDesigner") != null);
-        return pc;
-    }
 
     /** Opens the dialog as the Build Box USB card does and returns its panel. */
     private static FileManagerView openFileManager(ProjectController pc) {
@@ -209,10 +193,10 @@ public final class FileManagerJobsTests {
 
     /** Opens "Add Website Shortcut", fills the dialog and presses the given button. */
     private static void shortcut(String name, String url, String button) {
-        press("Add Website Shortcut");
+        press("Add Website Shortcut", fxErrors);
         waitFor(() -> fx(() -> textField("Name") != null));
         fx(() -> { textField("Name").setText(name); textField("URL").setText(url); return null; });
-        press(button);
+        press(button, fxErrors);
     }
 
     private static TextField textField(String prompt) {
@@ -223,28 +207,6 @@ public final class FileManagerJobsTests {
             }
         }
         return null;
-    }
-
-    /** Clicks the button with this text in whichever window shows it; the click is posted, its errors kept. */
-    private static void press(String text) {
-        Button[] found = new Button[1];
-        waitFor(() -> fx(() -> {
-            for (Window w : Window.getWindows()) {
-                if (!w.isShowing() || w.getScene() == null) continue;
-                for (Node n : w.getScene().getRoot().lookupAll(".button")) {
-                    if (n instanceof Button b && text.equals(b.getText())) found[0] = b;
-                }
-            }
-            return found[0] != null;
-        }));
-        Platform.runLater(() -> {
-            try {
-                found[0].fire();
-            } catch (Throwable t) {
-                fxErrors.add(t);
-            }
-        });
-        fx(() -> null);
     }
 
     // ------------------------------------------------------------------
@@ -295,24 +257,6 @@ public final class FileManagerJobsTests {
         }
     }
 
-    private static <T> T fx(Callable<T> c) {
-        FutureTask<T> task = new FutureTask<>(c);
-        Platform.runLater(task);
-        try {
-            return task.get(30, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static void waitFor(Supplier<Boolean> cond) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!cond.get()) {
-            if (System.currentTimeMillis() > end) throw new IllegalStateException("timed out");
-            try { Thread.sleep(100); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-    }
-
     /** Polls (on the FX thread) until the value is the expected one, up to 15 s, then records it. */
     private static void eventually(String name, Object expected, Supplier<Object> actual) {
         long end = System.currentTimeMillis() + 15_000;
@@ -322,16 +266,6 @@ public final class FileManagerJobsTests {
             v = fx(actual::get);
         }
         eq(name, expected, v);
-    }
-
-    private static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private static void eq(String name, Object expected, Object actual) {
@@ -351,11 +285,5 @@ public final class FileManagerJobsTests {
             failed++;
             System.out.println("  FAIL  " + name + (detail == null ? "" : " — " + detail));
         }
-    }
-
-    private static void deleteRecursively(File f) {
-        File[] kids = f.listFiles();
-        if (kids != null) for (File k : kids) deleteRecursively(k);
-        f.delete();
     }
 }

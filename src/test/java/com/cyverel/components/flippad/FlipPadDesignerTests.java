@@ -1,9 +1,9 @@
 package com.cyverel.components.flippad;
 
 import com.cyverel.ApplicationController;
+import com.cyverel.components.cart.StandIns;
 import com.cyverel.components.help.HelpSystem;
 import com.cyverel.components.project.ProjectController;
-import com.cyverel.components.project.ProjectView;
 import com.cyverel.io.PersistenceHandler;
 import com.cyverel.models.product.FlipPad;
 import com.cyverel.models.product.FlipPadFrame;
@@ -22,14 +22,12 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import javafx.application.Platform;
 import javafx.geometry.Bounds;
 import javafx.scene.Node;
-import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Labeled;
@@ -38,7 +36,6 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.robot.Robot;
 import javafx.scene.web.WebView;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
@@ -51,6 +48,9 @@ import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
 import sun.misc.Unsafe;
+
+import static com.cyverel.components.cart.StandIns.deleteRecursively;
+import static com.cyverel.components.cart.StandIns.field;
 
 /**
  * Runs the flip pad designer as a user does, under a real JavaFX toolkit (Xvfb), ffmpeg and the
@@ -318,17 +318,7 @@ public final class FlipPadDesignerTests {
     // ------------------------------------------------------------------
 
     private static ProjectController openProject(Project project) {
-        ProjectView view = fx(() -> {
-            Stage stage = new Stage();
-            ProjectView v = new ProjectView();
-            stage.setScene(new Scene(v, 1400, 860));
-            stage.show();
-            v.setProject(project);
-            return v;
-        });
-        ProjectController pc = (ProjectController) field(view, "controller");
-        // The gift note designer is preloaded in the background; a user is not quicker than that.
-        waitFor(() -> field(pc, "giftNoteDesigner") != null);
+        ProjectController pc = StandIns.openProject(project, 60);
         settle();
         return pc;
     }
@@ -413,34 +403,12 @@ public final class FlipPadDesignerTests {
     // ------------------------------------------------------------------
 
     private static <T> T fx(Callable<T> c) {
-        FutureTask<T> task = new FutureTask<>(c);
-        Platform.runLater(task);
-        try {
-            return task.get(60, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return StandIns.fx(c, 60);
     }
 
     /** Waits for a non-null, non-false value and returns it. */
     private static <T> T waitFor(Supplier<T> cond) {
-        long end = System.currentTimeMillis() + 60_000;
-        while (true) {
-            T v = cond.get();
-            if (v != null && !Boolean.FALSE.equals(v)) return v;
-            if (System.currentTimeMillis() > end) throw new IllegalStateException("timed out");
-            try { Thread.sleep(100); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-    }
-
-    private static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
+        return StandIns.waitUntil(cond, 60);
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -466,11 +434,5 @@ public final class FlipPadDesignerTests {
             failed++;
             System.out.println("  FAIL  " + name + (detail == null ? "" : " — " + detail));
         }
-    }
-
-    private static void deleteRecursively(File f) {
-        File[] kids = f.listFiles();
-        if (kids != null) for (File k : kids) deleteRecursively(k);
-        f.delete();
     }
 }

@@ -1,6 +1,7 @@
 package com.cyverel.components.help;
 
 import com.cyverel.ApplicationController;
+import com.cyverel.components.cart.StandIns;
 import com.cyverel.io.ApiClient;
 import com.cyverel.utils.UserPreferences;
 import com.sun.net.httpserver.HttpExchange;
@@ -16,10 +17,8 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -67,8 +66,8 @@ public final class HelpSystemTests {
             Field f = Unsafe.class.getDeclaredField("theUnsafe");
             f.setAccessible(true);
             Object ac = ((Unsafe) f.get(null)).allocateInstance(ApplicationController.class);
-            setField(ac, "instance", ac);
-            setField(ac, "userPreferences", new UserPreferences());
+            StandIns.set(ac, "instance", ac);
+            StandIns.set(ac, "userPreferences", new UserPreferences());
             ApiClient.initialize(ApplicationController.ENDPOINT, () -> null);
 
             CountDownLatch started = new CountDownLatch(1);
@@ -90,7 +89,7 @@ public final class HelpSystemTests {
                     Files.readAllLines(new File(home, ApplicationController.APP_NAME + "/help-seen.txt").toPath()).contains("flip-pad"));
 
             HelpVideoCacheService cache = new HelpVideoCacheService();
-            check("the streamed overview video ends up cached", waitFor(() -> cache.isVideoCached("flip-pad-overview")));
+            check("the streamed overview video ends up cached", StandIns.waitFor(() -> cache.isVideoCached("flip-pad-overview"), 20));
 
             Scene help = helpWindows().get(0).getScene();
             onFx(() -> { button(help, "FAQ").fire(); return null; });
@@ -132,21 +131,8 @@ public final class HelpSystemTests {
                 .filter(b -> text.equals(b.getText())).findFirst().get();
     }
 
-    private static <T> T onFx(java.util.concurrent.Callable<T> c) throws Exception {
-        FutureTask<T> task = new FutureTask<>(c);
-        Platform.runLater(task);
-        return task.get(20, TimeUnit.SECONDS);
-    }
-
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(100);
-        return condition.getAsBoolean();
-    }
-
-    private static void setField(Object target, String name, Object value) throws Exception {
-        Field field = ApplicationController.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
+    private static <T> T onFx(java.util.concurrent.Callable<T> c) {
+        return StandIns.fx(c, 20);
     }
 
     private static void reply(HttpExchange ex, String body) throws IOException {

@@ -2,7 +2,6 @@ package com.cyverel.components.note;
 
 import com.cyverel.ApplicationController;
 import com.cyverel.components.project.ProjectController;
-import com.cyverel.components.project.ProjectView;
 import com.cyverel.io.PersistenceHandler;
 import com.cyverel.models.product.BoxTypes;
 import com.cyverel.models.product.GiftNote;
@@ -13,26 +12,25 @@ import java.beans.PropertyChangeEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 import javafx.application.Platform;
 import javafx.geometry.Point2D;
-import javafx.scene.Node;
-import javafx.scene.Scene;
-import javafx.scene.control.Button;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
 import javafx.scene.robot.Robot;
 import javafx.scene.web.WebView;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+
+import static com.cyverel.components.cart.StandIns.deleteRecursively;
+import static com.cyverel.components.cart.StandIns.field;
+import static com.cyverel.components.cart.StandIns.fx;
+import static com.cyverel.components.cart.StandIns.openProject;
+import static com.cyverel.components.cart.StandIns.press;
+import static com.cyverel.components.cart.StandIns.waitFor;
 
 /**
  * Runs the gift note as a user does, under a real JavaFX toolkit (Xvfb) and the app's web server:
@@ -149,21 +147,6 @@ public final class GiftNoteDesignerTests {
     // A user's actions
     // ------------------------------------------------------------------
 
-    private static ProjectController openProject(Project project) throws Exception {
-        ProjectView view = fx(() -> {
-            Stage stage = new Stage();
-            ProjectView v = new ProjectView();
-            stage.setScene(new Scene(v, 1400, 860));
-            stage.show();
-            v.setProject(project);
-            return v;
-        });
-        ProjectController pc = (ProjectController) field(view, "controller");
-        // The designer is preloaded in the background; opening it before would build a second one.
-        waitFor(() -> field(pc, "giftNoteDesigner") != null);
-        return pc;
-    }
-
     /** Opens the designer as the Build Box card does and waits for the page to show the note. */
     private static WebView openDesigner(ProjectController pc) throws Exception {
         fx(() -> { pc.propertyChange(new PropertyChangeEvent(pc, ProjectController.EDIT_GIFT_NOTE, false, true)); return null; });
@@ -198,59 +181,12 @@ public final class GiftNoteDesignerTests {
         js(web, "var s = document.getElementById('" + id + "'); s.value = '" + value + "'; s.dispatchEvent(new Event('change'))");
     }
 
-    /**
-     * Clicks the button with this text in whichever window shows it. The click is posted, so a
-     * dialog it opens can be answered with another press.
-     */
-    private static void press(String text) {
-        Button[] found = new Button[1];
-        waitFor(() -> fx(() -> {
-            for (Window w : Window.getWindows()) {
-                if (!w.isShowing() || w.getScene() == null) continue;
-                for (Node n : w.getScene().getRoot().lookupAll(".button")) {
-                    if (n instanceof Button b && text.equals(b.getText())) found[0] = b;
-                }
-            }
-            return found[0] != null;
-        }));
-        Platform.runLater(found[0]::fire);
-        fx(() -> null);
-    }
-
     // ------------------------------------------------------------------
     // Helpers
     // ------------------------------------------------------------------
 
     private static Object js(WebView web, String script) {
         return fx(() -> web.getEngine().executeScript(script));
-    }
-
-    private static <T> T fx(Callable<T> c) {
-        FutureTask<T> task = new FutureTask<>(c);
-        Platform.runLater(task);
-        try {
-            return task.get(30, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static void waitFor(Supplier<Boolean> cond) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!cond.get()) {
-            if (System.currentTimeMillis() > end) throw new IllegalStateException("timed out");
-            try { Thread.sleep(100); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-    }
-
-    private static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private static void eq(String name, Object expected, Object actual) {
@@ -270,11 +206,5 @@ public final class GiftNoteDesignerTests {
             failed++;
             System.out.println("  FAIL  " + name + (detail == null ? "" : " — " + detail));
         }
-    }
-
-    private static void deleteRecursively(File f) {
-        File[] kids = f.listFiles();
-        if (kids != null) for (File k : kids) deleteRecursively(k);
-        f.delete();
     }
 }

@@ -1,26 +1,21 @@
 package com.cyverel.components.support;
 
 import com.cyverel.ApplicationController;
+import com.cyverel.components.cart.StandIns;
 import com.cyverel.io.ApiClient;
 import com.cyverel.io.PersistenceHandler;
 import com.cyverel.models.project.Project;
 import com.cyverel.models.project.ProjectList;
-import com.cyverel.utils.UserPreferences;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import atlantafx.base.controls.Notification;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -31,7 +26,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextInputControl;
 
-import sun.misc.Unsafe;
+import static com.cyverel.components.cart.StandIns.onFx;
 
 /**
  * Contact Support against the backend and B2 stand-ins (stubs/, child processes on free loopback
@@ -44,31 +39,22 @@ public final class SupportTicketStandInTests {
     private static int passed = 0;
     private static int failed = 0;
     private static File dir;
-    private static final List<Process> stubs = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
-        dir = Files.createTempDirectory("support-stand-ins").toFile();
-        int backendPort = freePort(), b2Port = freePort();
+        StandIns stubs = StandIns.start(true);
+        dir = stubs.dir;
         System.setProperty("user.home", new File(dir, "home").getPath());
-        System.setProperty("b2.master.url", "https://127.0.0.1:" + b2Port + "/");
-        System.setProperty("javax.net.ssl.trustStore", new File(dir, "b2/truststore.p12").getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         try {
-            stub("stubs/B2Stub.java", b2Port, "b2");
-            stub("stubs/BackendStub.java", backendPort, "backend", new File(dir, "b2/keys.json").getPath());
-            ApiClient.initialize("http://127.0.0.1:" + backendPort + "/wp-json/client-gifting/v1", () -> null);
+            ApiClient.initialize(stubs.endpoint(), () -> null);
             Platform.startup(() -> {});
 
             // The controller singleton without its constructor (which starts the whole app), with
             // one saved project and a log file in the app data folder.
-            Field uf = Unsafe.class.getDeclaredField("theUnsafe");
-            uf.setAccessible(true);
-            Object ac = ((Unsafe) uf.get(null)).allocateInstance(ApplicationController.class);
-            set(ac, "instance", ac);
-            set(ac, "userPreferences", new UserPreferences());
-            set(ac, "supportTicketClient", new SupportTicketClient());
+            StandIns.appPreferences();
+            Object ac = ApplicationController.getInstance();
+            StandIns.set(ac, "supportTicketClient", new SupportTicketClient());
             ProjectList projects = new ProjectList();
-            set(ac, "projectList", projects);
+            StandIns.set(ac, "projectList", projects);
             projects.addProject(Project.factory("Support Project"));
             File logs = PersistenceHandler.getLogDirectory();
             logs.mkdirs();
@@ -109,7 +95,7 @@ public final class SupportTicketStandInTests {
             t.printStackTrace();
             failed++;
         } finally {
-            stubs.forEach(Process::destroy);
+            stubs.stop();
         }
         System.out.println("SupportTicketStandInTests: " + passed + " passed, " + failed + " failed");
         System.exit(failed == 0 ? 0 : 1);
@@ -174,42 +160,6 @@ public final class SupportTicketStandInTests {
                     .findFirst().ifPresent(n -> ((Button) n).fire());
             return null;
         });
-    }
-
-    private static <T> T onFx(Callable<T> work) throws Exception {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try { f.complete(work.call()); } catch (Throwable t) { f.completeExceptionally(t); }
-        });
-        return f.get();
-    }
-
-    /** Starts a stand-in as {@code java <source> <port> <dir>/<name> <extra...>} and waits for its port. */
-    private static void stub(String source, int port, String name, String... extra) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", source,
-                String.valueOf(port), new File(dir, name).getPath()));
-        cmd.addAll(List.of(extra));
-        stubs.add(new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(dir, name + ".log")).start());
-        for (int i = 0; i < 300; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", port)) {
-                return;
-            } catch (java.io.IOException e) {
-                Thread.sleep(100);
-            }
-        }
-        throw new IllegalStateException(name + " stand-in did not start");
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field f = ApplicationController.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target, value);
     }
 
     private static void check(String name, boolean ok) {
