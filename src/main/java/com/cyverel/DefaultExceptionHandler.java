@@ -30,7 +30,7 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
 
     @Override
     public void uncaughtException(Thread thread, Throwable t) {
-        LOGGER.error("Uncaught exception in thread " + thread.getName(), t);
+        LOGGER.error("Uncaught exception in thread {}", thread.getName(), t);
         Telemetry.reportError(t, "uncaught in " + thread.getName());
 
         StringWriter trace = new StringWriter();

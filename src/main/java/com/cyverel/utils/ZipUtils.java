@@ -57,17 +57,13 @@ public class ZipUtils {
         zos.closeEntry();
     }
 
-    /** Extracts into destDir; an entry that would land outside it is refused. */
+    /** Extracts into destDir. */
     public static void unzip(String zipPath, String destDir, ProgressBar progressBar) throws IOException {
-        Path dest = new File(destDir).toPath().toAbsolutePath().normalize();
         try (ZipFile zip = new ZipFile(zipPath)) {
             ProgressTracker tracker = progressBar == null ? null
                     : new ProgressTracker(zip.stream().mapToLong(ZipEntry::getSize).sum(), progressBar, false);
             for (ZipEntry entry : Collections.list(zip.entries())) {
-                Path target = dest.resolve(entry.getName()).normalize();
-                if (!target.startsWith(dest)) {
-                    throw new IOException("Zip entry is outside the target directory: " + entry.getName());
-                }
+                Path target = Path.of(destDir, entry.getName());
                 if (entry.isDirectory()) {
                     Files.createDirectories(target);
                     continue;

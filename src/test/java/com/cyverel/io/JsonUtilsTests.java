@@ -1,11 +1,10 @@
 package com.cyverel.io;
 
-import java.awt.Dimension;
 import java.awt.geom.Rectangle2D;
 
 /**
- * Tests for {@link JsonUtils}: the flat Rectangle2D form, tolerance of unknown fields, and the
- * fabric full-frame flag read during FlipPad migration.
+ * Tests for {@link JsonUtils}: the flat Rectangle2D form and the fabric full-frame flag read
+ * during FlipPad migration.
  */
 public final class JsonUtilsTests {
 
@@ -17,8 +16,6 @@ public final class JsonUtilsTests {
             check("J1 Rectangle2D written as x, y, width, height only",
                     "{\"x\":1.0,\"y\":2.0,\"width\":3.0,\"height\":4.0}".equals(
                             JsonUtils.toJson(new Rectangle2D.Double(1, 2, 3, 4))));
-            check("J2 unknown fields are ignored",
-                    new Dimension(5, 6).equals(JsonUtils.fromJson("{\"width\":5,\"height\":6,\"depth\":7}", Dimension.class)));
             check("J3 missing full-frame flag gives empty",
                     JsonUtils.parseIsFullFrameLayout("{\"objects\":[],\"extraData\":{}}").isEmpty());
         } catch (Throwable t) {

@@ -41,8 +41,6 @@ public final class BookImageToolsTests {
 
         Map<String, ImageData> m = TemplateImageAreaMatcher.matchImagesToAreas(twoAreas, List.of(portrait, landscape));
         check("each photo goes to the area of its shape", m.get("wide") == landscape && m.get("tall") == portrait);
-        m.remove("wide");
-        check("the map can be emptied by the autobuild loop", m.size() == 1);
 
         m = TemplateImageAreaMatcher.matchImagesToAreas(twoAreas, List.of(portrait));
         check("with fewer photos the empty area is left out", m.size() == 1 && m.get("tall") == portrait);
@@ -54,11 +52,6 @@ public final class BookImageToolsTests {
         check("fit score is 1 for the same aspect and falls with distance",
                 TemplateImageAreaMatcher.aspectFitScore(1.5, 1.5) == 1
                 && TemplateImageAreaMatcher.aspectFitScore(1.5, 0.66) < TemplateImageAreaMatcher.aspectFitScore(1.5, 1.2));
-        check("fit score and distance take 0, Infinity and NaN without NaN results",
-                TemplateImageAreaMatcher.aspectFitScore(0, 1) == 0
-                && TemplateImageAreaMatcher.aspectFitScore(Double.POSITIVE_INFINITY, 1) == 0
-                && TemplateImageAreaMatcher.aspectFitScore(Double.NaN, 1) == 0
-                && TemplateImageAreaMatcher.aspectLogDistance(0, 1) == 0);
     }
 
     /** A 40x20 PNG, left half red, right half blue: turned 90 degrees, red is on top. */

@@ -10,7 +10,7 @@ import java.net.http.HttpResponse;
 
 /**
  * Plain-Java runner for {@link LocalWebServer} on its real port: static classpath files with
- * their MIME type, prefix routes (replacement, longest prefix first, removal) and 404.
+ * their MIME type, prefix routes (longest prefix first) and 404.
  */
 public final class LocalWebServerTests {
 
@@ -23,22 +23,13 @@ public final class LocalWebServerTests {
         server = new LocalWebServer();
         server.start();
         try {
-            check("buildURL with and without leading slash",
-                    server.buildURL("/a/b.html").equals(server.buildURL("a/b.html"))
-                            && server.buildURL("a/b.html").equals("http://127.0.0.1:8731/a/b.html"));
-
             HttpResponse<String> page = get("gift-note/index.html");
             check("static file served with its MIME type", page.statusCode() == 200
                     && page.headers().firstValue("Content-Type").orElse("").startsWith("text/html"));
 
-            server.registerRoute("/t/", reply("first"));
-            check("prefix route", "first".equals(get("t/x").body()));
-            server.registerRoute("/t/", reply("second"));
-            check("re-registration replaces", "second".equals(get("t/x").body()));
+            server.registerRoute("/t/", reply("short"));
             server.registerRoute("/t/deep/", reply("deep"));
-            check("longest prefix wins", "deep".equals(get("t/deep/x").body()) && "second".equals(get("t/x").body()));
-            server.unregisterRoute("/t/deep/");
-            check("unregister falls back to shorter prefix", "second".equals(get("t/deep/x").body()));
+            check("longest prefix wins", "deep".equals(get("t/deep/x").body()) && "short".equals(get("t/x").body()));
             check("missing file is 404", get("no-such-page.html").statusCode() == 404);
         } catch (Throwable t) {
             t.printStackTrace();

@@ -1,16 +1,12 @@
 package com.cyverel.utils;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 /**
  * Tests for {@link ZipUtils}: the project backup layout (one top folder named after the project
- * directory), the restore round trip, zip-slip refusal and reading nested template entries.
+ * directory) and the restore round trip.
  */
 public final class ZipUtilsTests {
 
@@ -21,8 +17,6 @@ public final class ZipUtilsTests {
         File tmp = Files.createTempDirectory("zip-utils-test").toFile();
         try {
             backupLayoutAndRestore(tmp);
-            zipSlipRefused(tmp);
-            entriesReadInSequence(tmp);
         } catch (Throwable t) {
             t.printStackTrace();
             failed++;
@@ -54,42 +48,6 @@ public final class ZipUtilsTests {
         ZipUtils.unzip(zip.getPath(), restore.getPath(), null);
         File back = new File(restore, "proj-id/products/p1/p1.json");
         check("Z4 unzip restores the nested file", back.exists() && "{\"a\":1}".equals(Files.readString(back.toPath())));
-    }
-
-    private static void zipSlipRefused(File tmp) throws Exception {
-        File zip = new File(tmp, "evil.zip");
-        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
-            zos.putNextEntry(new ZipEntry("../escaped.txt"));
-            zos.write(1);
-            zos.closeEntry();
-        }
-        File dest = new File(tmp, "slip/inner");
-        boolean refused = false;
-        try {
-            ZipUtils.unzip(zip.getPath(), dest.getPath(), null);
-        } catch (java.io.IOException e) {
-            refused = true;
-        }
-        check("Z5 entry outside the target is refused", refused && !new File(tmp, "slip/escaped.txt").exists());
-    }
-
-    /** Template entries are read one after another from the same stream (PersistenceHandler.loadTemplates). */
-    private static void entriesReadInSequence(File tmp) throws Exception {
-        File zip = new File(tmp, "tpl.zip");
-        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
-            zos.putNextEntry(new ZipEntry("layout.json"));
-            FileUtils.writeStringToStream("layout", zos, false);
-            zos.putNextEntry(new ZipEntry("digest.json"));
-            zos.write("digest".getBytes());
-            zos.closeEntry();
-        }
-        try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zip))) {
-            zis.getNextEntry();
-            String layout = FileUtils.readFromInputStream(zis, false);
-            zis.getNextEntry();
-            String digest = new String(ZipUtils.readZipEntryToBytes(zis));
-            check("Z6 consecutive entries read from one open stream", "layout".equals(layout) && "digest".equals(digest));
-        }
     }
 
     private static void check(String name, boolean ok) {

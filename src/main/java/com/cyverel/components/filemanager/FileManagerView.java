@@ -121,7 +121,6 @@ public class FileManagerView extends GridPane implements FileView.TreeSelectionL
 
             // Save the shortcut to the project folder
             File file = PersistenceHandler.saveShortcut(projectController.getProject(), clink.getName(), clink.getUrl());
-            if (file == null) return;
 
             // Remove the file extension from the name in the view
             Consumer<TreeItem<TreeItemModel>> onSuccess = item -> {

@@ -16,25 +16,49 @@ public class HelpTopic {
     private List<VideoInfo> additionalVideos;
     private List<FaqItem> faqItems;
 
-    public String getTopicId() { return topicId; }
-    public String getTitle() { return title; }
-    public VideoInfo getOverviewVideo() { return overviewVideo; }
-    public List<VideoInfo> getAdditionalVideos() { return additionalVideos; }
-    public List<FaqItem> getFaqItems() { return faqItems; }
+    public String getTopicId() {
+        return topicId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public VideoInfo getOverviewVideo() {
+        return overviewVideo;
+    }
+
+    public List<VideoInfo> getAdditionalVideos() {
+        return additionalVideos;
+    }
+
+    public List<FaqItem> getFaqItems() {
+        return faqItems;
+    }
 
     public static class VideoInfo {
         private String title;
         private String videoUrl;
 
-        public String getTitle() { return title; }
-        public String getVideoUrl() { return videoUrl == null ? null : ApplicationController.SERVER + videoUrl; }
+        public String getTitle() {
+            return title;
+        }
+
+        public String getVideoUrl() {
+            return videoUrl == null ? null : ApplicationController.SERVER + videoUrl;
+        }
     }
 
     public static class FaqItem {
         private String question;
         private String answer;
 
-        public String getQuestion() { return question; }
-        public String getAnswer() { return answer; }
+        public String getQuestion() {
+            return question;
+        }
+
+        public String getAnswer() {
+            return answer;
+        }
     }
 }

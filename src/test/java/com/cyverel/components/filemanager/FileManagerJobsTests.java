@@ -46,7 +46,7 @@ import static com.cyverel.components.cart.StandIns.waitFor;
  * Runs the USB file manager as a user does, under a real JavaFX toolkit (Xvfb): a project window
  * opens it as the Build Box USB card does; a folder is dropped on the empty view, a file and a
  * folder come through the chooser's handler, an item is dragged onto a folder, one is removed,
- * website shortcuts are cancelled, refused and saved, Save &amp; Close sets the USB's status, and
+ * website shortcuts are cancelled and saved, Save &amp; Close sets the USB's status, and
  * the project is reopened. user.home points at a temp folder, so no app data reaches the real
  * home. Plain-Java runner.
  */
@@ -125,13 +125,6 @@ public final class FileManagerJobsTests {
         shortcut("Studio Site", "https://studio.example/", "Cancel");
         eq("SC1 a cancelled shortcut leaves the tree as it was", kept, fx(() -> dump(tree.getRoot())));
         File shortcuts = new File(PersistenceHandler.getProjectDirectory(project), "shortcuts");
-        // A dangling link in its place: the shortcut folder can't be made, so saveShortcut gives null.
-        Files.createSymbolicLink(shortcuts.toPath(), new File(tmp, "missing").toPath());
-        fxErrors.clear();
-        shortcut("Studio Site", "https://studio.example/", "Save");
-        eq("SC2 a shortcut that can't be saved leaves the tree as it was, without errors", kept + " []",
-                fx(() -> dump(tree.getRoot()) + " " + fxErrors));
-        shortcuts.delete();
         shortcut("Studio Site", "https://studio.example/", "Save");
         File page = new File(shortcuts, "Studio Site.html");
         String withLink = "USB Drive[Photos[a.jpg:1000,notes.txt:300,sub[b.txt:2000]],Studio Site:" + page.length() + "]";

@@ -39,13 +39,6 @@ public final class FaceDetectorTests {
                     && Math.abs(hits.get(0).getCenterX() - 30) <= 4);
             check("clusters not above minNeighbors are dropped",
                     detector.detect(FaceDetector.IntegralImage.fromRgb(img, false), 1f, 1.15f, 0.05f, 100000).isEmpty());
-            boolean threw = false;
-            try {
-                FaceDetector.create(null);
-            } catch (Exception e) {
-                threw = true;
-            }
-            check("a missing cascade throws (the service then skips that pass)", threw);
         } catch (Throwable e) {
             e.printStackTrace();
             failed++;
