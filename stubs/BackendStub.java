@@ -5,7 +5,8 @@
 // from <dataDir>/help-videos) and update files (/updates/... from <dataDir>/updates). Loopback
 // only. Every API request is appended as one JSON line to <dataDir>/requests.jsonl; accounts and
 // tokens are kept in <dataDir>/accounts.properties. B2 credentials come from the B2 stand-in's
-// keys.json.
+// keys.json. /download (the site's download button) records a download in accounts.properties; a
+// new installation's /installed claims the latest unclaimed one.
 // Run: java stubs/BackendStub.java <port> <dataDir> <b2DataDir>/keys.json
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -70,6 +71,8 @@ public class BackendStub {
                 signIn(ex, body);
             } else if (path.equals("/desktop-checkout/")) {
                 checkout(ex, body);
+            } else if (path.equals("/download")) {
+                download(ex);
             } else if (path.startsWith("/help/videos/")) {
                 staticFile(ex, new File(dataDir, "help-videos/" + path.substring("/help/videos/".length())));
             } else if (path.startsWith("/updates/")) {
@@ -151,7 +154,19 @@ public class BackendStub {
             }
             case "GET /installed" -> {
                 if (userId == null) {
-                    sendJson(ex, 200, Map.of("found", false, "message", "No download recorded for this installation"));
+                    // A new installation claims the latest download that no installation has claimed yet.
+                    Map<String, Object> r = new LinkedHashMap<>(Map.of("found", false, "message", "No download recorded for this installation"));
+                    synchronized (accounts) {
+                        int n = Integer.parseInt(accounts.getProperty("next.download", "1")) - 1;
+                        while (n > 0 && accounts.getProperty("download." + n + ".claimed") != null) n--;
+                        if (n > 0) {
+                            r = new LinkedHashMap<>(Map.of("found", true, "visitor_id", accounts.getProperty("download." + n)));
+                            String email = accounts.getProperty("download." + n + ".email");
+                            if (email != null) r.put("email", email);
+                            saveAccount("download." + n + ".claimed", "true");
+                        }
+                    }
+                    sendJson(ex, 200, r);
                 } else {
                     Map<String, Object> r = new LinkedHashMap<>();
                     r.put("found", true);
@@ -174,6 +189,19 @@ public class BackendStub {
             case "POST /ao", "POST /er", "POST /fs" -> sendJson(ex, 200, Map.of("success", true));
             default -> sendJson(ex, 404, Map.of("code", "rest_no_route", "message", "No route was found matching the URL and request method"));
         }
+    }
+
+    /** GET [?email=]: records a download, as the site's download button does, with a new visitor id. */
+    static void download(HttpExchange ex) throws Exception {
+        String email = query(ex.getRequestURI().getRawQuery()).getOrDefault("email", "").trim();
+        String visitorId = UUID.randomUUID().toString();
+        synchronized (accounts) {
+            String n = accounts.getProperty("next.download", "1");
+            accounts.setProperty("next.download", String.valueOf(Integer.parseInt(n) + 1));
+            if (!email.isEmpty()) accounts.setProperty("download." + n + ".email", email);
+            saveAccount("download." + n, visitorId);
+        }
+        sendJson(ex, 200, email.isEmpty() ? Map.of("visitor_id", visitorId) : Map.of("visitor_id", visitorId, "email", email));
     }
 
     /** GET: the sign-in form. POST {email}: signs in (the account is made on first use) and sets the token cookie. */
