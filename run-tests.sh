@@ -21,7 +21,7 @@ for f in $(cd src/test/java && find . -name '*Tests.java' | sort); do
     fi
     p=$(echo "$tally" | awk '{print $1}'); n=$(echo "$tally" | awk '{print $3}')
     passed=$((passed + p)); failed=$((failed + n))
-    if [ "$rc" -ne 0 ] || [ "$n" -ne 0 ]; then echo "$out" | grep -E 'FAIL' | head -20; fi
+    if [ "$rc" -ne 0 ] || [ "$n" -ne 0 ]; then echo "$out" | grep -E 'FAIL' | head -20; echo "$out" | grep -vE '  (PASS|FAIL)  ' | tail -20; fi
     echo "${cls##*.}: $p passed, $n failed$([ "$rc" -ne 0 ] && echo " (exit $rc)")"
     [ "$rc" -ne 0 ] && [ "$n" -eq 0 ] && crashed=$((crashed + 1))
 done
