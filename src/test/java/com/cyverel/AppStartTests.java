@@ -16,7 +16,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -163,7 +162,7 @@ public final class AppStartTests {
         click(card(main, "Dark Theme"));
         require(waitFor(() -> has(main, Labeled.class, "Personalize")), "Build Box screen");
         check("Build Box shows the flip box's cards, first-run titles, not started, dark theme",
-                onFx(() -> tiles(main)).equals(Set.of("MEET: Flip, The NotePad", "MEET: Thoughtful, The Note", "MEET: Archive, The USB"))
+                StandIns.fx(() -> tiles(main)).equals(Set.of("MEET: Flip, The NotePad", "MEET: Thoughtful, The Note", "MEET: Archive, The USB"))
                 && count(main, Labeled.class, "Not started") == 3 && has(main, Labeled.class, "Dark theme selected"));
 
         menu(main, "New Project");
@@ -175,7 +174,7 @@ public final class AppStartTests {
         menu(main, "Open Project");
         Stage selector = waitStage(s -> has(s, TitledPane.class, "Open A Project"));
         check("File > Open lists both projects, without the create pane",
-                onFx(() -> names(selector)).equals(List.of("Second", "First")) && !has(selector, TitledPane.class, "Create A New Project"));
+                StandIns.fx(() -> names(selector)).equals(List.of("Second", "First")) && !has(selector, TitledPane.class, "Create A New Project"));
         select(selector, "First");
         press(selector, "Open");
         press(waitStage(s -> "Close Project?".equals(s.getTitle())), "New Window");
@@ -197,7 +196,7 @@ public final class AppStartTests {
     private static void secondRun() throws Exception {
         Stage selector = waitStage(s -> has(s, TitledPane.class, "Create A New Project"));
         check("a later start shows the project selector with both projects",
-                selector != null && onFx(() -> names(selector)).size() == 2);
+                selector != null && StandIns.fx(() -> names(selector)).size() == 2);
         press(selector, "Create a New Project >");
         createProject(waitStage(s -> has(s, TitledPane.class, "Create New Project")), "Third");
         Stage main = waitStage(s -> "Shutter + Grove: Third".equals(s.getTitle()));
@@ -206,7 +205,7 @@ public final class AppStartTests {
         click(card(main, "Files Box Set"));
         check("the remembered theme skips theme selection",
                 waitFor(() -> has(main, Labeled.class, "Dark theme selected")) && !has(main, Labeled.class, "Choose Your Theme")
-                && onFx(() -> tiles(main)).equals(Set.of("Thoughtful, The Note", "Archive, The USB")));
+                && StandIns.fx(() -> tiles(main)).equals(Set.of("Thoughtful, The Note", "Archive, The USB")));
         press(main, "Change Box");
         check("Change Box goes back to box selection", waitFor(() -> has(main, Labeled.class, "Choose your Box")));
         click(card(main, "Files Box Set"));
@@ -228,11 +227,11 @@ public final class AppStartTests {
         ProjectController pc = controller(main);
         fx(() -> pc.setBoxType(BoxTypes.FLIPPAD_BOOK_GIFTNOTE_USB));
         check("the book card shows as no longer available",
-                waitFor(() -> has(main, Labeled.class, "Book No Longer Available")) && onFx(() -> card(main, "Tiny, The Book").isDisabled()));
+                waitFor(() -> has(main, Labeled.class, "Book No Longer Available")) && StandIns.fx(() -> card(main, "Tiny, The Book").isDisabled()));
 
         menu(main, "Open Project");
         Stage open = waitStage(s -> has(s, TitledPane.class, "Open A Project"));
-        click(onFx(() -> open.getScene().getRoot().lookupAll(".table-row-cell").stream()
+        click(StandIns.fx(() -> open.getScene().getRoot().lookupAll(".table-row-cell").stream()
                 .filter(n -> n instanceof TableRow<?> r && r.getItem() != null && r.getItem().toString().equals("First"))
                 .findFirst().orElseThrow()), 2);
         press(waitStage(s -> "Close Project?".equals(s.getTitle())), "Close Current Project");
@@ -258,11 +257,11 @@ public final class AppStartTests {
     }
 
     private static long projectWindows() throws Exception {
-        return onFx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof ProjectView).count());
+        return StandIns.fx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof ProjectView).count());
     }
 
     private static void menu(Stage stage, String item) throws Exception {
-        MenuItem mi = onFx(() -> ((MenuBar) stage.getScene().getRoot().lookup(".menu-bar")).getMenus().get(0).getItems().stream()
+        MenuItem mi = StandIns.fx(() -> ((MenuBar) stage.getScene().getRoot().lookup(".menu-bar")).getMenus().get(0).getItems().stream()
                 .filter(i -> item.equals(i.getText())).findFirst().orElseThrow());
         fx(mi::fire);
     }
@@ -284,7 +283,7 @@ public final class AppStartTests {
     }
 
     private static Card card(Stage stage, String title) throws Exception {
-        return onFx(() -> (Card) stage.getScene().getRoot().lookupAll(".card").stream()
+        return StandIns.fx(() -> (Card) stage.getScene().getRoot().lookupAll(".card").stream()
                 .filter(n -> n instanceof Card c && c.getHeader() instanceof Tile t && title.equals(t.getTitle()))
                 .findFirst().orElseThrow(() -> new AssertionError("no card " + title)));
     }
@@ -313,7 +312,7 @@ public final class AppStartTests {
     }
 
     private static Node onFxFind(Stage stage, Class<?> type, java.util.function.Predicate<String> text) throws Exception {
-        return onFx(() -> nodes(stage.getScene().getRoot(), type).stream().filter(n -> text(n) != null && text.test(text(n))).findFirst()
+        return StandIns.fx(() -> nodes(stage.getScene().getRoot(), type).stream().filter(n -> text(n) != null && text.test(text(n))).findFirst()
                 .orElseThrow(() -> new AssertionError("nothing matches in " + stage.getTitle())));
     }
 
@@ -323,7 +322,7 @@ public final class AppStartTests {
 
     private static long count(Stage stage, Class<?> type, String text) {
         try {
-            return onFx(() -> stage.getScene() == null ? 0
+            return StandIns.fx(() -> stage.getScene() == null ? 0
                     : nodes(stage.getScene().getRoot(), type).stream().filter(n -> text.equals(text(n))).count());
         } catch (Exception e) {
             return 0;
@@ -349,7 +348,7 @@ public final class AppStartTests {
 
     private static Stage waitStage(java.util.function.Predicate<Stage> test) throws Exception {
         for (int i = 0; i < 300; i++) {
-            Stage found = onFx(() -> Window.getWindows().stream()
+            Stage found = StandIns.fx(() -> Window.getWindows().stream()
                     .filter(w -> w instanceof Stage s && s.isShowing() && s.getScene() != null)
                     .map(w -> (Stage) w).filter(test).findFirst().orElse(null));
             if (found != null) return found;
@@ -360,7 +359,7 @@ public final class AppStartTests {
 
     private static boolean waitFor(BooleanSupplier test) throws Exception {
         for (int i = 0; i < 300; i++) {
-            if (onFx(test::getAsBoolean)) return true;
+            if (StandIns.fx(test::getAsBoolean)) return true;
             Thread.sleep(100);
         }
         return false;
@@ -372,9 +371,5 @@ public final class AppStartTests {
 
     private static void fx(Runnable r) {
         Platform.runLater(r);
-    }
-
-    private static <T> T onFx(Callable<T> c) {
-        return StandIns.fx(c, 30);
     }
 }

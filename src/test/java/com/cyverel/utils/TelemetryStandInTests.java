@@ -75,6 +75,6 @@ public final class TelemetryStandInTests {
 
     private static void check(String name, boolean ok) {
         if (ok) passed++; else failed++;
-        OUT.println((ok ? "PASS " : "FAIL ") + name);
+        OUT.println((ok ? "  PASS  " : "  FAIL  ") + name);
     }
 }

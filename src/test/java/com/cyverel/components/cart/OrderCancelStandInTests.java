@@ -70,6 +70,6 @@ public final class OrderCancelStandInTests {
 
     private static void check(String name, boolean ok) {
         if (ok) passed++; else failed++;
-        System.out.println((ok ? "PASS " : "FAIL ") + name);
+        System.out.println((ok ? "  PASS  " : "  FAIL  ") + name);
     }
 }

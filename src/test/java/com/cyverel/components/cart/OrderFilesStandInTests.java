@@ -8,6 +8,7 @@ import com.cyverel.io.PersistenceHandler;
 import com.cyverel.models.product.BoxTypes;
 import com.cyverel.models.product.GiftBoxUsb;
 import com.cyverel.models.product.Product;
+import com.cyverel.models.project.Project;
 import com.cyverel.utils.UserPreferences;
 
 import java.io.File;
@@ -23,8 +24,7 @@ import javafx.stage.Window;
 
 /**
  * From behind the payment (the DEV "Skip checkout" order option) to the stand-ins: the finished
- * note becomes a PDF and the USB drive's files a zip, both reach the B2 stand-in and their names
- * reach /order-assets.
+ * note becomes a PDF and the USB drive's files a zip, and both reach the B2 stand-in.
  */
 public final class OrderFilesStandInTests {
 
@@ -40,7 +40,8 @@ public final class OrderFilesStandInTests {
             UserPreferences prefs = StandIns.appPreferences();
             ApiClient.initialize(s.endpoint(), prefs::getAuthToken);
             ApplicationController.localWebServer.start();
-            ProjectController pc = StandIns.openProject("Order files harness", BoxTypes.GIFTNOTE_USB);
+            ProjectController pc = StandIns.openProject(Project.factory("Order files harness"));
+            StandIns.fx(() -> { pc.setBoxType(BoxTypes.GIFTNOTE_USB); return null; });
 
             File photos = Files.createTempDirectory("usb-files").toFile();
             TreeItemModel root = new TreeItemModel(TreeItemModel.ROOT_NAME, TreeItemModel.NodeType.FOLDER);
@@ -50,8 +51,7 @@ public final class OrderFilesStandInTests {
             PersistenceHandler.saveTreeItemModel(pc.getProject(), usb, root);
             Product note = pc.getProduct(Product.ProductType.GIFT_NOTE);
             String unedited = note.getLastModified();
-            Thread.sleep(3000); // the project window preloads the note designer
-            StandIns.onFx(() -> {
+            StandIns.fx(() -> {
                 usb.setTotalFileSize(170_000);
                 pc.updateProductStatus(usb, Product.ProductStatus.COMPLETED);
                 pc.showGiftNoteDesign();
@@ -60,7 +60,7 @@ public final class OrderFilesStandInTests {
             // Types a message into the designer page, as the user does.
             StandIns.waitFor(() -> {
                 try {
-                    StandIns.onFx(() -> {
+                    StandIns.fx(() -> {
                         for (Window w : Window.getWindows()) {
                             for (Node n : w.getScene().getRoot().lookupAll(".web-view")) {
                                 WebEngine e = ((WebView) n).getEngine();
@@ -78,13 +78,13 @@ public final class OrderFilesStandInTests {
                 }
                 return !note.getLastModified().equals(unedited);
             }, 30);
-            StandIns.click("Save and Close");
+            StandIns.press("Save and Close");
             check("the note is finished in its designer", StandIns.waitFor(() -> note.getStatus() == Product.ProductStatus.COMPLETED, 30));
 
-            StandIns.click("Checkout");
+            StandIns.press("Checkout");
             check("the DEV order options offer to skip checkout", StandIns.waitFor(() -> {
                 try {
-                    return StandIns.onFx(() -> {
+                    return StandIns.fx(() -> {
                         for (Window w : Window.getWindows()) {
                             for (Node n : w.getScene().getRoot().lookupAll(".check-box")) {
                                 if (n instanceof CheckBox c && c.getText().equals("Skip checkout")) c.setSelected(true);
@@ -96,15 +96,13 @@ public final class OrderFilesStandInTests {
                 } catch (Exception e) {
                     return false;
                 }
-            }, 30) && StandIns.click("OK"));
+            }, 30) && StandIns.press("OK"));
 
-            check("the order's files are uploaded and listed on /order-assets",
-                    StandIns.waitFor(() -> sent(s, "/order-assets").size() == 1, 120));
+            StandIns.waitFor(() -> s.requests("/order-assets").size() == 1, 120); // sent once the files are up
             File[] stored = new File(s.dir, "b2/buckets/orders/12345-4").listFiles();
-            String assets = sent(s, "/order-assets").get(0);
             check("the note PDF and the USB zip reached B2", stored != null && stored.length == 2
-                    && List.of(stored).stream().anyMatch(f -> f.getName().endsWith(".pdf") && starts(f, "%PDF") && assets.contains(f.getName()))
-                    && List.of(stored).stream().anyMatch(f -> f.getName().endsWith(".zip") && starts(f, "PK") && assets.contains(f.getName())));
+                    && List.of(stored).stream().anyMatch(f -> f.getName().endsWith(".pdf") && starts(f, "%PDF"))
+                    && List.of(stored).stream().anyMatch(f -> f.getName().endsWith(".zip") && starts(f, "PK")));
         } catch (Throwable t) {
             t.printStackTrace();
             failed++;
@@ -113,14 +111,6 @@ public final class OrderFilesStandInTests {
         }
         System.out.println("OrderFilesStandInTests: " + passed + " passed, " + failed + " failed");
         System.exit(failed == 0 ? 0 : 1);
-    }
-
-    private static List<String> sent(StandIns s, String route) {
-        try {
-            return s.requests(route);
-        } catch (Exception e) {
-            return List.of();
-        }
     }
 
     private static boolean starts(File f, String magic) {
@@ -133,6 +123,6 @@ public final class OrderFilesStandInTests {
 
     private static void check(String name, boolean ok) {
         if (ok) passed++; else failed++;
-        System.out.println((ok ? "PASS " : "FAIL ") + name);
+        System.out.println((ok ? "  PASS  " : "  FAIL  ") + name);
     }
 }

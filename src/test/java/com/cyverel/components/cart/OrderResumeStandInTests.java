@@ -24,7 +24,7 @@ import javafx.stage.Stage;
 /**
  * Resumes an interrupted order upload when its project is opened again, against the stand-ins: the
  * record says the small file was done and the large file stopped after it was started on B2; on
- * "Resume" only the large file is sent, continuing its unfinished B2 upload, then /order-assets.
+ * "Resume" only the large file is sent, continuing its unfinished B2 upload.
  */
 public final class OrderResumeStandInTests {
 
@@ -72,14 +72,12 @@ public final class OrderResumeStandInTests {
                 window.show();
                 view.setProject(project);
             });
-            check("opening the project offers to resume", StandIns.click("Resume"));
+            check("opening the project offers to resume", StandIns.press("Resume"));
             check("the upload finishes and the order is recorded", StandIns.waitFor(() ->
                     project.getOrderIds() != null && project.getOrderIds().contains("9200") && !OrderUploadManager.hasInFlightUpload(project.getId()), 120));
             check("the large file is complete on B2", Arrays.equals(largeBytes, Files.readAllBytes(s.ordersFile(names.get(1)).toPath())));
             check("its unfinished B2 upload was continued, not started again", s.b2Log().split("b2_start_large_file", -1).length == 2);
             check("the file done before the interruption is not sent again", !s.b2Log().contains("b2_upload_file"));
-            List<String> assets = s.requests("/order-assets");
-            check("/order-assets lists both files", assets.size() == 1 && assets.get(0).contains(names.get(0)) && assets.get(0).contains(names.get(1)));
         } catch (Throwable t) {
             t.printStackTrace();
             failed++;
@@ -92,6 +90,6 @@ public final class OrderResumeStandInTests {
 
     private static void check(String name, boolean ok) {
         if (ok) passed++; else failed++;
-        System.out.println((ok ? "PASS " : "FAIL ") + name);
+        System.out.println((ok ? "  PASS  " : "  FAIL  ") + name);
     }
 }

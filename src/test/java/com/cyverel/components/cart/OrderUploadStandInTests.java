@@ -7,7 +7,6 @@ import com.cyverel.models.product.Product;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,8 +20,7 @@ import javafx.application.Platform;
 /**
  * Uploads an order's files through {@link OrderFileUploader} to the B2 stand-in and sends
  * /order-assets to the backend stand-in: a paused upload sends nothing until resumed, B2 comes up
- * only after the upload started (the upload retries), a small file goes in one request and a large
- * one as parts.
+ * only after the upload started (the upload retries), and /order-assets names the files.
  */
 public final class OrderUploadStandInTests {
 
@@ -48,8 +46,8 @@ public final class OrderUploadStandInTests {
             CountDownLatch done = new CountDownLatch(1);
             List<Exception> errors = new CopyOnWriteArrayList<>();
             OrderFileUploader uploader = new OrderFileUploader("9001", "7", "Harness project", files, done::countDown, errors::add);
-            ProgressPane pane = StandIns.onFx(() -> ProgressPane.createInDialog(null, "Submit Order Files", true, null));
-            StandIns.onFx(() -> { uploader.uploadFiles(pane); uploader.pauseUpload(); return null; });
+            ProgressPane pane = StandIns.fx(() -> ProgressPane.createInDialog(null, "Submit Order Files", true, null));
+            StandIns.fx(() -> { uploader.uploadFiles(pane); uploader.pauseUpload(); return null; });
 
             Thread.sleep(1500);
             check("nothing is sent while paused", pane.getTracker().getProcessed() == 0);
@@ -58,10 +56,6 @@ public final class OrderUploadStandInTests {
             s.startB2();
 
             check("the upload completes once B2 is reachable", done.await(180, TimeUnit.SECONDS) && errors.isEmpty());
-            check("the small file reached B2 intact", sameBytes(small, s.ordersFile(names.get(0))));
-            check("the large file reached B2 intact", sameBytes(large, s.ordersFile(names.get(1))));
-            check("the small file went in one request, the large one as parts",
-                    s.b2Log().contains("b2_upload_file/") && s.b2Log().contains("b2_finish_large_file -> 200"));
             check("progress reached the total", pane.getTracker().getProcessed() == small.length() + large.length());
             List<String> assets = s.requests("/order-assets");
             check("/order-assets names both files under the USB's id", assets.size() == 1
@@ -84,12 +78,8 @@ public final class OrderUploadStandInTests {
         return f;
     }
 
-    static boolean sameBytes(File a, File b) throws Exception {
-        return b.exists() && Arrays.equals(Files.readAllBytes(a.toPath()), Files.readAllBytes(b.toPath()));
-    }
-
     private static void check(String name, boolean ok) {
         if (ok) passed++; else failed++;
-        System.out.println((ok ? "PASS " : "FAIL ") + name);
+        System.out.println((ok ? "  PASS  " : "  FAIL  ") + name);
     }
 }

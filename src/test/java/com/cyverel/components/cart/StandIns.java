@@ -4,7 +4,6 @@ import com.cyverel.ApplicationController;
 import com.cyverel.components.project.ProjectController;
 import com.cyverel.components.project.ProjectView;
 import com.cyverel.models.product.Box;
-import com.cyverel.models.product.BoxTypes;
 import com.cyverel.models.project.Project;
 import com.cyverel.utils.UserPreferences;
 
@@ -15,11 +14,10 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import javafx.application.Platform;
@@ -34,8 +32,9 @@ import sun.misc.Unsafe;
 /**
  * Harness helper: runs the backend and B2 stand-ins (stubs/, started as the README says) as child
  * processes on free loopback ports and points the app at them through the "server" and
- * "b2.master.url" settings and the B2 stand-in's trust store, plus small JavaFX helpers shared by the
- * harnesses. Must be started before ApplicationController loads, as SERVER is read at class initialisation.
+ * "b2.master.url" settings and the B2 stand-in's trust store, plus small JavaFX helpers and the
+ * pass/fail record shared by the harnesses. Must be started before ApplicationController loads, as
+ * SERVER is read at class initialisation.
  */
 public final class StandIns {
 
@@ -82,11 +81,14 @@ public final class StandIns {
         return "http://127.0.0.1:" + backendPort + "/wp-json/client-gifting/v1";
     }
 
-    /** The backend's logged requests for one route (e.g. "/order-assets"), one JSON line each. */
-    List<String> requests(String route) throws Exception {
-        File log = new File(dir, "backend/requests.jsonl");
-        if (!log.exists()) return List.of();
-        return Files.readAllLines(log.toPath()).stream().filter(l -> l.contains("\"route\":\"" + route + "\"")).toList();
+    /** The backend's logged requests for one route (e.g. "/order-assets"), one JSON line each; none before the first. */
+    public List<String> requests(String route) {
+        try {
+            return Files.readAllLines(new File(dir, "backend/requests.jsonl").toPath()).stream()
+                    .filter(l -> l.contains("\"route\":\"" + route + "\"")).toList();
+        } catch (java.io.IOException e) {
+            return List.of();
+        }
     }
 
     /** A file as stored in the B2 stand-in's "orders" bucket. */
@@ -145,58 +147,6 @@ public final class StandIns {
         f.set(target, value);
     }
 
-    /** Opens a new project in a project window and picks its box, as the user does; returns its controller. */
-    static ProjectController openProject(String name, BoxTypes boxType) throws Exception {
-        Project project = Project.factory(name);
-        return onFx(() -> {
-            ProjectView view = new ProjectView();
-            Stage window = new Stage();
-            window.setScene(new Scene(view, 1200, 800));
-            window.show();
-            view.setProject(project);
-            Field controller = ProjectView.class.getDeclaredField("controller");
-            controller.setAccessible(true);
-            ProjectController pc = (ProjectController) controller.get(view);
-            pc.setBoxType(boxType);
-            return pc;
-        });
-    }
-
-    /** Runs on the FX thread and waits for the result. */
-    public static <T> T onFx(Callable<T> work) throws Exception {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try { f.complete(work.call()); } catch (Throwable t) { f.completeExceptionally(t); }
-        });
-        return f.get();
-    }
-
-    public static boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) Thread.sleep(100);
-        return condition.getAsBoolean();
-    }
-
-    /** Fires the first button with this text in any open window, waiting up to 30 s for it. */
-    static boolean click(String text) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            Boolean fired = onFx(() -> {
-                for (Window w : Window.getWindows()) {
-                    if (w.getScene() == null) continue;
-                    for (Node n : w.getScene().getRoot().lookupAll(".button")) {
-                        if (n instanceof Button b && text.equals(b.getText()) && b.isVisible()) {
-                            b.fire();
-                            return true;
-                        }
-                    }
-                }
-                return false;
-            });
-            if (fired) return true;
-            Thread.sleep(100);
-        }
-        return false;
-    }
-
     /** Opens the project in a 1400 x 860 project window and waits (up to {@code seconds}) for its gift note preload. */
     public static ProjectController openProject(Project project, int seconds) {
         ProjectView view = fx(() -> {
@@ -209,7 +159,7 @@ public final class StandIns {
         }, seconds);
         ProjectController pc = (ProjectController) field(view, "controller");
         // Lets the background gift note preload finish: opening the designer before would build a second one.
-        waitUntil(() -> field(pc, "giftNoteDesigner") != null, seconds);
+        waitFor(() -> field(pc, "giftNoteDesigner") != null, seconds);
         return pc;
     }
 
@@ -218,13 +168,13 @@ public final class StandIns {
     }
 
     /**
-     * Clicks the button with this text in whichever window shows it, waiting up to 30 s for it. The
-     * click is posted, so a dialog it opens can be answered with another press; its errors go to
-     * {@code errors}, or to the FX thread when that is null.
+     * Clicks the button with this text in whichever window shows it, waiting up to 30 s for it; false
+     * when none shows. The click is posted, so a dialog it opens can be answered with another press;
+     * its errors go to {@code errors}, or to the FX thread when that is null.
      */
-    public static void press(String text, List<Throwable> errors) {
+    public static boolean press(String text, List<Throwable> errors) {
         Button[] found = new Button[1];
-        waitFor(() -> fx(() -> {
+        if (!waitFor(() -> fx(() -> {
             for (Window w : Window.getWindows()) {
                 if (!w.isShowing() || w.getScene() == null) continue;
                 for (Node n : w.getScene().getRoot().lookupAll(".button")) {
@@ -232,7 +182,7 @@ public final class StandIns {
                 }
             }
             return found[0] != null;
-        }));
+        }))) return false;
         Platform.runLater(() -> {
             try {
                 found[0].fire();
@@ -242,10 +192,11 @@ public final class StandIns {
             }
         });
         fx(() -> null);
+        return true;
     }
 
-    public static void press(String text) {
-        press(text, null);
+    public static boolean press(String text) {
+        return press(text, null);
     }
 
     /** Runs on the FX thread (at once when already on it) and waits up to {@code seconds} for the result. */
@@ -264,19 +215,19 @@ public final class StandIns {
         return fx(c, 30);
     }
 
-    /** Waits up to {@code seconds} for a non-null, non-false value and returns it; throws when it times out. */
-    public static <T> T waitUntil(Supplier<T> cond, int seconds) {
+    /** Waits up to {@code seconds} for a non-null, non-false value and returns it, or the last value when it times out. */
+    public static <T> T waitFor(Supplier<T> cond, int seconds) {
         long end = System.currentTimeMillis() + seconds * 1000L;
-        while (true) {
-            T v = cond.get();
-            if (v != null && !Boolean.FALSE.equals(v)) return v;
-            if (System.currentTimeMillis() > end) throw new IllegalStateException("timed out");
+        T v = cond.get();
+        while ((v == null || Boolean.FALSE.equals(v)) && System.currentTimeMillis() < end) {
             try { Thread.sleep(100); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            v = cond.get();
         }
+        return v;
     }
 
     public static <T> T waitFor(Supplier<T> cond) {
-        return waitUntil(cond, 30);
+        return waitFor(cond, 30);
     }
 
     /** Reads a private field. */
@@ -287,6 +238,28 @@ public final class StandIns {
             return f.get(o);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** The counts of the checks recorded through {@link #eq} and {@link #assertTrue}. */
+    public static int passed = 0, failed = 0;
+
+    public static void eq(String name, Object expected, Object actual) {
+        boolean ok = Objects.equals(expected, actual);
+        record(name, ok, ok ? null : "expected=[" + expected + "] actual=[" + actual + "]");
+    }
+
+    public static void assertTrue(String name, boolean cond) {
+        record(name, cond, cond ? null : "condition was false");
+    }
+
+    private static void record(String name, boolean ok, String detail) {
+        if (ok) {
+            passed++;
+            System.out.println("  PASS  " + name);
+        } else {
+            failed++;
+            System.out.println("  FAIL  " + name + (detail == null ? "" : " — " + detail));
         }
     }
 

@@ -35,10 +35,14 @@ import javafx.scene.input.TransferMode;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Window;
 
+import static com.cyverel.components.cart.StandIns.assertTrue;
 import static com.cyverel.components.cart.StandIns.deleteRecursively;
+import static com.cyverel.components.cart.StandIns.eq;
+import static com.cyverel.components.cart.StandIns.failed;
 import static com.cyverel.components.cart.StandIns.field;
 import static com.cyverel.components.cart.StandIns.fx;
 import static com.cyverel.components.cart.StandIns.openProject;
+import static com.cyverel.components.cart.StandIns.passed;
 import static com.cyverel.components.cart.StandIns.press;
 import static com.cyverel.components.cart.StandIns.waitFor;
 
@@ -52,8 +56,6 @@ import static com.cyverel.components.cart.StandIns.waitFor;
  */
 public final class FileManagerJobsTests {
 
-    private static int passed = 0;
-    private static int failed = 0;
     private static final long BIG = 100L * 1024 * 1024 * 1024; // sparse files: 100 GiB each
     private static final List<Throwable> fxErrors = new ArrayList<>();
 
@@ -266,24 +268,5 @@ public final class FileManagerJobsTests {
             v = fx(actual::get);
         }
         eq(name, expected, v);
-    }
-
-    private static void eq(String name, Object expected, Object actual) {
-        boolean ok = Objects.equals(expected, actual);
-        record(name, ok, ok ? null : "expected=[" + expected + "] actual=[" + actual + "]");
-    }
-
-    private static void assertTrue(String name, boolean cond) {
-        record(name, cond, cond ? null : "condition was false");
-    }
-
-    private static void record(String name, boolean ok, String detail) {
-        if (ok) {
-            passed++;
-            System.out.println("  PASS  " + name);
-        } else {
-            failed++;
-            System.out.println("  FAIL  " + name + (detail == null ? "" : " — " + detail));
-        }
     }
 }

@@ -9,7 +9,6 @@ import com.cyverel.models.product.FlipPad;
 import com.cyverel.models.product.FlipPadFrame;
 import com.cyverel.models.product.Product;
 import com.cyverel.models.project.Project;
-import com.cyverel.utils.UserPreferences;
 
 import java.awt.geom.Rectangle2D;
 import java.beans.PropertyChangeEvent;
@@ -47,10 +46,12 @@ import org.apache.pdfbox.pdmodel.graphics.PDXObject;
 import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
-import sun.misc.Unsafe;
-
+import static com.cyverel.components.cart.StandIns.assertTrue;
 import static com.cyverel.components.cart.StandIns.deleteRecursively;
+import static com.cyverel.components.cart.StandIns.eq;
+import static com.cyverel.components.cart.StandIns.failed;
 import static com.cyverel.components.cart.StandIns.field;
+import static com.cyverel.components.cart.StandIns.passed;
 
 /**
  * Runs the flip pad designer as a user does, under a real JavaFX toolkit (Xvfb), ffmpeg and the
@@ -59,8 +60,6 @@ import static com.cyverel.components.cart.StandIns.field;
  */
 public final class FlipPadDesignerTests {
 
-    private static int passed = 0;
-    private static int failed = 0;
     private static File tmp;
     private static final List<Throwable> errors = new CopyOnWriteArrayList<>();
 
@@ -68,13 +67,7 @@ public final class FlipPadDesignerTests {
         tmp = Files.createTempDirectory("flip-pad-test").toFile();
         try {
             setStatic(PersistenceHandler.class, "appDataDir", tmp);
-            Field uf = Unsafe.class.getDeclaredField("theUnsafe");
-            uf.setAccessible(true);
-            Object ac = ((Unsafe) uf.get(null)).allocateInstance(ApplicationController.class);
-            setStatic(ApplicationController.class, "instance", ac);
-            Field prefs = ApplicationController.class.getDeclaredField("userPreferences");
-            prefs.setAccessible(true);
-            prefs.set(ac, UserPreferences.load(new File(tmp, "prefs.json")));
+            StandIns.appPreferences();
             ApplicationController.localWebServer.start();
             Platform.startup(() -> { });
             Platform.setImplicitExit(false);
@@ -408,31 +401,12 @@ public final class FlipPadDesignerTests {
 
     /** Waits for a non-null, non-false value and returns it. */
     private static <T> T waitFor(Supplier<T> cond) {
-        return StandIns.waitUntil(cond, 60);
+        return StandIns.waitFor(cond, 60);
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
-    }
-
-    private static void eq(String name, Object expected, Object actual) {
-        boolean ok = expected == null ? actual == null : expected.equals(actual);
-        record(name, ok, ok ? null : "expected=[" + expected + "] actual=[" + actual + "]");
-    }
-
-    private static void assertTrue(String name, boolean cond) {
-        record(name, cond, cond ? null : "condition was false");
-    }
-
-    private static void record(String name, boolean ok, String detail) {
-        if (ok) {
-            passed++;
-            System.out.println("  PASS  " + name);
-        } else {
-            failed++;
-            System.out.println("  FAIL  " + name + (detail == null ? "" : " — " + detail));
-        }
     }
 }

@@ -3,22 +3,11 @@ package com.cyverel.components.help;
 import com.cyverel.ApplicationController;
 import com.cyverel.components.cart.StandIns;
 import com.cyverel.io.ApiClient;
-import com.cyverel.utils.UserPreferences;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -31,12 +20,13 @@ import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-import sun.misc.Unsafe;
+import static com.cyverel.components.cart.StandIns.fx;
 
 /**
- * Help jobs as a user meets them, against a backend stand-in on loopback (the "server" setting):
- * first-use help on the designer's first opening (once), the help button, the overview video
- * streamed and cached, the FAQ, and a question reaching /support-ticket as help_question.
+ * Help jobs as a user meets them, against the backend stand-in (StandIns): first-use help on the
+ * designer's first opening (once), the help button, the overview video (a file the harness puts in
+ * the stand-in's help-videos folder) streamed and cached, the FAQ, and a question reaching
+ * /support-ticket as help_question.
  *
  * <p>Plain Java main (no JUnit); needs a display (xvfb-run). Exits 1 on any failure.
  */
@@ -49,32 +39,20 @@ public final class HelpSystemTests {
         File home = Files.createTempDirectory("help-test").toFile();
         System.setProperty("user.home", home.getAbsolutePath());
 
-        BlockingQueue<String> tickets = new LinkedBlockingQueue<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/help/videos/", ex -> reply(ex, "not really a video"));
-        server.createContext("/wp-json/client-gifting/v1/app-config", ex -> reply(ex, "{\"api_secret\":\"s\"}"));
-        server.createContext("/wp-json/client-gifting/v1/support-ticket", ex -> {
-            tickets.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            reply(ex, "{\"success\":true}");
-        });
-        server.start();
-        System.setProperty("server", "http://127.0.0.1:" + server.getAddress().getPort());
-
+        StandIns s = StandIns.start(false);
         try {
-            // HelpView reads the preferences through the controller; it is set up without its
-            // constructor, which would start the whole app.
-            Field f = Unsafe.class.getDeclaredField("theUnsafe");
-            f.setAccessible(true);
-            Object ac = ((Unsafe) f.get(null)).allocateInstance(ApplicationController.class);
-            StandIns.set(ac, "instance", ac);
-            StandIns.set(ac, "userPreferences", new UserPreferences());
-            ApiClient.initialize(ApplicationController.ENDPOINT, () -> null);
+            File videos = new File(s.dir, "backend/help-videos");
+            videos.mkdirs();
+            Files.writeString(new File(videos, "flip-pad-overview.mp4").toPath(), "not really a video");
+            // HelpView reads the preferences through the controller.
+            StandIns.appPreferences();
+            ApiClient.initialize(s.endpoint(), () -> null);
 
             CountDownLatch started = new CountDownLatch(1);
             Platform.startup(started::countDown);
             started.await();
 
-            HelpButton button = onFx(() -> {
+            HelpButton button = fx(() -> {
                 HelpSystem.getInstance().initialize();
                 HelpButton b = new HelpButton("flip-pad");
                 Stage designer = new Stage();
@@ -92,29 +70,28 @@ public final class HelpSystemTests {
             check("the streamed overview video ends up cached", StandIns.waitFor(() -> cache.isVideoCached("flip-pad-overview"), 20));
 
             Scene help = helpWindows().get(0).getScene();
-            onFx(() -> { button(help, "FAQ").fire(); return null; });
+            fx(() -> { button(help, "FAQ").fire(); return null; });
             Thread.sleep(500);
-            check("the FAQ lists the topic's questions", onFx(() -> help.getRoot().lookupAll(".titled-pane").stream()
+            check("the FAQ lists the topic's questions", fx(() -> help.getRoot().lookupAll(".titled-pane").stream()
                     .anyMatch(n -> "Which video should I use?".equals(((TitledPane) n).getText()))));
 
-            onFx(() -> {
+            fx(() -> {
                 Node root = help.getRoot();
                 ((TextField) root.lookup(".text-field")).setText("user@example.com");
                 ((TextArea) root.lookup(".text-area")).setText("How long can the clip be?");
                 button(help, "Submit Question").fire();
                 return null;
             });
-            String ticket = tickets.poll(20, TimeUnit.SECONDS);
-            check("the question reaches /support-ticket as help_question", ticket != null
-                    && ticket.contains("\"help_question\"") && ticket.contains("\"flip-pad\"") && ticket.contains("How long can the clip be?"));
+            check("the question reaches /support-ticket as help_question", StandIns.waitFor(() -> s.requests("/support-ticket").stream()
+                    .anyMatch(t -> t.contains("\"help_question\"") && t.contains("\"flip-pad\"") && t.contains("How long can the clip be?")), 20));
 
-            onFx(() -> { button.fire(); return null; });
+            fx(() -> { button.fire(); return null; });
             check("the help button opens the topic again", helpWindows().size() == 2);
         } catch (Throwable t) {
             t.printStackTrace();
             failed++;
         } finally {
-            server.stop(0);
+            s.stop();
         }
 
         System.out.println("HelpSystemTests: " + passed + " passed, " + failed + " failed");
@@ -122,7 +99,7 @@ public final class HelpSystemTests {
     }
 
     private static List<Stage> helpWindows() throws Exception {
-        return onFx(() -> Window.getWindows().stream().filter(w -> w instanceof Stage s && "Flip Pad Designer".equals(s.getTitle()))
+        return fx(() -> Window.getWindows().stream().filter(w -> w instanceof Stage s && "Flip Pad Designer".equals(s.getTitle()))
                 .map(w -> (Stage) w).toList());
     }
 
@@ -131,19 +108,8 @@ public final class HelpSystemTests {
                 .filter(b -> text.equals(b.getText())).findFirst().get();
     }
 
-    private static <T> T onFx(java.util.concurrent.Callable<T> c) {
-        return StandIns.fx(c, 20);
-    }
-
-    private static void reply(HttpExchange ex, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(200, bytes.length);
-        ex.getResponseBody().write(bytes);
-        ex.close();
-    }
-
     private static void check(String name, boolean ok) {
         if (ok) passed++; else failed++;
-        System.out.println((ok ? "PASS " : "FAIL ") + name);
+        System.out.println((ok ? "  PASS  " : "  FAIL  ") + name);
     }
 }

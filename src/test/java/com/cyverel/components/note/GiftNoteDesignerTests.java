@@ -25,10 +25,14 @@ import javafx.scene.web.WebView;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 
+import static com.cyverel.components.cart.StandIns.assertTrue;
 import static com.cyverel.components.cart.StandIns.deleteRecursively;
+import static com.cyverel.components.cart.StandIns.eq;
+import static com.cyverel.components.cart.StandIns.failed;
 import static com.cyverel.components.cart.StandIns.field;
 import static com.cyverel.components.cart.StandIns.fx;
 import static com.cyverel.components.cart.StandIns.openProject;
+import static com.cyverel.components.cart.StandIns.passed;
 import static com.cyverel.components.cart.StandIns.press;
 import static com.cyverel.components.cart.StandIns.waitFor;
 
@@ -42,8 +46,6 @@ import static com.cyverel.components.cart.StandIns.waitFor;
  */
 public final class GiftNoteDesignerTests {
 
-    private static int passed = 0;
-    private static int failed = 0;
     private static final String TYPED = "dear sam happy birthday";
 
     public static void main(String[] args) throws Exception {
@@ -187,24 +189,5 @@ public final class GiftNoteDesignerTests {
 
     private static Object js(WebView web, String script) {
         return fx(() -> web.getEngine().executeScript(script));
-    }
-
-    private static void eq(String name, Object expected, Object actual) {
-        boolean ok = expected == null ? actual == null : expected.equals(actual);
-        record(name, ok, ok ? null : "expected=[" + expected + "] actual=[" + actual + "]");
-    }
-
-    private static void assertTrue(String name, boolean cond) {
-        record(name, cond, cond ? null : "condition was false");
-    }
-
-    private static void record(String name, boolean ok, String detail) {
-        if (ok) {
-            passed++;
-            System.out.println("  PASS  " + name);
-        } else {
-            failed++;
-            System.out.println("  FAIL  " + name + (detail == null ? "" : " — " + detail));
-        }
     }
 }

@@ -4,8 +4,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
@@ -22,6 +20,8 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+
+import static com.cyverel.components.cart.StandIns.fx;
 
 /**
  * The three DEV PDF tools as a user runs them from the View menu: each dialog gets an input PDF
@@ -47,7 +47,7 @@ public final class PdfToolsUiTests {
             run(fixer, "Path to source PDF", book, "Fix PDF");
             File fixed = new File(dir, "book.fixed.pdf");
             check("Fix PDF writes book.fixed.pdf at 6.375 x 3.375 in", size(fixed, 6.375f, 3.375f));
-            onFx(() -> {
+            fx(() -> {
                 field(fixer, "Path to source PDF").setText(fixed.getAbsolutePath());
                 field(fixer, "Path to output PDF (default: <input>.fixed.pdf)").setText("");
                 button(fixer, "Trim Bleed").fire();
@@ -101,7 +101,7 @@ public final class PdfToolsUiTests {
     }
 
     private static Stage open(Runnable show, String title) throws Exception {
-        return onFx(() -> {
+        return fx(() -> {
             show.run();
             return (Stage) Window.getWindows().stream()
                     .filter(w -> w instanceof Stage s && title.equals(s.getTitle())).findFirst().orElseThrow();
@@ -110,7 +110,7 @@ public final class PdfToolsUiTests {
 
     /** Types the input path, turns off "open when finished", presses the action, closes the dialog. */
     private static void run(Stage stage, String inputPrompt, File input, String action) throws Exception {
-        onFx(() -> {
+        fx(() -> {
             field(stage, inputPrompt).setText(input.getAbsolutePath());
             all(stage.getScene().getRoot(), CheckBox.class).stream()
                     .filter(c -> c.getText().startsWith("Open output")).forEach(c -> c.setSelected(false));
@@ -139,14 +139,6 @@ public final class PdfToolsUiTests {
     private static void walk(Node n, Consumer<Node> visit) {
         visit.accept(n);
         if (n instanceof Parent p) for (Node k : p.getChildrenUnmodifiable()) walk(k, visit);
-    }
-
-    private static <T> T onFx(Callable<T> c) throws Exception {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try { f.complete(c.call()); } catch (Throwable e) { f.completeExceptionally(e); }
-        });
-        return f.get();
     }
 
     private static void check(String name, boolean ok) {

@@ -26,7 +26,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextInputControl;
 
-import static com.cyverel.components.cart.StandIns.onFx;
+import static com.cyverel.components.cart.StandIns.fx;
 
 /**
  * Contact Support against the backend and B2 stand-ins (stubs/, child processes on free loopback
@@ -60,33 +60,33 @@ public final class SupportTicketStandInTests {
             logs.mkdirs();
             Files.writeString(new File(logs, "app.log").toPath(), "harness log line\n");
 
-            SupportView view = onFx(() -> {
+            SupportView view = fx(() -> {
                 SupportView v = new SupportView();
                 v.showAndWait(null);
                 return v;
             });
-            TabPane tabs = onFx(() -> (TabPane) view.lookup(".tab-pane"));
+            TabPane tabs = fx(() -> (TabPane) view.lookup(".tab-pane"));
             Node ticket = tabs.getTabs().get(0).getContent();
             fill(ticket, "Ann", "", "The book will not open.");
             click(view, "Submit Request");
-            String error = onFx(() -> view.getChildren().stream().filter(n -> n instanceof Notification)
+            String error = fx(() -> view.getChildren().stream().filter(n -> n instanceof Notification)
                     .map(n -> ((Notification) n).getMessage()).findFirst().orElse(""));
             check("an empty email is refused with its message", error.equals("Please enter in an email."));
-            check("and the form stays open", onFx(() -> view.lookup(".tab-pane")) != null);
+            check("and the form stays open", fx(() -> view.lookup(".tab-pane")) != null);
 
             fill(ticket, "Ann", "ann@example.com", "The book will not open.");
             pickProject(ticket);
             click(view, "Submit Request");
             checkTicket("email", "ann@example.com");
 
-            SupportView view2 = onFx(() -> {
+            SupportView view2 = fx(() -> {
                 SupportView v = new SupportView();
                 v.showAndWait(null);
                 TabPane t = (TabPane) v.lookup(".tab-pane");
                 t.getSelectionModel().select(1);
                 return v;
             });
-            Node callback = onFx(() -> ((TabPane) view2.lookup(".tab-pane")).getTabs().get(1).getContent());
+            Node callback = fx(() -> ((TabPane) view2.lookup(".tab-pane")).getTabs().get(1).getContent());
             fill(callback, "Bob", "555 123-4567", "bob@example.com", "9am - 11am", "Please call about my order.");
             pickProject(callback);
             click(view2, "Submit Request");
@@ -138,7 +138,7 @@ public final class SupportTicketStandInTests {
 
     /** Types into the form's text inputs in their order on screen. */
     private static void fill(Node form, String... texts) throws Exception {
-        onFx(() -> {
+        fx(() -> {
             List<Node> inputs = form.lookupAll(".text-input").stream().filter(n -> n instanceof TextInputControl).toList();
             for (int i = 0; i < texts.length; i++) ((TextInputControl) inputs.get(i)).setText(texts[i]);
             return null;
@@ -147,7 +147,7 @@ public final class SupportTicketStandInTests {
 
     /** Picks the saved project in the form's project list (the first entry is "No project.."). */
     private static void pickProject(Node form) throws Exception {
-        onFx(() -> {
+        fx(() -> {
             form.lookupAll(".combo-box").stream().filter(n -> n.getParent() instanceof ProjectDataCollector)
                     .forEach(n -> ((ComboBox<?>) n).getSelectionModel().select(1));
             return null;
@@ -155,7 +155,7 @@ public final class SupportTicketStandInTests {
     }
 
     private static void click(Node root, String text) throws Exception {
-        onFx(() -> {
+        fx(() -> {
             root.lookupAll(".button").stream().filter(n -> n instanceof Button b && text.equals(b.getText()))
                     .findFirst().ifPresent(n -> ((Button) n).fire());
             return null;
@@ -164,6 +164,6 @@ public final class SupportTicketStandInTests {
 
     private static void check(String name, boolean ok) {
         if (ok) passed++; else failed++;
-        System.out.println((ok ? "PASS " : "FAIL ") + name);
+        System.out.println((ok ? "  PASS  " : "  FAIL  ") + name);
     }
 }

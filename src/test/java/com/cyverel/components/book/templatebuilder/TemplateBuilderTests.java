@@ -1,18 +1,16 @@
 package com.cyverel.components.book.templatebuilder;
 
 import com.cyverel.ApplicationController;
+import com.cyverel.components.cart.StandIns;
 import com.cyverel.io.PersistenceHandler;
 import com.cyverel.models.template.Template;
 import com.cyverel.models.template.TemplateDigest;
 import com.cyverel.models.template.TemplateList;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
@@ -26,7 +24,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 
-import sun.misc.Unsafe;
+import static com.cyverel.components.cart.StandIns.fx;
 
 /**
  * Template Builder as a user drives it (View > Template Builder): create a page canvas, lay out
@@ -44,17 +42,14 @@ public final class TemplateBuilderTests {
         try {
             // templates.zip is written to the app directory
             System.setProperty("install4j.appDir", appDir.getAbsolutePath());
-            Field uf = Unsafe.class.getDeclaredField("theUnsafe");
-            uf.setAccessible(true);
-            Object ac = ((Unsafe) uf.get(null)).allocateInstance(ApplicationController.class);
-            setField(ac, "instance", ac);
-            setField(ac, "templateList", PersistenceHandler.loadTemplates());
+            StandIns.appPreferences();
+            StandIns.set(ApplicationController.getInstance(), "templateList", PersistenceHandler.loadTemplates());
 
             CountDownLatch started = new CountDownLatch(1);
             Platform.startup(started::countDown);
             started.await();
 
-            TemplateBuilder builder = onFx(() -> {
+            TemplateBuilder builder = fx(() -> {
                 Stage owner = new Stage();
                 owner.setWidth(1400);
                 owner.setHeight(900);
@@ -63,14 +58,14 @@ public final class TemplateBuilderTests {
                 b.showWizardDialog(owner);
                 return b;
             });
-            WebView web = onFx(() -> all(builder, WebView.class).get(0));
-            for (int i = 0; i < 100 && !"function".equals(onFx(() -> String.valueOf(
+            WebView web = fx(() -> all(builder, WebView.class).get(0));
+            for (int i = 0; i < 100 && !"function".equals(fx(() -> String.valueOf(
                     web.getEngine().executeScript("window.javaBridge ? typeof createCanvas : ''")))); i++) {
                 Thread.sleep(100);
             }
 
-            onFx(() -> { button(builder, "Create Canvas").fire(); return null; });
-            onFx(() -> {
+            fx(() -> { button(builder, "Create Canvas").fire(); return null; });
+            fx(() -> {
                 button(builder, "Add Image Area").fire();
                 button(builder, "Add Image Area").fire();
                 List<TextField> f = all(builder, TextField.class);
@@ -85,14 +80,14 @@ public final class TemplateBuilderTests {
 
             js(web, "canvas.setActiveObject(canvas.item(0))");
             Thread.sleep(300);
-            onFx(() -> {
+            fx(() -> {
                 text(all(builder, TextField.class), "X (in)", 0, "0.5");
                 button(builder, "Apply").fire();
                 return null;
             });
             check("Apply moves the selected area to 0.5 in", "48".equals(js(web, "String(Math.round(canvas.item(0).left))")));
 
-            onFx(() -> { button(builder, "Save").fire(); return null; });
+            fx(() -> { button(builder, "Save").fire(); return null; });
             String id = js(web, "canvas.data['canvas-id']");
             TemplateList loaded = PersistenceHandler.loadTemplates();
             Template t = loaded.getTemplate(id);
@@ -105,13 +100,13 @@ public final class TemplateBuilderTests {
                     d != null && Math.abs(d.getImageAreas().get(0).getAspectRatio() - 1.1025) < 0.01);
             check("the preview was stored", t != null && t.getPreview() != null && t.getPreview().getWidth() == 400);
 
-            int listed = onFx(() -> {
+            int listed = fx(() -> {
                 button(builder, "Refresh").fire();
                 return all(builder, ListView.class).get(0).getItems().size();
             });
             check("the builder's template list shows it", listed == 1);
 
-            onFx(() -> {
+            fx(() -> {
                 all(builder, ListView.class).get(0).getSelectionModel().select(0);
                 js(web, "canvas.clear()");
                 button(builder, "Load Selected").fire();
@@ -131,7 +126,7 @@ public final class TemplateBuilderTests {
     }
 
     private static String js(WebView web, String script) throws Exception {
-        return onFx(() -> String.valueOf(web.getEngine().executeScript(script)));
+        return fx(() -> String.valueOf(web.getEngine().executeScript(script)));
     }
 
     /** Types into the n-th text field with this prompt. */
@@ -153,21 +148,6 @@ public final class TemplateBuilderTests {
         visit.accept(n);
         if (n instanceof ScrollPane sp) walk(sp.getContent(), visit);
         else if (n instanceof Parent p) for (Node k : p.getChildrenUnmodifiable()) walk(k, visit);
-    }
-
-    private static <T> T onFx(Callable<T> c) throws Exception {
-        if (Platform.isFxApplicationThread()) return c.call();
-        CompletableFuture<T> f = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try { f.complete(c.call()); } catch (Throwable e) { f.completeExceptionally(e); }
-        });
-        return f.get();
-    }
-
-    private static void setField(Object target, String name, Object value) throws Exception {
-        Field f = ApplicationController.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target, value);
     }
 
     private static void check(String name, boolean ok) {
