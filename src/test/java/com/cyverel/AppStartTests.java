@@ -45,7 +45,7 @@ import javafx.stage.WindowEvent;
 /**
  * The program as a user starts it: {@code Launcher.main} in a child JVM whose user.home is a temp
  * folder and whose backend, staging and update hosts point at a local recorder. Run 1 (first run):
- * Welcome dialog, box and theme wizard, File > New, File > Open (open, "New Window", project
+ * Welcome dialog, box and theme wizard, About, File > New, File > Open (open, "New Window", project
  * already open), File > Exit. Run 2 (DEV mode): project selector ("Create a New Project", double
  * click), the remembered theme, "Change Box", the book card no longer available, the staging
  * switch at checkout, the reopened Build Box screen, closing the last window. Needs a display.
@@ -157,14 +157,22 @@ public final class AppStartTests {
         check("both book boxes show as not available",
                 count(main, Labeled.class, "This gift set is currently not available") == 2);
 
-        click(card(main, "Flip Box Set"));
+        // The unavailable card ignores the click: the Build Box check below still sees the flip box.
+        clickTitle(card(main, "Full Box Set"));
+        clickTitle(card(main, "Flip Box Set"));
         require(waitFor(() -> has(main, Labeled.class, "Choose Your Theme")), "theme selection");
         fx(() -> ((CheckBox) find(main, CheckBox.class, "Save my choice as the default for future boxes.")).setSelected(true));
-        click(card(main, "Dark Theme"));
+        clickTitle(card(main, "Dark Theme"));
         require(waitFor(() -> has(main, Labeled.class, "Personalize")), "Build Box screen");
         check("Build Box shows the flip box's cards, first-run titles, not started, dark theme",
                 onFx(() -> tiles(main)).equals(Set.of("MEET: Flip, The NotePad", "MEET: Thoughtful, The Note", "MEET: Archive, The USB"))
                 && count(main, Labeled.class, "Not started") == 3 && has(main, Labeled.class, "Dark theme selected"));
+
+        fx(() -> ApplicationController.getInstance().showAbout(main.getScene()));
+        Stage about = waitStage(s -> "About".equals(s.getTitle()));
+        check("About shows the build date, not \"dev\"", about != null
+                && onFxFind(about, Labeled.class, t -> t.matches("(?s).*Build date: \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d")) != null);
+        press(about, "Close About");
 
         menu(main, "New Project");
         createProject(waitStage(s -> has(s, TitledPane.class, "Create New Project")), "Second");
@@ -281,6 +289,17 @@ public final class AppStartTests {
     private static void click(Node node, int clicks) {
         fx(() -> Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, clicks,
                 false, false, false, false, false, false, false, false, false, true, null)));
+    }
+
+    /** A real mouse click on the card's title, picked by the scene as a user's click is. */
+    private static void clickTitle(Card card) {
+        fx(() -> {
+            Node title = card.getHeader().lookup(".title");
+            javafx.geometry.Bounds b = title.localToScreen(title.getBoundsInLocal());
+            javafx.scene.robot.Robot robot = new javafx.scene.robot.Robot();
+            robot.mouseMove(b.getCenterX(), b.getCenterY());
+            robot.mouseClick(MouseButton.PRIMARY);
+        });
     }
 
     private static Card card(Stage stage, String title) throws Exception {

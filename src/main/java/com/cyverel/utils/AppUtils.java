@@ -1,15 +1,18 @@
 package com.cyverel.utils;
 
+import com.cyverel.Launcher;
 import com.cyverel.components.project.ProjectView;
 import com.cyverel.io.PersistenceHandler;
 
 import java.awt.Dimension;
 import java.io.File;
+import java.io.IOException;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import atlantafx.base.controls.Card;
@@ -77,12 +80,12 @@ public final class AppUtils {
 
     // ---- Build date ------------------------------------------------------
 
-    /** Modification time of the app jar; null when running from a classes folder (dev). */
+    /** Modification time of Launcher's class file or of its jar, as in the log header; null if unknown. */
     public static Instant getCompileInstant() {
         try {
-            File source = new File(AppUtils.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-            return source.isFile() ? Instant.ofEpochMilli(source.lastModified()) : null;
-        } catch (Exception e) {
+            Date date = OutputLogger.getCompileTime(Launcher.class);
+            return date == null ? null : date.toInstant();
+        } catch (IOException e) {
             return null;
         }
     }
@@ -150,6 +153,9 @@ public final class AppUtils {
         card.getStyleClass().addAll(Theme.SC_CARD_SELECTABLE,
                 hover == CardHover.LIFT ? Theme.SC_CARD_HOVER_LIFT : Theme.SC_CARD_HOVER_TINT);
         card.setCursor(Cursor.HAND);
+        // A Tile header consumes its clicks, so it is made see-through; a filter on the card would
+        // also take the clicks that its buttons and links keep to themselves.
+        if (card.getHeader() != null) card.getHeader().setMouseTransparent(true);
         card.setOnMouseClicked(e -> onSelect.run());
     }
 

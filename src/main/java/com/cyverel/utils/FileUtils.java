@@ -88,8 +88,15 @@ public class FileUtils {
         return String.format("%.1f %sB", size / Math.pow(1024, exp), "KMGTPE".charAt(exp - 1));
     }
 
+    /** Opens the file on a thread of its own: Desktop.open hangs when called on the JavaFX thread. */
     public static void openInFileBrowser(File file) throws IOException {
-        Desktop.getDesktop().open(file);
+        Thread.ofPlatform().daemon().start(() -> {
+            try {
+                Desktop.getDesktop().open(file);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        });
     }
 
     public static void closeQuietly(Closeable closeable) {

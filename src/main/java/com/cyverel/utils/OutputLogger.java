@@ -285,7 +285,7 @@ public class OutputLogger {
 	/**
 	 * Retrieves the compile-time (or last modified) date of the given class.
 	 */
-	private static Date getCompileTime(Class<?> cls) throws IOException {
+	static Date getCompileTime(Class<?> cls) throws IOException {
 		// Bootstrap-loaded classes have a null loader, so lookup falls back to the system loader.
 		ClassLoader loader = cls.getClassLoader();
 		String filename = cls.getName().replace('.', '/') + ".class";
