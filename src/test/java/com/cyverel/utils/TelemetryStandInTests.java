@@ -100,7 +100,7 @@ public final class TelemetryStandInTests {
     /** The child's user: once the first start has stored the download id, checks out a project and signs in. */
     private static void newUser() {
         try {
-            StandIns.waitUntil(() -> ApplicationController.getInstance() != null && ApplicationController.getInstance()
+            StandIns.waitFor(() -> ApplicationController.getInstance() != null && ApplicationController.getInstance()
                     .getUserPreferences() != null && ApplicationController.getInstance().getUserPreferences().getDownloadId() != null, 60);
             ApplicationController.getInstance().getUserPreferences().setDefaultBoxTheme(Box.Theme.LIGHT.name());
             ProjectController pc = StandIns.openProject(Project.factory("New user"));

@@ -33,6 +33,7 @@ import javafx.scene.control.Labeled;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Pane;
 import javafx.scene.robot.Robot;
 import javafx.scene.web.WebView;
 import javafx.stage.Window;
@@ -172,6 +173,9 @@ public final class FlipPadDesignerTests {
         FlipPad pad = (FlipPad) pc.getProduct(Product.ProductType.FLIP_PAD);
         press("Next");
         waitFor(() -> "Front Cover Design".equals(title(designer)));
+        // The cover's nav bar replaces the preview's only when the slide ends: a Next pressed before
+        // that is the preview's, which shows the front cover again.
+        waitFor(() -> fx(() -> ((Pane) field(designer, "contentArea")).getChildren().size() == 1));
         WebView web = fx(() -> (WebView) designer.getCoverView().lookup(".web-view"));
         waitFor(() -> Boolean.TRUE.equals(js(web, "!!canvases.front && document.getElementById('side-front').style.display === 'block'")));
         FlipPadJSBridge bridge = (FlipPadJSBridge) field(designer.getCoverView(), "jsBridge");
