@@ -20,9 +20,6 @@ import java.util.Properties;
 import java.util.function.Predicate;
 
 import javafx.scene.web.WebEngine;
-import javafx.scene.web.WebView;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
 /**
  * Telemetry against the backend stand-in (stubs/BackendStub.java, a child process on a free loopback
@@ -108,9 +105,7 @@ public final class TelemetryStandInTests {
             StandIns.press("Checkout");
             StandIns.press("Continue Without Files");
             StandIns.press("Continue Without Note");
-            WebEngine page = StandIns.waitFor(() -> StandIns.fx(() -> Window.getWindows().stream()
-                    .filter(w -> w instanceof Stage st && "Checkout".equals(st.getTitle()))
-                    .map(w -> ((WebView) w.getScene().getRoot().lookup(".web-view")).getEngine()).findFirst().orElse(null)));
+            WebEngine page = StandIns.checkoutPage();
             StandIns.waitFor(() -> StandIns.fx(() -> page.getDocument() != null && page.getDocument().getElementById("email") != null));
             StandIns.fx(() -> page.executeScript(
                     "document.getElementById('email').value = 'new@example.com'; document.querySelector('button').click()"));

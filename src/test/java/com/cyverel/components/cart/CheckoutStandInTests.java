@@ -11,9 +11,6 @@ import java.nio.file.Files;
 
 import javafx.application.Platform;
 import javafx.scene.web.WebEngine;
-import javafx.scene.web.WebView;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
 /**
  * The Build Box "Checkout" button against the backend stand-in: the pre-checkout questions (an
@@ -41,19 +38,7 @@ public final class CheckoutStandInTests {
             check("an unfinished USB drive asks for files", StandIns.press("Continue Without Files"));
             check("an unfinished note is offered for removal", StandIns.press("Continue Without Note"));
 
-            WebEngine page = null;
-            for (int i = 0; i < 300 && page == null; i++) {
-                Thread.sleep(100);
-                page = StandIns.fx(() -> {
-                    for (Window w : Window.getWindows()) {
-                        if (w instanceof Stage st && "Checkout".equals(st.getTitle())) {
-                            return ((WebView) st.getScene().getRoot().lookup(".web-view")).getEngine();
-                        }
-                    }
-                    return null;
-                });
-            }
-            WebEngine engine = page;
+            WebEngine engine = StandIns.checkoutPage();
             StandIns.waitFor(() -> text(engine).contains("Sign in"), 30);
             StandIns.fx(() -> engine.executeScript(
                     "document.getElementById('email').value = 'ann@example.com'; document.querySelector('button').click()"));

@@ -24,6 +24,8 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.web.WebEngine;
+import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -197,6 +199,13 @@ public final class StandIns {
 
     public static boolean press(String text) {
         return press(text, null);
+    }
+
+    /** The page of the checkout window, waiting up to 30 s for the window; null when none opens. */
+    public static WebEngine checkoutPage() {
+        return waitFor(() -> fx(() -> Window.getWindows().stream()
+                .filter(w -> w instanceof Stage st && "Checkout".equals(st.getTitle()))
+                .map(w -> ((WebView) w.getScene().getRoot().lookup(".web-view")).getEngine()).findFirst().orElse(null)));
     }
 
     /** Runs on the FX thread (at once when already on it) and waits up to {@code seconds} for the result. */
