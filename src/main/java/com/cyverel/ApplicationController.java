@@ -721,9 +721,12 @@ public class ApplicationController implements PropertyChangeListener {
                     appWindow.setProject(project);
                 }
             });
+            if (!response.isPresent() || response.get() == cancelButton) {
+                return;
+            }
         }
 
-        // Runs on every path past the duplicate check, whichever button was chosen.
+        // Runs once a window has taken the project.
         notifyProjectOpened(project);
     }
 
