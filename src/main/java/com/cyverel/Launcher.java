@@ -110,8 +110,12 @@ public class Launcher extends Application {
     MemoryPlan plan = computeMemoryPlanNoAwt();
 
     // Apply for THIS launch (pre-JavaFX)
-    System.setProperty("prism.maxvram", plan.prismMiB + "m");
-    System.setProperty("prism.targetvram", plan.targetMiB + "m");
+    if (System.getProperty("prism.maxvram") == null) {
+      System.setProperty("prism.maxvram", plan.prismMiB + "m");
+    }
+    if (System.getProperty("prism.targetvram") == null) {
+      System.setProperty("prism.targetvram", plan.targetMiB + "m");
+    }
     // Only the two VRAM values are written to the vmoptions file; the page-cache setting is
     // applied to this launch alone.
     System.setProperty("com.sun.webkit.usePageCache", "false");
