@@ -44,7 +44,14 @@ public class RestrictedSlider extends Slider {
                 warningActive.set(inWarning);
             }
         });
+        warnMin.addListener((obs, oldVal, newVal) -> updateWarning());
+        warnMax.addListener((obs, oldVal, newVal) -> updateWarning());
         getStyleClass().add("restricted-slider");
+    }
+
+    private void updateWarning() {
+        double currentVal = getValue();
+        warningActive.set(currentVal >= getWarnMin() && currentVal <= getWarnMax());
     }
 
     @Override
