@@ -58,10 +58,10 @@ public class RestrictedSliderSkin extends SliderSkin {
 
             double trackWidth = track.getWidth();
             double trackHeight = track.getHeight();
-            // The track's layout position is relative to the skin's content area, so the x and y
-            // offsets are added to place the bands in the same space.
-            double trackX = track.getLayoutX() + x;
-            double trackY = track.getLayoutY() + y;
+            // The track's layout position already includes the content offset, so it is used
+            // directly to place the bands in the same space.
+            double trackX = track.getLayoutX();
+            double trackY = track.getLayoutY();
 
             // Calculate positions as ratios [0..1]
             double startRatio = (s.getMinSelectable() - min) / range;
