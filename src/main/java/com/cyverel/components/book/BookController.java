@@ -154,7 +154,7 @@ public class BookController {
 	}
     	
 	private void init() {
-		errorHandler = this::handleException;
+		errorHandler = Exception::printStackTrace;
 		
 		// Books with saved or filled interior pages open as already built, so step 3 is shown
 		// directly.
@@ -1307,7 +1307,8 @@ public class BookController {
         // Dedup and only keep real existing files
         return out.stream()
                 .distinct()
-                .filter(f -> f != null && f.exists() && isImportableFile(f.getAbsolutePath()))
+                .filter(f -> f != null && f.exists()
+                        && (f.isDirectory() || isImportableFile(f.getAbsolutePath())))
                 .toList();
     }
 
