@@ -33,6 +33,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -220,10 +221,9 @@ public class BookDesignerJSBridge extends CanvasJSBridge {
 		        if (img != null)
 		            images.add(img);
 		    }
-		     // isCover() reads currentPage at run time, not the captured page. A page switch
-		     // between scheduling and running can therefore pick the cover branch for a non-cover
-		     // page, or the reverse.
-		     if (isCover()) {
+		     // The page type is read from the captured page, not from currentPage at run time, so a
+		     // page switch between scheduling and running cannot pick the wrong branch.
+		     if (page instanceof BookCover) {
 		        BookCover cover = (BookCover)page;
 		        // A cover counts one independent image when a logo file name is set, and one text
 		        // area when the cover text is non-empty.
@@ -231,15 +231,14 @@ public class BookDesignerJSBridge extends CanvasJSBridge {
 		        int numTextAreas = ( cover.getCoverText() == null || cover.getCoverText().isEmpty() )?0:1;
 		      	results = BookGenerator.getTemplatesForImages(images, numIndepImg, numTextAreas, coverTemplates, false);
 		      } else {
-		      	results = BookGenerator.getTemplatesForImages(images, 0, 0, isCover()?coverTemplates:pageTemplates, true);
+		      	results = BookGenerator.getTemplatesForImages(images, 0, 0, (page instanceof BookCover)?coverTemplates:pageTemplates, true);
 		      }
 		   }
-			// Results are published on the FX thread, and the cycle index is reset to -1. The next
-			// autoSwapTemplate call then searches the list again for the active template.
-			Platform.runLater(() -> {
-				currentPageTemplates = results;
-				currentTemplateIndex = -1;
-			});
+			// Results are published on the worker before the future completes, and the cycle index
+			// is reset to -1. The next autoSwapTemplate call then searches the list again for the
+			// active template.
+			currentPageTemplates = results;
+			currentTemplateIndex = -1;
 		});
 	}
 
@@ -264,8 +263,8 @@ public class BookDesignerJSBridge extends CanvasJSBridge {
 			}
 
 			// The copy is taken after the compute future completes, so it holds the suggestions
-			// for the current page contents. The swap and index reset are posted through
-			// Platform.runLater, so they may land slightly later.
+			// for the current page contents. The swap is posted through Platform.runLater, so it
+			// may land slightly later.
 			final List<Template> list = new ArrayList<>(currentPageTemplates);
 			if (list.isEmpty()) {
 				System.out.println("No templates found for this page.");
@@ -439,9 +438,9 @@ public class BookDesignerJSBridge extends CanvasJSBridge {
 	private String formatFacesForJS(ImageData data) {
 		StringBuilder sb = new StringBuilder("[");
 		for (java.awt.geom.Rectangle2D r : data.getFaceRects()) {
-			// String.format uses the default locale. Under a locale that uses a decimal comma,
-			// this produces numbers JS cannot parse as JSON.
-			sb.append(String.format("{\"x\":%f,\"y\":%f,\"width\":%f,\"height\":%f},", r.getX(), r.getY(), r.getWidth(), r.getHeight()));
+			// String.format uses Locale.ROOT so numbers always use a decimal point that JS can
+			// parse as JSON.
+			sb.append(String.format(Locale.ROOT, "{\"x\":%f,\"y\":%f,\"width\":%f,\"height\":%f},", r.getX(), r.getY(), r.getWidth(), r.getHeight()));
 		}
 		// The trailing comma is dropped only when at least one rectangle was written, so an empty
 		// list gives "[]".
