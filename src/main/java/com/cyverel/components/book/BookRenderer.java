@@ -472,7 +472,7 @@ public class BookRenderer extends CanvasJSBridge {
             String path = exchange.getRequestURI().getPath();
             // Only the last path segment is used, so the file is always resolved directly inside
             // imagesDir.
-            String fileName = path.substring(path.lastIndexOf("/") + 1);
+            String fileName = path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1);
             File requestedImage = new File(imagesDir, fileName);
 
             if (!requestedImage.exists()) {
