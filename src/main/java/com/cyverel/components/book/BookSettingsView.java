@@ -380,18 +380,20 @@ public class BookSettingsView extends HBox {
 
     /**
      * Returns the parent directory of the book's logo, then of the global logo, then the last
-     * accessed directory. A path with no parent yields null.
+     * accessed directory. A logo parent that is missing or not an existing directory is skipped.
      */
     private File getLogoDir() {
         // First option: the logo of this book
         String logoPath = model.getLogoPath();
         if (logoPath != null) {
-            return new File(logoPath).getParentFile();
+            File dir = new File(logoPath).getParentFile();
+            if (dir != null && dir.isDirectory()) return dir;
         }
         // Second option allows the user to reuse one logo for many projects
         logoPath = prefs.getLogoFilePath();
         if (logoPath != null) {
-            return new File(logoPath).getParentFile();
+            File dir = new File(logoPath).getParentFile();
+            if (dir != null && dir.isDirectory()) return dir;
         }
         // Fall back to the last accessed directory
         return prefs.getLastAccessedDirectory();
