@@ -9,9 +9,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.io.File;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -82,10 +83,10 @@ public class TemplateBuilderPanel extends VBox {
             }
         });
 
-        // The HTML is loaded from a path relative to the working directory, not from the
-        // classpath, so it resolves only when the process starts in the project root.
-        File htmlFile = new File("src/main/resources/com/cyverel/html/book/template-builder.html");
-        webEngine.load(htmlFile.toURI().toString());
+        // The HTML is loaded from the classpath, so it resolves regardless of the working
+        // directory.
+        URL htmlUrl = TemplateBuilderPanel.class.getResource("/com/cyverel/html/book/template-builder.html");
+        webEngine.load(htmlUrl.toExternalForm());
     }
 
     /**
@@ -438,9 +439,9 @@ public class TemplateBuilderPanel extends VBox {
     }
 
     private static String formatIn(double v) {
-        // Always four decimals, so 0.5 shows as "0.5000". String.format uses the default locale,
-        // so the decimal separator may be a comma.
-        return String.format("%.4f", v);
+        // Always four decimals, so 0.5 shows as "0.5000". Locale.ROOT keeps the decimal separator
+        // a dot, so parseDouble can read the value back.
+        return String.format(Locale.ROOT, "%.4f", v);
     }
 
     /**

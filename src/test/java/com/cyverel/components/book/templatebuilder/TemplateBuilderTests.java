@@ -29,8 +29,8 @@ import static com.cyverel.components.cart.StandIns.fx;
 /**
  * Template Builder as a user drives it (View > Template Builder): create a page canvas, lay out
  * two image areas, edit the selected one in inches, Save, and find the template in templates.zip
- * and in the builder's list. Run from the project root (the panel opens the page from
- * src/main/resources) under a display, e.g. xvfb-run.
+ * and in the builder's list. The panel opens the page from the classpath; run under a display,
+ * e.g. xvfb-run.
  */
 public final class TemplateBuilderTests {
 
