@@ -52,6 +52,7 @@ public class OrderFileGenerator {
     private final Object orderedProductsLock = new Object();
     
     private UsbFilePacker usbFilePacker;
+    private boolean usbZipsPacked = false;
     
     private BookRenderer bookRenderer = null;
     private FlipPadRenderer flipPadRenderer = null;
@@ -171,8 +172,8 @@ public class OrderFileGenerator {
     // Package USB files into zip file(s) to be written to 1 or more USB drives
     private void generateUsbZip(GiftBoxUsb model) throws IOException {
         // One packing pass fills entries for every USB line item in the cart, so a later USB item
-        // that already has an entry is skipped rather than zipped again.
-        if (productFiles.containsKey(model)) {
+        // is skipped rather than zipped again, also one that got no zip.
+        if (usbZipsPacked) {
             handleNextProduct();
             return;
         }   
@@ -204,6 +205,7 @@ public class OrderFileGenerator {
             Platform.runLater(() -> progressPane.close());
             return;
         }
+        usbZipsPacked = true;
 
         // If zipping produced fewer/more zips than cart USB quantity we still proceed, but log a warning.
         if (giftBoxUsbFiles.length != allUsbs.size()) {
