@@ -180,6 +180,10 @@ public class OrderFileUploader {
                     if (isCancelled()) return null;
                     uploadProductFiles(usbEntry.getKey(), usbEntry.getValue(), handler);
                 }
+                if (isCancelled()) return null;
+                // The asset payload is sent on this background thread; a failure reaches the
+                // onFailed handler.
+                sendOrderAssetsToApi();
                 return null;
             }
         };
@@ -198,13 +202,8 @@ public class OrderFileUploader {
         });
         uploadTask.setOnSucceeded(event -> {
             clearRetryUi();
-            try {
-                // The asset payload is sent on the JavaFX thread after the task finishes, and its
-                // failure is only printed; the completion callback runs regardless.
-                sendOrderAssetsToApi();
-            } catch (IOException ex) {
-                ex.printStackTrace();
-            }
+            // The asset payload has already been sent by the task, so the completion callback
+            // runs only after it succeeded.
             if (onCompleteCallback != null) onCompleteCallback.run();
         });
 
