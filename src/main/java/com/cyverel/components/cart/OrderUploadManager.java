@@ -335,11 +335,12 @@ public final class OrderUploadManager
             return;
         }
 
-        // A record in the uploading phase with no products has nothing to upload, so it is dropped
-        // without cancelling the order.
+        // A record in the uploading phase with no products has nothing to upload, so its order is
+        // cancelled and the record is dropped.
         if (record.getProducts() == null || record.getProducts().isEmpty()) {
             if (recordFile(projectId).exists()) {
                 LOGGER.warn("Clearing unusable pending-upload record for project {}", projectId);
+                cancelOrderQuietly(record.getOrderId(), record.getUserId());
                 clearRecord(projectId);
             }
             return;
