@@ -428,9 +428,8 @@ public class CropZoomPanel extends GridPane {
     }
 
     private void setScrollX(double x) {
-        // Negative offsets clamp to 0; an image exactly the window width divides by zero for
-        // positive x.
-        double h = (x <= 0) ? 0 : x / (imageW - panelW);
+        // Negative offsets clamp to 0, as does an image no wider than the window.
+        double h = (x <= 0 || imageW <= panelW) ? 0 : x / (imageW - panelW);
         scrollPane.setHvalue(h);
     }
 
