@@ -475,20 +475,21 @@ public class CropperPane extends Pane {
         double imgH = imageView.getImage().getHeight();
         double imageAR = imgW / imgH;
         double cropWNorm, cropHNorm;
-        if (imageAR >= 1.0) {
-            cropWNorm = 1.0;
-            cropHNorm = getAspectRatio();
-        } else {
+        if (imageAR >= getAspectRatio()) {
             cropHNorm = 1.0;
-            cropWNorm = getAspectRatio();
+            cropWNorm = getAspectRatio() / imageAR;
+        } else {
+            cropWNorm = 1.0;
+            cropHNorm = imageAR / getAspectRatio();
         }
 
         double xNorm = (1 - cropWNorm) / 2.0;
         double yNorm = (1 - cropHNorm) / 2.0;
-        double actualX = xNorm * paneW;
-        double actualY = yNorm * paneH;
-        double actualW = cropWNorm * paneW;
-        double actualH = cropHNorm * paneH;
+        Bounds b = getImageDisplayBounds();
+        double actualX = b.getMinX() + xNorm * b.getWidth();
+        double actualY = b.getMinY() + yNorm * b.getHeight();
+        double actualW = cropWNorm * b.getWidth();
+        double actualH = cropHNorm * b.getHeight();
         setCropRect(new Rectangle2D(actualX, actualY, actualW, actualH));
     }
 
