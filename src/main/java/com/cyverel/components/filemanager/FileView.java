@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import javafx.collections.ListChangeListener;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.control.Label;
@@ -114,7 +115,7 @@ public class FileView extends StackPane implements ProjectController.ProjectLoad
 
         TreeViewUtil.configureTreeViewWithIcons(treeView);
         treeView.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
-        treeView.getSelectionModel().selectedItemProperty().addListener((obs, oldItem, newItem) -> {
+        treeView.getSelectionModel().getSelectedItems().addListener((ListChangeListener<TreeItem<TreeItemModel>>) change -> {
             notifyTreeSelectionListeners(treeView.getSelectionModel().getSelectedItems());
         });
 
