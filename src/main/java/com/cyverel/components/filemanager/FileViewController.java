@@ -338,7 +338,8 @@ public class FileViewController {
 
     /**
      * The target is the hover target if there is one, otherwise the single selected item. With no
-     * target or several selected items, the file goes to the root.
+     * target or several selected items, the file goes to the root. A file target is replaced by its
+     * parent folder.
      */
     public void addFileToTree(File file, Consumer<TreeItem<TreeItemModel>> onSuccess) {
         TreeItem<TreeItemModel> targetItem = null;
@@ -348,6 +349,9 @@ public class FileViewController {
             targetItem = currentTargetItem;
         }
 
+        if (targetItem != null && !targetItem.getValue().isFolder()) {
+            targetItem = targetItem.getParent();
+        }
         addFileAsync(file, targetItem, onSuccess);
         currentTargetItem = null;
     }
