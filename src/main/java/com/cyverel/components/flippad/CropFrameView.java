@@ -182,6 +182,7 @@ public class CropFrameView extends BorderPane{
 		if (inheritCropCheckBox.isSelected()) {
 			// The checkbox is hidden on the first frame, so currentFrame always has an entry here.
 			cropInheritance.get(currentFrame).inheritCrop();
+			updateChildCrops();
 			// A frame left at the default crop shows the panel's default crop.
 			zoomPanCropPane.setImage(zoomPanCropPane.getImageView().getImage(), currentFrame);
 		} else {
@@ -259,7 +260,8 @@ public class CropFrameView extends BorderPane{
 		for (; ct < size; ct++) {
 			FlipPadFrame frame = frames.get(ct);
 			if(frame.getInheritsCrop() == false) break; 
-			frame.setFromRectangle2D(crop);
+			if (crop == null) frame.resetCrop();
+			else frame.setFromRectangle2D(crop);
 		}
 
 		if (thumbnailPanel != null) {
@@ -298,6 +300,8 @@ public class CropFrameView extends BorderPane{
 		}
 		left.setDisable(model.getFrames().indexOf(frame) == 0);
 		right.setDisable(model.getFrames().indexOf(frame) == model.getFrames().size() - 1);
+		if (left.isDisable()) stopStepBack();
+		if (right.isDisable()) stopStepForward();
 		settingVals = false; 
 	}
 	
