@@ -333,6 +333,7 @@ public class EndTimeView extends BorderPane implements WizardView {
             // value after clamping, not targetTime.
             restrictedSlider.setValue(targetTime);
             videoDisplay.seekToSecond(restrictedSlider.getValue());
+            if (restrictedSlider.getValue() != savedTime) controller.handleEndTimeChanged(restrictedSlider.getValue());
 
         } finally {
             ignoreListener = false;
