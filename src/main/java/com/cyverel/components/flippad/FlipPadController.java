@@ -277,6 +277,7 @@ public class FlipPadController implements VideoDisplay.TimeListener {
                         VideoUtils.convertVideoFormat(videoFile, newFile,
                                 progress -> Platform.runLater(() -> progressPane.setProgress(progress.doubleValue())));
                     } catch (IOException e) {
+                        cancel.set(true);
                         Platform.runLater(() -> {
                             NotificationFactory.builder()
                                     .type(Alert.AlertType.ERROR)
@@ -1465,6 +1466,7 @@ public class FlipPadController implements VideoDisplay.TimeListener {
     }
 
     void dispose() {
+        debounceScheduler.shutdown();
         videoDisplay.dispose();
         invalidatePhotoPreviewCache();
         if (view.getCoverView() != null) {
