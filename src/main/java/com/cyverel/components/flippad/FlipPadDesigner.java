@@ -222,8 +222,10 @@ public class FlipPadDesigner extends StackPane {
         timeline.setOnFinished(e -> {
             // The outgoing node is removed and reset to zero offset only when the slide ends, so
             // the next time it is shown it starts from a clean translate.
-            contentArea.getChildren().remove(currentViewNode);
-            currentViewNode.setTranslateX(0);
+            if (currentViewNode != currentView.getViewNode()) {
+                contentArea.getChildren().remove(currentViewNode);
+                currentViewNode.setTranslateX(0);
+            }
             updateNavBar();
         });
 
@@ -287,7 +289,7 @@ public class FlipPadDesigner extends StackPane {
             if (titleLabel.getText().equals("Back Cover Logo")) {
                 showCoverFrontQuick();
             } else {
-                if (controller.getModel().isPhotoPad()) {
+                if (currentView == photoStep3View) {
                     // Coming back from Front Cover -> Final Preview
                     hideCoverAndShowView(photoStep3View);
                 } else {
