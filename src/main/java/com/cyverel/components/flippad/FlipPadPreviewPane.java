@@ -64,9 +64,9 @@ public class FlipPadPreviewPane extends BorderPane {
      */
     public FlipPadPreviewPane(List<Image> images, boolean simpleMode, double rotation) {
         this.simpleMode = simpleMode;
-        // Rotation is stored negated. updateImages applies the same negation, so both entry points
+        // Rotation is stored negated by updateImages, which init calls, so both entry points
         // agree on the sign.
-        this.rotation = rotation * -1;
+        this.rotation = rotation;
         init(images);
     }
 
@@ -259,10 +259,10 @@ public class FlipPadPreviewPane extends BorderPane {
             cachedLayout = PageBendRenderer.calculateLayout(frames, 0, renderW, renderH, BEND_STRENGTH);
         }
 
-        // With one frame the divisor is zero, so the phase becomes NaN or infinite. With several
+        // With one frame the divisor is held at 1, so the phase is 1.0. With several
         // frames the phase falls from 1.0 on the first frame to 0.0 on the last, so the bend
         // relaxes as playback advances; for 5 frames, index 1 gives 1 - 1/4 = 0.75.
-        double bendPhase = 1.0 - (double) frameIdx / (frames.size() - 1);
+        double bendPhase = 1.0 - (double) frameIdx / Math.max(1, frames.size() - 1);
         if (simpleMode) {
             drawSimpleFrame(gc, frames.get(frameIdx), renderW, renderH, backgroundColor);
         } else {
@@ -427,7 +427,11 @@ public class FlipPadPreviewPane extends BorderPane {
             }
 
             if (!Color.TRANSPARENT.equals(backgroundColor)) {
+                gc.save();
+                gc.setTransform(1, 0, 0, 1, 0, 0);
                 gc.setFill(backgroundColor);
+                gc.fillRect(0, 0, gc.getCanvas().getWidth(), gc.getCanvas().getHeight());
+                gc.restore();
             }
 
             double relBottom = 0.0;
