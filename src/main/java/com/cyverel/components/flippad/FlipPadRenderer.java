@@ -578,6 +578,8 @@ public class FlipPadRenderer {
                     return;
                 }
                 System.err.println("WebView loading timed out after 30 seconds");
+                // Stop the late load so it cannot still render and export after a retry or error.
+                webView.getEngine().getLoadWorker().cancel();
 
                 // Retry the entire rendering if we haven't maxed out
                 if (renderCoverRetryCount < MAX_RETRIES) {
