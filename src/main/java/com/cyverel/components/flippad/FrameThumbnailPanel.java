@@ -136,7 +136,7 @@ public class FrameThumbnailPanel extends HBox {
 		// The hvalue is chosen to centre the thumbnail in the viewport. For example, x=300, pane
 		// width 150, viewport half-width 200 and scrollable width 1000 give (300-200+75)/1000 =
 		// 0.175.
-		var pos = (x - w + (pane.getWidth() / 2)) / pw;
+		var pos = pw > 0 ? (x - w + (pane.getWidth() / 2)) / pw : 0;
 		this.scrollPane.setHvalue(pos);
 	}
 
