@@ -47,6 +47,7 @@ public class VideoDisplay extends StackPane {
     private Button placeholderButton;
     private Runnable onChooseRequested;
     private Runnable onPauseAction;
+    private Button locateVideoButton;
 
     public VideoDisplay(Runnable onPauseAction) {
         this.onPauseAction = onPauseAction;
@@ -206,6 +207,7 @@ public class VideoDisplay extends StackPane {
 
         clearDropAreaStyle();
         placeHolder.setVisible(false);
+        clearMissingState();
 
         Media media = mediaPlayer.getMedia();
         double rotateValue = mediaInfo.rotateValue;
@@ -311,6 +313,14 @@ public class VideoDisplay extends StackPane {
         return controller;
     }
 
+    private void clearMissingState() {
+        if (locateVideoButton != null) {
+            placeHolder.getChildren().remove(locateVideoButton);
+            locateVideoButton = null;
+            dropPlaceholder.setText("Drop Video Here");
+        }
+    }
+
     public void loadExistingVideo(File videoFile, double frameRate, int rotation, Runnable missingFileCallback, FlipPad flipPad) {
         if (videoFile.exists()) {
             placeHolder.setVisible(false);
@@ -326,13 +336,16 @@ public class VideoDisplay extends StackPane {
             placeHolder.setVisible(true);
             applyDropAreaStyle();
 
+            if (locateVideoButton != null) placeHolder.getChildren().remove(locateVideoButton);
             Button locateButton = new Button("Locate Video");
-            // The button removes itself when used, and the callback runs later so the removal
-            // finishes before the callback changes the UI.
-            locateButton.setOnAction(e -> {
+            locateVideoButton = locateButton;
+            // The button removes itself when used; the removal and then the callback run later so
+            // the click is handled by the button before the UI changes.
+            locateButton.setOnAction(e -> Platform.runLater(() -> {
                 placeHolder.getChildren().remove(locateButton);
-                Platform.runLater(missingFileCallback);
-            });
+                missingFileCallback.run();
+            }));
+            locateButton.setOnMouseClicked(e -> e.consume());
             locateButton.setAlignment(Pos.CENTER);
             placeHolder.getChildren().add(locateButton);
             placeHolder.setDisable(false);
