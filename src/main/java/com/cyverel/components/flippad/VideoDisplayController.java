@@ -565,8 +565,9 @@ class VideoDisplayController {
     }
     
     public void seekByPercent(double percent) {
-    	// scrubToPercent does nothing unless a scrub is active, so outside a scrub this call only
-    	// re-extracts the current time through endSliderScrub.
+    	// scrubToPercent does nothing unless a scrub is active, so one is marked active here and
+    	// endSliderScrub then settles on the requested time.
+    	isScrubbing = true;
     	scrubToPercent(percent);
     	endSliderScrub();
     }
