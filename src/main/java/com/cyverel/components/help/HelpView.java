@@ -76,6 +76,7 @@ public class HelpView extends StackPane {
 
     private ScrollPane faqScrollPane;
     private boolean isExpanded = false;
+    private boolean closed = false;
 
     private Button playPauseBtn;
     private Slider timelineSlider;
@@ -210,7 +211,7 @@ public class HelpView extends StackPane {
         } else if (overview.getVideoUrl() != null && !overview.getVideoUrl().isEmpty()) {
             ProgressIndicator spinner = new ProgressIndicator();
             spinner.setMaxSize(48, 48);
-            videoFrame.getChildren().add(spinner);
+            videoFrame.getChildren().addAll(cachedPlayerView, spinner);
             final String videoUrl = overview.getVideoUrl();
             // Media and MediaPlayer for a remote URL are built off the FX thread so the dialog
             // opens at once; the player is attached on the FX thread afterwards. If construction
@@ -219,10 +220,13 @@ public class HelpView extends StackPane {
                 Media media = new Media(videoUrl);
                 MediaPlayer player = new MediaPlayer(media);
                 Platform.runLater(() -> {
+                    videoFrame.getChildren().remove(spinner);
+                    if (closed || cachedPlayerView.getMediaPlayer() != null) {
+                        player.dispose();
+                        return;
+                    }
                     mediaPlayer = player;
                     cachedPlayerView.setMediaPlayer(mediaPlayer);
-                    videoFrame.getChildren().remove(spinner);
-                    videoFrame.getChildren().add(cachedPlayerView);
                     setupMediaPlayer(mediaPlayer);
                 });
             }, "HelpVideoLoad");
@@ -235,7 +239,8 @@ public class HelpView extends StackPane {
         } else {
             Label noVideo = new Label("Video unavailable offline");
             noVideo.setStyle("-fx-text-fill: white;");
-            videoFrame.getChildren().add(noVideo);
+            noVideo.visibleProperty().bind(cachedPlayerView.mediaPlayerProperty().isNull());
+            videoFrame.getChildren().addAll(cachedPlayerView, noVideo);
         }
 
         return videoArea;
@@ -563,6 +568,7 @@ public class HelpView extends StackPane {
      * stage is still showing, because window.close() comes after it.
      */
     private void closeWithAnimation() {
+        closed = true;
         stopCurrentMedia();
 
         WritableImage snapshot = null;
@@ -663,6 +669,7 @@ public class HelpView extends StackPane {
     }
 
     public void dispose() {
+        closed = true;
         stopCurrentMedia();
     }
 }
