@@ -133,7 +133,7 @@ public class ImagePreviewGrid extends Pane {
 
     @Override
     protected void layoutChildren() {
-        // Rows are packed greedily in list order; an image joins the current row only while the
+        // Rows are packed greedily in list order; a later image joins the current row only while the
         // shared height stays at or above minImageHeight and no image is stretched past its scaled
         // size.
         super.layoutChildren();
@@ -220,7 +220,7 @@ public class ImagePreviewGrid extends Pane {
                 boolean fitsWidth = calcHeight >= minOrigHeightInRow;
                 boolean aboveMinHeight = calcHeight >= minImageHeight;
 
-                if (aboveMinHeight && fitsWidth) {
+                if ((aboveMinHeight && fitsWidth) || imagesInRow == 1) {
                     rowHeight = calcHeight;
                     continue;
                 }
@@ -384,7 +384,7 @@ public class ImagePreviewGrid extends Pane {
                 boolean fitsWidth = calcHeight >= minOrigHeightInRow;
                 boolean aboveMin = calcHeight >= minImageHeight;
                 
-                if (fitsWidth && aboveMin) {
+                if ((fitsWidth && aboveMin) || imagesInRow == 1) {
                     rowHeight = calcHeight;
                     continue;
                 }
