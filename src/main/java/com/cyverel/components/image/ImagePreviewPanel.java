@@ -21,6 +21,7 @@ import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleDoubleProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.EventHandler;
@@ -776,6 +777,10 @@ public class ImagePreviewPanel extends FlowPane {
         VBox container;
         Node flagIcon;
         int lastUpdateSize = -1;
+        private final ChangeListener<Image> imageListener =
+                (obs, oldImage, newImage) -> Platform.runLater(() -> updateNodePositions());
+        private final ChangeListener<Bounds> boundsListener =
+                (obs, oldBounds, newBounds) -> Platform.runLater(() -> updateNodePositions());
 
         ImageWrapper(ImagePreview imgPreview, ImageView view, Rectangle rect, VBox container) {
             this.imagePreview = imgPreview;
@@ -785,9 +790,19 @@ public class ImagePreviewPanel extends FlowPane {
 
             // Updates are posted with runLater so they run after the current change or layout
             // pass, when fit size and bounds have settled.
-            view.imageProperty().addListener((obs, oldImage, newImage) -> Platform.runLater(() -> updateNodePositions()));
-            view.boundsInParentProperty().addListener((obs, oldBounds, newBounds) -> Platform.runLater(() -> updateNodePositions()));
+            // A reused view drops the listeners of the wrapper it previously belonged to.
+            Object previous = view.getProperties().put(ImageWrapper.class, this);
+            if (previous instanceof ImageWrapper) {
+                ((ImageWrapper) previous).detachListeners();
+            }
+            view.imageProperty().addListener(imageListener);
+            view.boundsInParentProperty().addListener(boundsListener);
             updateSize();
+        }
+
+        private void detachListeners() {
+            view.imageProperty().removeListener(imageListener);
+            view.boundsInParentProperty().removeListener(boundsListener);
         }
 
         public ImagePreview getImagePreview() {
