@@ -12,6 +12,7 @@ import javafx.scene.control.Label;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.ScrollEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.StackPane;
@@ -176,15 +177,17 @@ public class MediaLightbox {
         scene.setFill(Color.TRANSPARENT);
 
         // Escape to close, arrow keys to navigate
-        scene.setOnKeyPressed(e -> {
+        scene.addEventFilter(KeyEvent.KEY_PRESSED, e -> {
             if (e.getCode() == KeyCode.ESCAPE) {
                 stage.close();
             } else if (multipleItems && e.getCode() == KeyCode.LEFT) {
                 // Arrow keys fire the buttons so keyboard and mouse navigation share one code
                 // path.
                 prevBtn.fire();
+                e.consume();
             } else if (multipleItems && e.getCode() == KeyCode.RIGHT) {
                 nextBtn.fire();
+                e.consume();
             }
         });
 
