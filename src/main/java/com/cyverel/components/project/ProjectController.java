@@ -183,12 +183,12 @@ public class ProjectController implements PropertyChangeListener {
 	private Cart loadCart() {
 		this.cart = PersistenceHandler.loadCart(project);
 		// No cart is saved for this project yet, so a new one is created with a quantity of 1 for
-		// the USB product. getProduct returns null when the project has no USB.
+		// the USB product. The USB is created if the project has none yet.
 		if (this.cart == null) {
 			this.cart = new Cart("Cart 1");
 			
 			// A new cart gets the USB added by default
-			this.cart.updateCart((GiftBoxUsb)getProduct(Product.ProductType.USB), 1);
+			this.cart.updateCart(getOrCreateUSB(), 1);
 		}
 		// The cart is initialised with the project's current products whether it was loaded or
 		// new.
