@@ -306,8 +306,11 @@ public class ApiClient {
                 response.append(inputLine);
             }
         } catch (Exception e) {
-            // A read failure is swallowed for statuses below 400. A 2xx then returns whatever was
-            // read, and a 3xx falls through to the error below.
+            // A read failure on a 2xx is reported as an error. For a 3xx it is swallowed and
+            // falls through to the error below.
+            if (status >= 200 && status < 300) {
+                throw new IOException("Failed to read response body (status " + status + ")", e);
+            }
             if (status >= 400) {
                 throw new IOException("API Error " + status + ": (No error body)");
             }
