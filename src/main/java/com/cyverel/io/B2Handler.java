@@ -63,6 +63,7 @@ public class B2Handler {
     volatile boolean isLargeUpload = false;
     private volatile B2FileVersion fileVersion = null;
     private volatile B2StorageClient client;
+    private volatile B2ClientConfig clientConfig;
     /** Set by {@link #cancelUpload()} (a genuine user cancel). */
     private volatile boolean canceled = false;
     /**
@@ -138,7 +139,8 @@ public class B2Handler {
             B2ClientConfig.Builder config = B2ClientConfig.builder(keyId, keyVal, USER_AGENT);
             String masterUrl = Resources.getPropertyOrEnv("b2.master.url", "APP_B2_MASTER_URL");
             if (masterUrl != null) config.setMasterUrl(masterUrl);
-            client = B2StorageClientFactory.createDefaultFactory().create(config.build());
+            clientConfig = config.build();
+            client = B2StorageClientFactory.createDefaultFactory().create(clientConfig);
             // Mark upload in progress ONLY here, after `client` exists, so isUploading() never
             // reports true before the client is assigned.
             uploadInProgress = true;
@@ -148,6 +150,14 @@ public class B2Handler {
             // a failed upload.
             uploadInProgress = false;
             B2ExecutorUtils.shutdownAndAwaitTermination(executor, 10, 10);
+            final B2StorageClient c = client;
+            if (c != null) {
+                try {
+                    c.close();
+                } catch (Exception e) {
+                    LOGGER.warn("Error closing B2 client after upload", e);
+                }
+            }
         }
     }
 
@@ -333,9 +343,10 @@ public class B2Handler {
         }
         // Skipped for small uploads, and for calls made before the client or the large file
         // exists. In those cases only the checkpoint abort applies.
+        // upload() closes its client when it ends, so the cancel runs on a short-lived client of its own.
         if (isLargeUpload && client != null && fileVersion != null) {
-            try {
-                client.cancelLargeFile(fileVersion.getFileId());
+            try (B2StorageClient c = B2StorageClientFactory.createDefaultFactory().create(clientConfig)) {
+                c.cancelLargeFile(fileVersion.getFileId());
             } catch (Exception e) {
                 // Best-effort cleanup only — the upload is already aborted.
                 LOGGER.warn("Failed to cancel large file {}", fileVersion.getFileId(), e);
