@@ -1021,9 +1021,9 @@ public class PersistenceHandler {
             objectMapper.writeValue(safeZos, templateList);
             zos.closeEntry(); // Just close the entry, not the ZipOutputStream
 
-            // The move runs while zos is still open, before try-with-resources finishes the
-            // archive, so the central directory is written to the tmp path after the move; whether
-            // that data lands in the moved file depends on the platform.
+            // The archive is finished and closed before the move, so the moved file holds the
+            // complete central directory.
+            zos.close();
             moveWithAtomicFallback(tempZipFile.toPath(), templatesZipFile.toPath());
         } catch (IOException e) {
             handleException(e);
@@ -1594,9 +1594,14 @@ public class PersistenceHandler {
             if (!PROJECT_DIR_PATTERN.matcher(name).matches()) continue;
             File projectFile = new File(dir, FILE_NAME_PROJECT);
             if (!projectFile.exists()) continue;
-            Project project = loadModel(projectFile, Project.class);
-            // An unreadable project.json throws from loadModel instead of returning null, so one
-            // corrupt orphan aborts loading the whole list.
+            Project project;
+            try {
+                project = loadModel(projectFile, Project.class);
+            } catch (RuntimeException e) {
+                // An unreadable project.json throws from loadModel; that orphan is skipped so the
+                // rest of the list still loads.
+                continue;
+            }
             if (project == null) continue;
             // Descriptors are built from the project's own id, which is assumed to match the
             // directory name.
