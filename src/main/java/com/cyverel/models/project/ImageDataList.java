@@ -126,7 +126,7 @@ public class ImageDataList extends BaseModel {
         return new ArrayList<>(imageDataList);
     }
 
-    @JsonIgnore
+    @JsonProperty("imageDataList")
     void setImageDataList(List<ImageData> imageDataList) {
         // Detach from the old items before replacing the list, otherwise they keep firing MODIFIED
         // on this model after leaving it.
