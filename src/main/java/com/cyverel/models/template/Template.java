@@ -102,8 +102,10 @@ public class Template {
         if(digest != null && !this.digest.getId().equals(digest.getId())) {
             throw new RuntimeErrorException(new Error("Template ID mismatch"));
         }
-        // Only the layout and preview are replaced; the digest keeps its old areas and dimensions,
-        // and the new one is used solely for the ID check.
+        // The layout and preview are replaced, and the digest too when the new one parsed.
+        if(digest != null) {
+            this.digest = digest;
+        }
         this.layoutJSON = layoutJSON;
         this.preview = preview;
         PersistenceHandler.saveTemplate(this);
