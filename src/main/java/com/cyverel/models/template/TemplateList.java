@@ -27,6 +27,9 @@ public class TemplateList extends BaseModel {
 
     public TemplateList(Map<String, Template> templates) {
         this.templates = templates;
+        if (templates != null) {
+            this.templateIds.addAll(templates.keySet());
+        }
     }
 
     
