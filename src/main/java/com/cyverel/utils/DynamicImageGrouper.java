@@ -71,7 +71,7 @@ public class DynamicImageGrouper {
 			String orphanName = orphan.getName() != null ? orphan.getName() : "";
 
 			int bestGroup    = 0;
-			int bestDistance = Integer.MAX_VALUE;
+			long bestDistance = Long.MAX_VALUE;
 
 			for (int g = 0; g < groups.size(); g++) {
 				List<ImageData> group = groups.get(g);
@@ -79,12 +79,12 @@ public class DynamicImageGrouper {
 				String firstName = group.get(0).getName();
 				String lastName  = group.get(group.size() - 1).getName();
 
-				// Simple character-level distance using compareToIgnoreCase position
-				int distFirst = Math.abs(orphanName.compareToIgnoreCase(
-					firstName != null ? firstName : ""));
-				int distLast  = Math.abs(orphanName.compareToIgnoreCase(
-					lastName  != null ? lastName  : ""));
-				int dist = Math.min(distFirst, distLast);
+				// Distance favours the longest shared prefix, then the compareToIgnoreCase gap
+				long distFirst = nameDistance(orphanName,
+					firstName != null ? firstName : "");
+				long distLast  = nameDistance(orphanName,
+					lastName  != null ? lastName  : "");
+				long dist = Math.min(distFirst, distLast);
 
 				// The strict comparison makes the earliest group win ties.
 				if (dist < bestDistance) {
@@ -309,6 +309,15 @@ public class DynamicImageGrouper {
 		}
 
 		return groups;
+	}
+
+	private static long nameDistance(String a, String b) {
+		int n = Math.min(a.length(), b.length());
+		int i = 0;
+		while (i < n && Character.toLowerCase(Character.toUpperCase(a.charAt(i)))
+				== Character.toLowerCase(Character.toUpperCase(b.charAt(i)))) i++;
+		int gap = Math.abs(a.substring(i).compareToIgnoreCase(b.substring(i)));
+		return ((long) (a.length() - i) << 32) + gap;
 	}
 
 	private static String getResolutionKey(ImageData img) {
