@@ -309,11 +309,11 @@ public class FileLocatorDialog {
      * This is a best-effort check using the stack trace.
      */
     public static boolean isRunningInTaskCall() {
-        // The check only matches when call() is declared in Task itself. A subclass's overridden
-        // call() frame reports the subclass name, so this check fails for it.
+        // The check matches Task's internal callable, whose call() invokes the Task's own call()
+        // for every Task subclass.
         for (StackTraceElement elem : Thread.currentThread().getStackTrace()) {
             if ("call".equals(elem.getMethodName())
-                    && "javafx.concurrent.Task".equals(elem.getClassName())) {
+                    && "javafx.concurrent.Task$TaskCallable".equals(elem.getClassName())) {
                 return true;
             }
         }
