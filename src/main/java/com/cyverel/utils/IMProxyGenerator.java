@@ -67,12 +67,13 @@ public class IMProxyGenerator {
 			// Rename the images according to ImageUtils.getProxyName
 			int proxyIndex = 0;
 			// proxyIndex walks proxyFiles in step with the images, consuming PROXY_SIZES.length
-			// entries per image. This assumes every image in the batch produced all of its files;
-			// if the single-image fallback dropped one, later images read the wrong entries or run
-			// past the list.
+			// entries per image. Images that failed in the single-image fallback have no files in
+			// the list, so they are not renamed and consume no entries.
 			for (int j = i; j < end; j++) {
 				ImageData imageData = needProxy.get(j);
-				proxyIndex = renameImage(imageData, proxyIndex, proxyFiles, proxyDirectory);
+				if (!errorImages.contains(imageData.getPath())) {
+					proxyIndex = renameImage(imageData, proxyIndex, proxyFiles, proxyDirectory);
+				}
 				if (listener != null) {
 					listener.imageDataProxyCreated(imageData);
 				}
