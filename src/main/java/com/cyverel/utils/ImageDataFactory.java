@@ -295,7 +295,7 @@ public class ImageDataFactory {
 					}
 				} finally {
 					// Images without a Haar face are queued for the JS pass
-					if (!faceFound) {
+					if (!faceFound && !isCancelled) {
 						pendingJsImages.add(imageData);
 					} else {
 						markImageCompleted(imageData);
@@ -305,7 +305,7 @@ public class ImageDataFactory {
 
 					// If this was the last active Haar task, it's safe to schedule/wake up the JS
 					// workers
-					if (remaining == 0 && !pendingJsImages.isEmpty()) {
+					if (remaining == 0 && !isCancelled && !pendingJsImages.isEmpty()) {
 						scheduleNextJsTask();
 						scheduleNextJsTask();
 					}
