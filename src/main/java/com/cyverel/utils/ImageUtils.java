@@ -318,8 +318,9 @@ public class ImageUtils {
 		int newHeight = (int)(image.getHeight() * scale);
 		
 		// image.getType() is TYPE_CUSTOM (0) for some decoded images, which this constructor
-		// rejects.
-		BufferedImage scaledImage = new BufferedImage(newWidth, newHeight, image.getType());
+		// rejects, so those are scaled into an ARGB image.
+		int type = image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType();
+		BufferedImage scaledImage = new BufferedImage(newWidth, newHeight, type);
 		AffineTransform at = AffineTransform.getScaleInstance(scale, scale);
 		AffineTransformOp op = new AffineTransformOp(at, AffineTransformOp.TYPE_BICUBIC);
 		return op.filter(image, scaledImage);
@@ -813,9 +814,8 @@ public class ImageUtils {
         double cropX, cropY, cropW, cropH;
         
         // Treats only angles within one degree of 90 (mod 180) as swapping width and height. A
-        // negative rotation gives a negative remainder (-90 % 180 is -90), so it does not count as
-        // a swap here.
-        boolean willRotate = Math.abs((rotation % 180) - 90) < 1.0;
+        // negative remainder is shifted into 0..180 first, so -90 also counts as a swap.
+        boolean willRotate = Math.abs((((rotation % 180) + 180) % 180) - 90) < 1.0;
 
         // If rotation will swap dimensions, crop for the inverted aspect ratio
         aspectRatio = willRotate ? 1.0/aspectRatio : aspectRatio;
@@ -862,7 +862,7 @@ public class ImageUtils {
 
     	// Same swap test as getDefaultCropRect, so the two agree on when the target ratio is
     	// inverted.
-    	boolean willRotate = Math.abs((rotation % 180) - 90) < 1.0;
+    	boolean willRotate = Math.abs((((rotation % 180) + 180) % 180) - 90) < 1.0;
     	double targetAspect = willRotate ? 1.0 / targetAspectRatio : targetAspectRatio;
 
     	double tolerance = 0.01;
@@ -998,9 +998,8 @@ public class ImageUtils {
 
         try {
             java.io.ByteArrayOutputStream os = new java.io.ByteArrayOutputStream();
-            // JPEG has no alpha channel; images with one may fail to write or come back with wrong
-            // colors.
-            ImageIO.write(bufferedImage, "jpg", os);
+            // PNG keeps any alpha channel, which JPEG cannot hold.
+            ImageIO.write(bufferedImage, "png", os);
             java.io.ByteArrayInputStream is = new java.io.ByteArrayInputStream(os.toByteArray());
             javafx.scene.image.Image fxImage = new javafx.scene.image.Image(is);
             return fxImage;
@@ -1091,14 +1090,19 @@ public class ImageUtils {
                     writer.write(null, new IIOImage(image, null, null), iwp);
                 } catch (IIOException e) {
                     // Fallback if compression not supported
-                    ImageIO.write(image, formatName, baos);
+                    baos.reset();
+                    if (!ImageIO.write(image, formatName, baos)) {
+                        throw new IOException("No ImageWriter could encode image as: " + formatName, e);
+                    }
                 } finally {
                     writer.dispose();
                 }
 
             } else {
                 // Default ImageIO write for all other formats
-                ImageIO.write(image, formatName, baos);
+                if (!ImageIO.write(image, formatName, baos)) {
+                    throw new IOException("No ImageWriter could encode image as: " + formatName);
+                }
             }
 
             return baos.toByteArray();
@@ -1174,6 +1178,8 @@ public class ImageUtils {
 					continue;
 
 				File file = ImageUtils.findProxyFile(image, size, proxyDir);
+				if (!file.exists())
+					continue;
 												
 				// Rotate the image proxy
 				BufferedImage bi = loadImage(file);
@@ -1183,7 +1189,7 @@ public class ImageUtils {
 				// Save immediately
 				ImageUtils.saveImage(bi, file);
 			}
-			// Rotation is added only after every proxy file of this image is rewritten, with no
+			// Rotation is added only after every existing proxy file of this image is rewritten, with no
 			// wrap to 0..360.
 			image.setRotation(image.getRotation() + angle);
 			
@@ -1206,6 +1212,8 @@ public class ImageUtils {
 		for (int size : ImageData.PROXY_SIZES) {
 
 			File file = ImageUtils.findProxyFile(imageData, size, proxyDir);
+			if (!file.exists())
+				continue;
 
 			// Rotate the image proxy
 			BufferedImage bi = loadImage(file);
