@@ -169,8 +169,12 @@ public class SmartCropUtil extends JSBridge {
 			String base64Image = ImageUtils.encodeImageToBase64(tracker.imageHandler.getImagePath());
 			if (base64Image == null) {
 				System.err.println("Failed to encode image: " + tracker.imageHandler.getImagePath());
-				// On an encode failure the tracker stays in trackers and onComplete is never
-				// called.
+				// On an encode failure the tracker is dropped and onComplete receives a null
+				// crop focus.
+				trackers.remove(tracker.trackerId);
+				if (tracker.onComplete != null) {
+					tracker.onComplete.smartCropCompleted(tracker.image, null);
+				}
 				return;
 			}
 
