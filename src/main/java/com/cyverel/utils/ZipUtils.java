@@ -62,8 +62,12 @@ public class ZipUtils {
         try (ZipFile zip = new ZipFile(zipPath)) {
             ProgressTracker tracker = progressBar == null ? null
                     : new ProgressTracker(zip.stream().mapToLong(ZipEntry::getSize).sum(), progressBar, false);
+            Path base = Path.of(destDir).toAbsolutePath().normalize();
             for (ZipEntry entry : Collections.list(zip.entries())) {
-                Path target = Path.of(destDir, entry.getName());
+                Path target = base.resolve(entry.getName()).normalize();
+                if (!target.startsWith(base)) {
+                    throw new IOException("Entry is outside the target directory: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     Files.createDirectories(target);
                     continue;
