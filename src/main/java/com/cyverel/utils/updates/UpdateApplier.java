@@ -81,8 +81,8 @@ public class UpdateApplier extends Thread {
     }
 
     /**
-     * When no update.zip exists this is a no-op apart from the optional launch. Both the failure
-     * path and the success path continue to the launch-or-notify step below.
+     * When no update.zip exists this is a no-op apart from the optional launch. The failure path
+     * continues only to the launch step; the success path continues to the launch-or-notify step.
      */
     public static void finalizeUpdatesIfPresent(boolean launch) {
 
@@ -107,7 +107,7 @@ public class UpdateApplier extends Thread {
 
         } catch (Exception ex) {
             // On failure the error dialog is modal and blocks this thread until it is closed.
-            // After that, the code below still relaunches the app or shows the success message.
+            // After that, the code below still relaunches the app when launch is set.
             ex.printStackTrace();
 
                 showErrorDialog(
@@ -118,6 +118,8 @@ public class UpdateApplier extends Thread {
                                 "we are exiting now to clean up the update files.",
                         ex
                 );
+                if (!launch)
+                    return;
             }
 
         if(launch)
