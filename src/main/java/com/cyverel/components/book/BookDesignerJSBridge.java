@@ -1234,7 +1234,7 @@ public class BookDesignerJSBridge extends CanvasJSBridge {
 		try {
 			String path = exchange.getRequestURI().getPath();
 			// path is /template/preview/{templateId}
-			String templateId = path.substring(path.lastIndexOf('/') + 1);
+			String templateId = path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1);
 			
 			File previewFile = new File(PersistenceHandler.getAppDataDirectory(), "template_previews/" + templateId + ".png");
 			if (previewFile.exists()) {
