@@ -434,7 +434,7 @@ public class CropZoomPanel extends GridPane {
     }
 
     private void setScrollY(double y) {
-    	double v = (y <= 0) ? 0 : y / (imageH - panelH);
+    	double v = (y <= 0 || imageH <= panelH) ? 0 : y / (imageH - panelH);
     	 scrollPane.setVvalue(v);
     }
 
