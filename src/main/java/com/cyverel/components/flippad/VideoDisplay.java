@@ -198,6 +198,7 @@ public class VideoDisplay extends StackPane {
 
     public void clearVideo() {
         controller.clearVideo();
+        clearMissingState();
         setEmptyState(true);
     }
 
