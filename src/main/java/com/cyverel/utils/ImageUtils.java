@@ -1155,10 +1155,12 @@ public class ImageUtils {
 			File file = ImageUtils.findProxyFile(image, ImageData.THUMB_PROXY, proxyDir);
 
 			BufferedImage bi = image.getThumbnail();
-			// With no cached thumbnail the file is loaded; loadImage throws if the proxy is
-			// missing.
-			if (bi == null)
+			// With no cached thumbnail the file is loaded; an image without that proxy is skipped.
+			if (bi == null) {
+				if (!file.exists())
+					continue;
 				bi = loadImage(file);
+			}
 			
 			bi = ImageUtils.rotateImage(bi, angle);
 			
@@ -1251,7 +1253,8 @@ public class ImageUtils {
 	    double y = (dim.getHeight() - img.getHeight()) / 2f;
 
 	    // Create new destination image of proper size
-	    BufferedImage bi = new BufferedImage((int)dim.getWidth(), (int)dim.getHeight(), img.getType());
+	    int type = img.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : img.getType();
+	    BufferedImage bi = new BufferedImage((int)dim.getWidth(), (int)dim.getHeight(), type);
 
 	    // Compute new transform (rotation around center of new image)
 	    AffineTransform aForm = new AffineTransform();
