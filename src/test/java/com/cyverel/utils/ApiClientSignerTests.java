@@ -68,6 +68,13 @@ public final class ApiClientSignerTests {
             ex.getResponseBody().write(bytes);
             ex.getResponseBody().close();
         });
+        // Promises 100 bytes and ends the connection after a few.
+        server.createContext("/wp-json/client-gifting/v1/truncated", ex -> {
+            ex.sendResponseHeaders(200, 100);
+            ex.getResponseBody().write("{\"success\":".getBytes(StandardCharsets.UTF_8));
+            ex.getResponseBody().flush();
+            ex.close();
+        });
         server.start();
         System.out.println("Test server listening on 127.0.0.1:" + port);
 
@@ -129,6 +136,10 @@ public final class ApiClientSignerTests {
                         .findFirst().orElse(null);
                 eq("#67 sendPost includes Bearer header", "Bearer " + JWT_TOKEN, auth);
             }
+
+            boolean threw = false;
+            try { ApiClient.sendPostUnauth("/truncated", Map.of("k", "v")); } catch (IOException e) { threw = true; }
+            assertTrue("a truncated 2xx body is reported as an error, not returned as success", threw);
 
             // Re-init must re-fetch credentials, not stick to the old backend.
             // Stand up a second server with a different api_secret, point ApiClient at it,

@@ -78,6 +78,18 @@ public final class OrderResumeStandInTests {
             check("the large file is complete on B2", Arrays.equals(largeBytes, Files.readAllBytes(s.ordersFile(names.get(1)).toPath())));
             check("its unfinished B2 upload was continued, not started again", s.b2Log().split("b2_start_large_file", -1).length == 2);
             check("the file done before the interruption is not sent again", !s.b2Log().contains("b2_upload_file"));
+
+            Project empty = Project.factory("Empty record harness");
+            OrderUploadManager.saveRecord(OrderUploadManager.buildRecord("9201", "7", empty.getName(), empty.getId(), Map.of()));
+            Platform.runLater(() -> {
+                ProjectView view = new ProjectView();
+                Stage window = new Stage();
+                window.setScene(new Scene(view, 1000, 700));
+                window.show();
+                view.setProject(empty);
+            });
+            check("an uploading record with no files cancels its order on open", StandIns.waitFor(() ->
+                    s.requests("/cancel-order").stream().anyMatch(l -> l.contains("\"order_id\":\"9201\"")), 30));
         } catch (Throwable t) {
             t.printStackTrace();
             failed++;

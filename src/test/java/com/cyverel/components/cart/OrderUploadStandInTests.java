@@ -61,6 +61,15 @@ public final class OrderUploadStandInTests {
             check("/order-assets names both files under the USB's id", assets.size() == 1
                     && assets.get(0).contains("\"order_id\":\"9001\"")
                     && assets.get(0).contains("\"" + usb.getEcommerceId() + "\":[\"" + names.get(0) + "\",\"" + names.get(1) + "\"]"));
+
+            CountDownLatch refused = new CountDownLatch(1);
+            List<Exception> refusals = new CopyOnWriteArrayList<>();
+            OrderFileUploader noOrderId = new OrderFileUploader("", "7", "Harness project", files,
+                    refused::countDown, e -> { refusals.add(e); refused.countDown(); });
+            ProgressPane pane2 = StandIns.fx(() -> ProgressPane.createInDialog(null, "Submit Order Files", true, null));
+            StandIns.fx(() -> { noOrderId.uploadFiles(pane2); return null; });
+            check("a refused /order-assets reaches the error handler, not the completion callback",
+                    refused.await(120, TimeUnit.SECONDS) && refusals.size() == 1);
         } catch (Throwable t) {
             t.printStackTrace();
             failed++;

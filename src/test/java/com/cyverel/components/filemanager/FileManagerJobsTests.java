@@ -149,6 +149,20 @@ public final class FileManagerJobsTests {
         eventually("RO1 reopened project shows the same tree", withLink, () -> dump(tree2.getRoot()));
         eventually("RO2 reopened project keeps totals, drive count and status",
                 totals + " COMPLETED", () -> summary(usb2, fm2) + " " + usb2.getStatus());
+
+        System.out.println("\n--- J7 chooser while a file is selected ---");
+        File extra = make(new File(user, "c.txt"), 50);
+        FileView fv2 = (FileView) field(fm2, "fileView");
+        fx(() -> {
+            TreeItem<TreeItemModel> photosItem = child(tree2.getRoot(), "Photos");
+            photosItem.setExpanded(true);
+            tree2.getSelectionModel().select(child(photosItem, "a.jpg"));
+            fv2.handleFileSelection(extra);
+            return null;
+        });
+        eventually("FM7 a file chosen while a file is selected joins that file's folder",
+                "USB Drive[Photos[a.jpg:1000,c.txt:50,notes.txt:300,sub[b.txt:2000]],Studio Site:" + page.length() + "]",
+                () -> dump(tree2.getRoot()));
     }
 
     // ------------------------------------------------------------------

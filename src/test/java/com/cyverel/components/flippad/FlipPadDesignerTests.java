@@ -160,6 +160,18 @@ public final class FlipPadDesignerTests {
         });
         assertTrue("V8 inheriting from a frame with the default crop keeps the default crop",
                 fx(() -> pad.getFrames().get(2).getInheritsCrop() && pad.getFrames().get(2).hasDefaultCrop()) && errors.isEmpty());
+        fx(() -> {
+            // Frame 2 owns a crop that frame 3 inherited; ticking inherit on frame 2 again must reach frame 3.
+            CheckBox box = (CheckBox) field(crop, "inheritCropCheckBox");
+            box.fire();
+            javafx.geometry.Rectangle2D own = new javafx.geometry.Rectangle2D(0.1, 0.1, 0.5, 0.5);
+            pad.getFrames().get(2).setFromRectangle2D(own);
+            pad.getFrames().get(3).setFromRectangle2D(own);
+            box.fire();
+            return null;
+        });
+        assertTrue("V8b ticking inherit passes the new crop on to the frames inheriting from this one",
+                fx(() -> pad.getFrames().get(3).getInheritsCrop() && pad.getFrames().get(3).hasDefaultCrop()) && errors.isEmpty());
         press("Save & Return");
         waitFor(() -> fx(() -> !designer.getChildren().contains(crop)));
         eq("V9 Save & Return goes back to the preview", "Preview and Options false", title(designer) + " " + controller.isCroppingShowing());
@@ -282,6 +294,11 @@ public final class FlipPadDesignerTests {
         press("Next");
         waitFor(() -> "Crop Your Photos".equals(title(designer)));
         settle();
+        press("Next");
+        press("Back");
+        settle();
+        assertTrue("Ph1b Back pressed during the slide leaves the crop step showing", fx(() ->
+                ((Pane) field(designer, "contentArea")).getChildren().contains(((WizardView) field(designer, "currentView")).getViewNode())));
         press("Next");
         waitFor(() -> "Pad Page Preview".equals(title(designer)));
         long shown = waitFor(() -> fx(() -> {

@@ -221,6 +221,14 @@ public final class BackupRestoreTests {
         assertTrue("EC4 backup dir present", backupDir.isDirectory());
         assertTrue("EC5 deleteProductBackup -> true", PersistenceHandler.deleteProductBackup(project, usb));
         assertTrue("EC6 backup dir deleted", !backupDir.exists());
+
+        // An unlisted project folder whose project.json cannot be read is skipped by the list load.
+        File corrupt = PersistenceHandler.getProjectDirectory(new Project("Corrupt").getId());
+        corrupt.mkdirs();
+        Files.writeString(new File(corrupt, PersistenceHandler.FILE_NAME_PROJECT).toPath(), "{");
+        boolean listed;
+        try { listed = PersistenceHandler.loadProjectList() != null; } catch (RuntimeException e) { listed = false; }
+        assertTrue("EC7 a corrupt unlisted project.json does not stop the project list loading", listed);
     }
 
     // ------------------------------------------------------------------

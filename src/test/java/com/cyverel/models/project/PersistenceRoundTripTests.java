@@ -1,6 +1,7 @@
 package com.cyverel.models.project;
 
 import com.cyverel.io.JsonUtils;
+import com.cyverel.models.ImageData;
 import com.cyverel.models.product.GiftBoxUsb;
 
 import java.awt.Dimension;
@@ -69,6 +70,16 @@ public final class PersistenceRoundTripTests {
         boolean allZero = emptyRect.getX() == 0 && emptyRect.getY() == 0
                 && emptyRect.getWidth() == 0 && emptyRect.getHeight() == 0;
         assertTrue("D8 missing rect fields → all 0", allZero);
+
+        // A loaded image's later change must reach the list's listeners, which save the list.
+        ImageDataList saved = new ImageDataList();
+        saved.addImage(new ImageData("photos/a.jpg"));
+        ImageDataList loaded = JsonUtils.fromJson(JsonUtils.toJson(saved), ImageDataList.class);
+        loaded.setNotifyListeners(true);
+        int[] modified = {0};
+        loaded.addPropertyChangeListenerOnce(e -> modified[0]++);
+        loaded.getImageDatas().get(0).setRating(4);
+        eq("D9 a loaded image's change fires the list's modified event", 1, modified[0]);
     }
 
     // =====================================================================
