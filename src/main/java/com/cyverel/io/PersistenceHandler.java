@@ -35,6 +35,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1277,38 +1278,6 @@ public class PersistenceHandler {
         return templateList;
     }
 
-    /**
-     * This local class shadows java.io.ByteArrayOutputStream in this file and wraps it, so
-     * saveTemplate's baos resolves to this type.
-     */
-    private static class ByteArrayOutputStream extends OutputStream {
-
-        private java.io.ByteArrayOutputStream delegate = new java.io.ByteArrayOutputStream();
-
-        @Override
-        public void write(int b) throws IOException {
-            delegate.write(b);
-        }
-
-        @Override
-        public void write(byte[] b, int off, int len) throws IOException {
-            delegate.write(b, off, len);
-        }
-
-        @Override
-        public void flush() throws IOException {
-            delegate.flush();
-        }
-
-        @Override
-        public void close() throws IOException {
-            delegate.close();
-        }
-
-        public byte[] toByteArray() {
-            return delegate.toByteArray();
-        }
-    }
     //========== template assets end ==================
 
     public static void saveResourceToFile(String resourcePath, File location) {
