@@ -177,9 +177,7 @@ public class BookController {
         	}   			
 		});
         
-        // The property name starts with a space; it must match the name the model fires exactly,
-        // or this listener never runs.
-        model.addPropertyChangeListenerOnce(" page-images-updated", e -> {
+        model.addPropertyChangeListenerOnce(BookPage.BOOK_PAGE_IMAGES_UPDATED, e -> {
 		   Platform.runLater(() -> updateImagePreviewPanelUsedImages());
 	    });
         
