@@ -556,9 +556,9 @@ public class FlipPadPdfTool {
         float ptToUnit = scale / 72f;
 
         float xL      = box.getLowerLeftX();
-        // This is the same inset as BLEED_IN, so these lines end exactly on the top and bottom
-        // edges of the magenta box.
-        float bleed   = 0.125f * scale;
+        // The BLEED_IN inset, so these lines end exactly on the top and bottom edges of the
+        // magenta box.
+        float bleed   = BLEED_IN * scale;
         float yTrimTop = box.getUpperRightY() - bleed;
         float yTrimBot = box.getLowerLeftY()  + bleed;
 
