@@ -357,7 +357,7 @@ public class ProjectController implements PropertyChangeListener {
 	 * 
 	 * @param pce 	event whose new value is the updated design
 	 */
-	private void handleGitNoteDesignUpdated(PropertyChangeEvent pce) {
+	private void handleGiftNoteDesignUpdated(PropertyChangeEvent pce) {
 		GiftNote gn = (GiftNote) getProduct(Product.ProductType.GIFT_NOTE);
 		// The new value of a gift-note-design event is expected to be a String.
 		PersistenceHandler.saveProductDesign(project, gn, gn.getDesignAsset(), (String)pce.getNewValue());
@@ -656,7 +656,7 @@ public class ProjectController implements PropertyChangeListener {
 				handleOrderSubmitted(evt);
 			}
 			case "gift-note-design" -> {
-				handleGitNoteDesignUpdated(evt);
+				handleGiftNoteDesignUpdated(evt);
 			}
 			case EDIT_GIFT_NOTE -> {
 				showGiftNoteDesign();
