@@ -42,9 +42,9 @@ public class GiftOptionsView extends StackPane {
 
     private void buildView() {
         VBox body = new VBox();
-        giftNoteTile = createTitle(getName(GiftNote.DEFAULT_NAME, GiftNote.DEFAULT_PRICE), GiftNote.DEFAULT_DESCRIPTION, "note.png", "add-gift-note-to-cart", "edit-gift-note");
-        flipPadTile = createTitle(getName(FlipPad.DEFAULT_NAME, FlipPad.DEFAULT_PRICE), FlipPad.DEFAULT_DESCRIPTION, "notepad.png", "add-flip-pad-to-cart", "edit-flip-pad");
-        bookTile = createTitle(getName(Book.DEFAULT_NAME, Book.DEFAULT_PRICE), Book.DEFAULT_DESCRIPTION, "book.png", "add-book-to-cart", "edit-book");
+        giftNoteTile = createTile(getName(GiftNote.DEFAULT_NAME, GiftNote.DEFAULT_PRICE), GiftNote.DEFAULT_DESCRIPTION, "note.png", "add-gift-note-to-cart", "edit-gift-note");
+        flipPadTile = createTile(getName(FlipPad.DEFAULT_NAME, FlipPad.DEFAULT_PRICE), FlipPad.DEFAULT_DESCRIPTION, "notepad.png", "add-flip-pad-to-cart", "edit-flip-pad");
+        bookTile = createTile(getName(Book.DEFAULT_NAME, Book.DEFAULT_PRICE), Book.DEFAULT_DESCRIPTION, "book.png", "add-book-to-cart", "edit-book");
         // The book tile stays disabled and later cart updates leave its label unchanged.
         if (!ProductAvailability.BOOK_AVAILABLE) {
             bookTile.markUnavailable();
@@ -83,7 +83,7 @@ public class GiftOptionsView extends StackPane {
     /**
      * imgName is accepted but not passed to the tile.
      */
-    private ProductTile createTitle(String title, String description, String imgName, String addAction,
+    private ProductTile createTile(String title, String description, String imgName, String addAction,
             String editAction) {
         ProductTile tile = new ProductTile(title, description, addAction, editAction);
 
