@@ -50,7 +50,7 @@ public class FlipPad extends Product implements PropertyChangeListener {
     /**
      * The width of the front of a flip pad, with bleed, in inches
      */
-    public static final double FLIP_PAD_WIDTH_WIDTH_BLEED_IN_INCHES = 4.25;
+    public static final double FLIP_PAD_WIDTH_WITH_BLEED_IN_INCHES = 4.25;
 
     /**
      * The height of the front of a flip pad, with bottom bleed, in inches
@@ -148,7 +148,7 @@ public class FlipPad extends Product implements PropertyChangeListener {
      */
     public static double getPhotoBleedFractionX() {
         // Example: 0.125 / 4.25 ≈ 0.0294 of the width on each side.
-        return FLIP_PAD_BLEED_IN_INCHES / FLIP_PAD_WIDTH_WIDTH_BLEED_IN_INCHES;
+        return FLIP_PAD_BLEED_IN_INCHES / FLIP_PAD_WIDTH_WITH_BLEED_IN_INCHES;
     }
 
     /**

@@ -94,7 +94,7 @@ public final class FlipPadCoverConstantsSyncTests {
                 (JS_CANVAS_WIDTH_INCHES - 2.0 * JS_BLEED_INCHES - 2.0 * JS_BORDER_SIZE_INCHES)
                         / (JS_CANVAS_HEIGHT_INCHES - JS_BLEED_INCHES - 2.0 * JS_BORDER_SIZE_INCHES);
         double javaBorderedAspect =
-                (FlipPad.FLIP_PAD_WIDTH_WIDTH_BLEED_IN_INCHES - 2.0 * FlipPad.FLIP_PAD_BLEED_IN_INCHES - 2.0 * javaBorder)
+                (FlipPad.FLIP_PAD_WIDTH_WITH_BLEED_IN_INCHES - 2.0 * FlipPad.FLIP_PAD_BLEED_IN_INCHES - 2.0 * javaBorder)
                         / (FlipPad.FLIP_PAD_HEIGHT_WITH_BOTTOM_BLEED_IN_INCHES - FlipPad.FLIP_PAD_BLEED_IN_INCHES - 2.0 * javaBorder);
 
         eq("bordered front-cover image aspect", jsBorderedAspect, javaBorderedAspect);
