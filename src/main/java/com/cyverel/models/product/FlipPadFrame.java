@@ -11,7 +11,7 @@ public class FlipPadFrame extends BaseModel {
 
     public static final String VIDEO_FRAME_PATH = "video-frame-path";
     public static final String VIDEO_FRAME_CROP = "video-frame-crop";
-    public static final String VIDEO_FRAME_INHERT = "video-frame-inherit";
+    public static final String VIDEO_FRAME_INHERIT = "video-frame-inherit";
 
     @JsonProperty private  String framePath;
     @JsonProperty private double cropX = -1.0;
@@ -109,7 +109,7 @@ public class FlipPadFrame extends BaseModel {
     public void setInheritsCrop(boolean inheritCrop) {
         boolean old = this.inheritsCrop;
         this.inheritsCrop = inheritCrop;
-        pcs.firePropertyChange(VIDEO_FRAME_INHERT, old, inheritCrop);
+        pcs.firePropertyChange(VIDEO_FRAME_INHERIT, old, inheritCrop);
     }
 
     // =====================================================================
