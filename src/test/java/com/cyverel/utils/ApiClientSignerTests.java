@@ -22,13 +22,13 @@ import javax.crypto.spec.SecretKeySpec;
  * runs the real {@link ApiClient} against it, and asserts:
  *
  * <ul>
- *   <li>#62 — endpoint sent to {@code stringToSign} has the {@code /wp-json} prefix stripped
- *   <li>#63 — {@code stringToSign} = {@code method + endpoint + ts + body}, in that order, no separators
- *   <li>#64 — {@code X-App-Timestamp} is a 10-char numeric string within ±2s of the call
- *   <li>#65 — signature is computed over the exact body bytes sent on the wire
- *   <li>#66 — signature is 64-char lowercase hex
- *   <li>#67 — Authorization Bearer is included on {@code sendPost}
- *   <li>#68 — Authorization is absent on {@code sendPostUnauth}
+ *   <li>endpoint sent to {@code stringToSign} has the {@code /wp-json} prefix stripped
+ *   <li>{@code stringToSign} = {@code method + endpoint + ts + body}, in that order, no separators
+ *   <li>{@code X-App-Timestamp} is a 10-char numeric string within ±2s of the call
+ *   <li>signature is computed over the exact body bytes sent on the wire
+ *   <li>signature is 64-char lowercase hex
+ *   <li>Authorization Bearer is included on {@code sendPost}
+ *   <li>Authorization is absent on {@code sendPostUnauth}
  * </ul>
  */
 public final class ApiClientSignerTests {
@@ -102,11 +102,11 @@ public final class ApiClientSignerTests {
                 String auth = reqA.headers.getOrDefault("Authorization", List.of()).stream()
                         .findFirst().orElse(null);
 
-                assertTrue("#64 timestamp matches ^[0-9]{10}$", ts.matches("^[0-9]{10}$"));
+                assertTrue("timestamp matches ^[0-9]{10}$", ts.matches("^[0-9]{10}$"));
                 long tsLong = Long.parseLong(ts);
-                assertTrue("#64 timestamp within ±2s of call", tsLong >= beforeTs - 2 && tsLong <= afterTs + 2);
-                assertTrue("#66 signature matches ^[0-9a-f]{64}$", sig.matches("^[0-9a-f]{64}$"));
-                eq("#68 no Authorization header on unauth", null, auth);
+                assertTrue("timestamp within ±2s of call", tsLong >= beforeTs - 2 && tsLong <= afterTs + 2);
+                assertTrue("signature matches ^[0-9a-f]{64}$", sig.matches("^[0-9a-f]{64}$"));
+                eq("no Authorization header on unauth", null, auth);
 
                 // The signed route omits the /wp-json prefix even though the request URL includes
                 // it.
@@ -116,13 +116,13 @@ public final class ApiClientSignerTests {
                 // recomputed signature to agree.
                 String stringToSign = "POST" + route + ts + expectedBody;
                 String recomputed = hmacHexLower(API_SECRET, stringToSign);
-                eq("#62/#63/#65 signature matches recomputed (POST + route-sans-wp-json + ts + body)",
+                eq("signature matches recomputed (POST + route-sans-wp-json + ts + body)",
                         recomputed, sig);
 
                 // Signing the captured body as well proves the signature covers the bytes sent,
                 // not a separate serialisation.
                 String recomputedFromCaptured = hmacHexLower(API_SECRET, "POST" + route + ts + reqA.body);
-                eq("#65 body bytes signed match body sent on wire", recomputedFromCaptured, sig);
+                eq("body bytes signed match body sent on wire", recomputedFromCaptured, sig);
             }
 
             // ---- sendPost ----
@@ -134,7 +134,7 @@ public final class ApiClientSignerTests {
             if (reqB != null) {
                 String auth = reqB.headers.getOrDefault("Authorization", List.of()).stream()
                         .findFirst().orElse(null);
-                eq("#67 sendPost includes Bearer header", "Bearer " + JWT_TOKEN, auth);
+                eq("sendPost includes Bearer header", "Bearer " + JWT_TOKEN, auth);
             }
 
             boolean threw = false;
@@ -196,7 +196,7 @@ public final class ApiClientSignerTests {
 
         System.out.println();
         System.out.println("====================================");
-        System.out.println(" P0 results: " + passed + " passed, " + failed + " failed");
+        System.out.println(" results: " + passed + " passed, " + failed + " failed");
         System.out.println("====================================");
         // A non-zero exit marks the run failed for scripts that call this harness.
         System.exit(failed == 0 ? 0 : 1);

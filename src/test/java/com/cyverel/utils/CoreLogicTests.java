@@ -47,7 +47,7 @@ public final class CoreLogicTests {
         }
         System.out.println();
         System.out.println("====================================");
-        System.out.println(" P0 results: " + passed + " passed, " + failed + " failed");
+        System.out.println(" results: " + passed + " passed, " + failed + " failed");
         System.out.println("====================================");
         System.exit(failed == 0 ? 0 : 1);
     }

@@ -12,7 +12,7 @@ import java.util.Map;
 import org.slf4j.LoggerFactory;
 
 /**
- * P0 unit tests for the telemetry subsystem, using a hand-rolled runner.
+ * Unit tests for the telemetry subsystem, using a hand-rolled runner.
  * Exits with status 0 when all checks pass, 1 otherwise.
  */
 public final class TelemetryUnitTests {
@@ -37,7 +37,7 @@ public final class TelemetryUnitTests {
 
         System.out.println();
         System.out.println("====================================");
-        System.out.println(" P0 results: " + passed + " passed, " + failed + " failed");
+        System.out.println(" results: " + passed + " passed, " + failed + " failed");
         System.out.println("====================================");
 
         // A nonzero exit status lets a build script treat any failed check, or a runner crash, as
@@ -46,76 +46,76 @@ public final class TelemetryUnitTests {
     }
 
     // =========================================================================
-    // Group 1 — Scrubber (#1-11)
+    // Group 1 — Scrubber
     // =========================================================================
 
     private static void group1_scrubber() {
         System.out.println("\n--- Group 1: Scrubber ---");
 
         // Win/Mac/Linux paths
-        eq("#1 win-path",
+        eq("win-path",
                 "C:\\Users\\<user>\\dev\\foo.txt",
                 Scrubber.scrub("C:\\Users\\someone\\dev\\foo.txt"));
 
         // Only the account segment after Users or home is masked; the rest of the path stays, so
         // the expected string must keep every later segment.
-        eq("#2 mac-path",
+        eq("mac-path",
                 "/Users/<user>/Library/Foo",
                 Scrubber.scrub("/Users/bill/Library/Foo"));
 
-        eq("#3 linux-path",
+        eq("linux-path",
                 "/home/<user>/projects/foo",
                 Scrubber.scrub("/home/alice/projects/foo"));
 
         // Emails + JWTs + Bearer tokens
-        eq("#4 email",
+        eq("email",
                 "contact <email> today",
                 Scrubber.scrub("contact bob@example.com today"));
 
         // Checked with contains rather than eq, so the test pins only the marker and not how the
         // surrounding "token=" text is rendered.
-        contains("#5 jwt",
+        contains("jwt",
                 Scrubber.scrub("token=eyJhbGciOi.eyJzdWIi.SflKxw"),
                 "<jwt>");
 
-        eq("#6 bearer",
+        eq("bearer",
                 "Bearer <token>",
                 Scrubber.scrub("Bearer abc.def_-+=/"));
 
         // URL secrets — token and email params get masked; other params
         // stay readable.
-        eq("#7 token param",
+        eq("token param",
                 "https://shop.example/desktop-checkout/?add-to-cart=12&token=<redacted>",
                 Scrubber.redactUrlSecrets("https://shop.example/desktop-checkout/?add-to-cart=12&token=eyJabc.def.ghi"));
 
-        eq("#8 prefill_email param",
+        eq("prefill_email param",
                 "https://shop.example/desktop-my-account/?redirect_to=x&prefill_email=<redacted>",
                 Scrubber.redactUrlSecrets("https://shop.example/desktop-my-account/?redirect_to=x&prefill_email=bob%40example.com"));
 
         // Masked values are percent-encoded in the input; only the value is replaced, and the
         // parameter order and the untouched keep=1 must survive.
-        eq("#9 token + email both masked",
+        eq("token + email both masked",
                 "https://x.com/p?token=<redacted>&email=<redacted>&keep=1",
                 Scrubber.redactUrlSecrets("https://x.com/p?token=abc123&email=a%40b.com&keep=1"));
 
-        eq("#10 no secrets unchanged",
+        eq("no secrets unchanged",
                 "https://shop.example/desktop-checkout/?add-to-cart=12&quantity=1",
                 Scrubber.redactUrlSecrets("https://shop.example/desktop-checkout/?add-to-cart=12&quantity=1"));
 
         // A null URL must come back as null, not as an empty string or an exception.
-        eq("#11 null",
+        eq("null",
                 null,
                 Scrubber.redactUrlSecrets(null));
     }
 
     // =========================================================================
-    // Group 2 — Telemetry behavior (#18-43 selected)
+    // Group 2 — Telemetry behavior
     // =========================================================================
 
     private static void group2_telemetryBehavior() {
         System.out.println("\n--- Group 2: Telemetry behavior ---");
 
-        // #18 dev_mode gate — even with consent on, queued events drop.
+        // dev_mode gate — even with consent on, queued events drop.
         resetTelemetry();
         // Both test flags are set before appOpened, so the event is built under dev mode and must
         // be dropped even though consent is on.
@@ -128,9 +128,9 @@ public final class TelemetryUnitTests {
             // the open event and error reports.
             Telemetry.reportError(new IOException("x"), "t");
         }
-        eq("#18 dev-mode silences", 0, Telemetry.drainQueueForTest().size());
+        eq("dev-mode silences", 0, Telemetry.drainQueueForTest().size());
 
-        // #20 telemetry disabled — no events queued.
+        // telemetry disabled — no events queued.
         resetTelemetry();
         Telemetry.testMode = true;
         Telemetry.prefsSupplierForTest = () -> makePrefs("u1", "d1", "e@x.com", false);
@@ -138,24 +138,24 @@ public final class TelemetryUnitTests {
         for (int i = 0; i < 5; i++) {
             Telemetry.reportError(new IOException("x"), "t");
         }
-        eq("#20 opt-out silences", 0, Telemetry.drainQueueForTest().size());
+        eq("opt-out silences", 0, Telemetry.drainQueueForTest().size());
 
-        // #23 + #24 — no user_id silences.
+        // no user_id silences.
         resetTelemetry();
         Telemetry.testMode = true;
         // With a null user id, even consent on must not queue anything; each entry point is
         // checked on its own after a reset.
         Telemetry.prefsSupplierForTest = () -> makePrefs(null, null, null, true);
         Telemetry.appOpened();
-        eq("#23 no-id appOpened drops", 0, Telemetry.drainQueueForTest().size());
+        eq("no-id appOpened drops", 0, Telemetry.drainQueueForTest().size());
 
         resetTelemetry();
         Telemetry.testMode = true;
         Telemetry.prefsSupplierForTest = () -> makePrefs(null, null, null, true);
         Telemetry.reportError(new IOException("x"), "t");
-        eq("#24 no-id reportError drops", 0, Telemetry.drainQueueForTest().size());
+        eq("no-id reportError drops", 0, Telemetry.drainQueueForTest().size());
 
-        // #29 — user_id, download_id, email flow onto events.
+        // user_id, download_id, email flow onto events.
         resetTelemetry();
         Telemetry.testMode = true;
         // Email is null here on purpose: the payload must still carry the email key with a null
@@ -163,20 +163,20 @@ public final class TelemetryUnitTests {
         Telemetry.prefsSupplierForTest = () -> makePrefs("u-123", "d-456", null, true);
         Telemetry.appOpened();
         List<Telemetry.EventSnapshot> snapshots = Telemetry.drainQueueForTest();
-        eq("#29 queue has 1 event", 1, snapshots.size());
+        eq("queue has 1 event", 1, snapshots.size());
         // Guarding the payload checks on size keeps a wrong count from also raising an index
         // exception and aborting the remaining groups.
         if (snapshots.size() == 1) {
             Map<String, Object> p = snapshots.get(0).payload();
-            assertTrue("#29 has user_id key", p.containsKey("user_id"));
-            assertTrue("#29 has download_id key", p.containsKey("download_id"));
-            assertTrue("#29 has email key", p.containsKey("email"));
-            eq("#29 user_id value", "u-123", p.get("user_id"));
-            eq("#29 download_id value", "d-456", p.get("download_id"));
-            eq("#29 email value (null preserved)", null, p.get("email"));
+            assertTrue("has user_id key", p.containsKey("user_id"));
+            assertTrue("has download_id key", p.containsKey("download_id"));
+            assertTrue("has email key", p.containsKey("email"));
+            eq("user_id value", "u-123", p.get("user_id"));
+            eq("download_id value", "d-456", p.get("download_id"));
+            eq("email value (null preserved)", null, p.get("email"));
         }
 
-        // #39 dedup — 3 identical reportError calls land 1 event in queue.
+        // dedup — 3 identical reportError calls land 1 event in queue.
         resetTelemetry();
         Telemetry.testMode = true;
         Telemetry.prefsSupplierForTest = () -> makePrefs("u1", "d1", null, true);
@@ -186,14 +186,14 @@ public final class TelemetryUnitTests {
         Telemetry.reportError(ex, "t");
         Telemetry.reportError(ex, "t");
         Telemetry.reportError(ex, "t");
-        eq("#39 dedupes identical errors", 1, Telemetry.drainQueueForTest().size());
+        eq("dedupes identical errors", 1, Telemetry.drainQueueForTest().size());
 
         // Reset at the end so state from this group does not leak into the appender group.
         resetTelemetry();
     }
 
     // =========================================================================
-    // Group 3 — Appender (#48-49 selected)
+    // Group 3 — Appender
     // =========================================================================
 
     private static void group3_appender() {
@@ -215,7 +215,7 @@ public final class TelemetryUnitTests {
         appender.start();
         Logger logger = ctx.getLogger("test-logger");
 
-        // #48 — text-scan fallback: a stack trace arriving as separate
+        // text-scan fallback: a stack trace arriving as separate
         // log lines, followed by an ordinary line.
         Telemetry.drainQueueForTest();
         feedTextLine(appender, logger, "java.io.IOException: foo");
@@ -225,37 +225,37 @@ public final class TelemetryUnitTests {
         // merged into exactly one event.
         feedTextLine(appender, logger, "this is a normal log line");
 
-        List<Telemetry.EventSnapshot> snaps48 = Telemetry.drainQueueForTest();
-        eq("#48 text-scan produces 1 event", 1, snaps48.size());
-        if (snaps48.size() == 1) {
-            Map<String, Object> p = snaps48.get(0).payload();
-            eq("#48 exception_class", "java.io.IOException", p.get("exception_class"));
-            eq("#48 message scrubbed", "foo", p.get("message"));
+        List<Telemetry.EventSnapshot> textScanSnaps = Telemetry.drainQueueForTest();
+        eq("text-scan produces 1 event", 1, textScanSnaps.size());
+        if (textScanSnaps.size() == 1) {
+            Map<String, Object> p = textScanSnaps.get(0).payload();
+            eq("exception_class", "java.io.IOException", p.get("exception_class"));
+            eq("message scrubbed", "foo", p.get("message"));
             String trace = (String) p.get("stack_trace");
-            assertTrue("#48 trace contains header",
+            assertTrue("trace contains header",
                     trace != null && trace.contains("java.io.IOException: foo"));
-            assertTrue("#48 trace contains first frame",
+            assertTrue("trace contains first frame",
                     trace != null && trace.contains("com.a.B.m(B.java:12)"));
-            assertTrue("#48 trace contains second frame",
+            assertTrue("trace contains second frame",
                     trace != null && trace.contains("com.a.C.n(C.java:34)"));
         }
 
-        // #49 — structured fallback.
+        // structured fallback.
         Telemetry.drainQueueForTest();
         IOException boom = new IOException("boom");
         LoggingEvent structured = new LoggingEvent(
                 "fqcn", logger, Level.ERROR, "wrapper msg", boom, null);
         structured.setThreadName("test-thread");
         appender.doAppend(structured);
-        List<Telemetry.EventSnapshot> snaps49 = Telemetry.drainQueueForTest();
-        eq("#49 structured produces 1 event", 1, snaps49.size());
-        if (snaps49.size() == 1) {
-            Map<String, Object> p = snaps49.get(0).payload();
-            eq("#49 exception_class", "java.io.IOException", p.get("exception_class"));
-            eq("#49 message", "boom", p.get("message"));
+        List<Telemetry.EventSnapshot> structuredSnaps = Telemetry.drainQueueForTest();
+        eq("structured produces 1 event", 1, structuredSnaps.size());
+        if (structuredSnaps.size() == 1) {
+            Map<String, Object> p = structuredSnaps.get(0).payload();
+            eq("exception_class", "java.io.IOException", p.get("exception_class"));
+            eq("message", "boom", p.get("message"));
             String trace = (String) p.get("stack_trace");
-            assertTrue("#49 trace non-empty", trace != null && !trace.isEmpty());
-            assertTrue("#49 trace contains class+message",
+            assertTrue("trace non-empty", trace != null && !trace.isEmpty());
+            assertTrue("trace contains class+message",
                     trace != null && trace.contains("java.io.IOException: boom"));
         }
 

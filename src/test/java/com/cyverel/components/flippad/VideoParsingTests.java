@@ -26,7 +26,7 @@ public final class VideoParsingTests {
         }
         System.out.println();
         System.out.println("====================================");
-        System.out.println(" P0 results: " + passed + " passed, " + failed + " failed");
+        System.out.println(" results: " + passed + " passed, " + failed + " failed");
         System.out.println("====================================");
         // The exit code reflects the result so scripts can detect a failure; a crash inside the
         // runner counts as one failure.

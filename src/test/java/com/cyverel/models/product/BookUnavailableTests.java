@@ -36,7 +36,7 @@ public final class BookUnavailableTests {
         System.out.println("====================================");
         // The totals count checks, not groups; a fatal error adds a single failure however many
         // checks were left.
-        System.out.println(" P0 results: " + passed + " passed, " + failed + " failed");
+        System.out.println(" results: " + passed + " passed, " + failed + " failed");
         System.out.println("====================================");
         System.exit(failed == 0 ? 0 : 1);
     }

@@ -1,7 +1,7 @@
 package com.cyverel.models.product;
 
 /**
- * Phase 0 unit-style tests for the pure-logic helpers behind Box / GiftBox /
+ * Unit-style tests for the pure-logic helpers behind Box / GiftBox /
  * GiftBoxUsb. No test framework — when you run the class it prints one line
  * per check and exits 0 on success / 1 on any failure.
  */
@@ -23,7 +23,7 @@ public final class CheckoutTests {
 
         System.out.println();
         System.out.println("====================================");
-        System.out.println(" P0 results: " + passed + " passed, " + failed + " failed");
+        System.out.println(" results: " + passed + " passed, " + failed + " failed");
         System.out.println("====================================");
         // The exit code is the only result a script sees: 0 only when no check failed and no group
         // threw.

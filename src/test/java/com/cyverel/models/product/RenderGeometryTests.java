@@ -41,7 +41,7 @@ public final class RenderGeometryTests {
 
     System.out.println();
     System.out.println("====================================");
-    System.out.println(" P0 results: " + passed + " passed, " + failed + " failed");
+    System.out.println(" results: " + passed + " passed, " + failed + " failed");
     System.out.println("====================================");
     // A nonzero exit code is the only failure signal a script or build step sees, since results
     // are otherwise just printed.

@@ -72,7 +72,7 @@ public final class BookPersistenceTests {
     // ------------------------------------------------------------------
 
     private static void designerEventsFire() {
-        System.out.println("\n--- #10 designer mutations fire the right persistence events ---");
+        System.out.println("\n--- designer mutations fire the right persistence events ---");
 
         // Book.factory builds a default book; later tests index pages up to 3, so it must have at
         // least four pages.
@@ -118,7 +118,7 @@ public final class BookPersistenceTests {
     // ------------------------------------------------------------------
 
     private static void pageDesignRoundTrips() throws Exception {
-        System.out.println("\n--- #10 page design JSON + thumbnail round-trip ---");
+        System.out.println("\n--- page design JSON + thumbnail round-trip ---");
 
         Project project = new Project("DesignProj");
         Book book = Book.factory();
@@ -177,7 +177,7 @@ public final class BookPersistenceTests {
     // ------------------------------------------------------------------
 
     private static void logoAddRemovePersists() {
-        System.out.println("\n--- #11 logo add/remove persists across save/load ---");
+        System.out.println("\n--- logo add/remove persists across save/load ---");
 
         Project project = new Project("LogoProj");
         Book book = Book.factory();
@@ -205,7 +205,7 @@ public final class BookPersistenceTests {
     // ------------------------------------------------------------------
 
     private static void pageReorderPersists() {
-        System.out.println("\n--- #12 page reorder persists across save/load ---");
+        System.out.println("\n--- page reorder persists across save/load ---");
 
         Project project = new Project("ReorderProj");
         Book book = Book.factory();
@@ -237,7 +237,7 @@ public final class BookPersistenceTests {
     // ------------------------------------------------------------------
 
     private static void imageInUseDetection() {
-        System.out.println("\n--- #7 image-in-use detection (Book.getPagesUsingImage / isImageInUse) ---");
+        System.out.println("\n--- image-in-use detection (Book.getPagesUsingImage / isImageInUse) ---");
 
         Book book = Book.factory();
         List<BookPage> pages = book.getPages();

@@ -32,7 +32,7 @@ public final class PersistenceRoundTripTests {
 
         System.out.println();
         System.out.println("====================================");
-        System.out.println(" P0 results: " + passed + " passed, " + failed + " failed");
+        System.out.println(" results: " + passed + " passed, " + failed + " failed");
         System.out.println("====================================");
         // A non-zero exit status signals failure to whatever runs this main.
         System.exit(failed == 0 ? 0 : 1);
