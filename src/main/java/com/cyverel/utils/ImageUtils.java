@@ -997,10 +997,10 @@ public class ImageUtils {
         }
 
         try {
-            java.io.ByteArrayOutputStream os = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
             // PNG keeps any alpha channel, which JPEG cannot hold.
             ImageIO.write(bufferedImage, "png", os);
-            java.io.ByteArrayInputStream is = new java.io.ByteArrayInputStream(os.toByteArray());
+            ByteArrayInputStream is = new ByteArrayInputStream(os.toByteArray());
             javafx.scene.image.Image fxImage = new javafx.scene.image.Image(is);
             return fxImage;
         } catch (IOException e) {
