@@ -291,14 +291,15 @@ public final class FlipPadDesignerTests {
                 + new File(pad.getFrames().get(0).getFramePath()).getName() + " " + new File(pad.getFrames().get(1).getFramePath()).getName()
                 + " " + new File(pad.getFrames().get(48).getFramePath()).getName());
 
+        settle();
+        press("Back");
+        press("Next");
+        settle();
+        assertTrue("Ph1b Next pressed during the slide back leaves the photo step showing", fx(() ->
+                ((Pane) field(designer, "contentArea")).getChildren().contains(((WizardView) field(designer, "currentView")).getViewNode())));
         press("Next");
         waitFor(() -> "Crop Your Photos".equals(title(designer)));
         settle();
-        press("Next");
-        press("Back");
-        settle();
-        assertTrue("Ph1b Back pressed during the slide leaves the crop step showing", fx(() ->
-                ((Pane) field(designer, "contentArea")).getChildren().contains(((WizardView) field(designer, "currentView")).getViewNode())));
         press("Next");
         waitFor(() -> "Pad Page Preview".equals(title(designer)));
         long shown = waitFor(() -> fx(() -> {
