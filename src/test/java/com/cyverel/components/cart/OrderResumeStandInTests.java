@@ -81,13 +81,7 @@ public final class OrderResumeStandInTests {
 
             Project empty = Project.factory("Empty record harness");
             OrderUploadManager.saveRecord(OrderUploadManager.buildRecord("9201", "7", empty.getName(), empty.getId(), Map.of()));
-            Platform.runLater(() -> {
-                ProjectView view = new ProjectView();
-                Stage window = new Stage();
-                window.setScene(new Scene(view, 1000, 700));
-                window.show();
-                view.setProject(empty);
-            });
+            StandIns.openProject(empty);
             check("an uploading record with no files cancels its order on open", StandIns.waitFor(() ->
                     s.requests("/cancel-order").stream().anyMatch(l -> l.contains("\"order_id\":\"9201\"")), 30));
         } catch (Throwable t) {
