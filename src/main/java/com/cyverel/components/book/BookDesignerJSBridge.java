@@ -231,7 +231,7 @@ public class BookDesignerJSBridge extends CanvasJSBridge {
 		        int numTextAreas = ( cover.getCoverText() == null || cover.getCoverText().isEmpty() )?0:1;
 		      	results = BookGenerator.getTemplatesForImages(images, numIndepImg, numTextAreas, coverTemplates, false);
 		      } else {
-		      	results = BookGenerator.getTemplatesForImages(images, 0, 0, (page instanceof BookCover)?coverTemplates:pageTemplates, true);
+		      	results = BookGenerator.getTemplatesForImages(images, 0, 0, pageTemplates, true);
 		      }
 		   }
 			// Results are published on the worker before the future completes, and the cycle index
