@@ -633,7 +633,7 @@ public class FlipPadController implements VideoDisplay.TimeListener {
      * and other extensions are not counted.
      */
     boolean areFramesReady() {
-        if (model.isPhotoPad() || model.getPhotoPath() != null) {
+        if (model.usesPhotos()) {
             return model.getFrames() != null && model.getFrames().size() == 50;
         }
         File frameDir = PersistenceHandler.getExtractedFrameDirectory(projectController.getProject(), model);
@@ -1235,7 +1235,7 @@ public class FlipPadController implements VideoDisplay.TimeListener {
      * @return the processed {@code BufferedImage}, or {@code null} if any condition is not met.
      */
     public static BufferedImage getCroppedPhoto(FlipPad model, int photoIndex) {
-        if (!model.isPhotoPad() && model.getPhotoPath() == null) return null;
+        if (!model.usesPhotos()) return null;
         List<FlipPadPhoto> photos = model.getPhotos();
         if (photos == null || photoIndex < 0 || photoIndex >= photos.size()) return null;
         FlipPadPhoto photo = photos.get(photoIndex);
@@ -1276,7 +1276,7 @@ public class FlipPadController implements VideoDisplay.TimeListener {
      * @return the processed BufferedImage of the cropped photo proxy, or null if processing fails
      */
     private static BufferedImage getCroppedPhotoProxy(FlipPad model, int photoIndex, int maxSide) {
-        if (!model.isPhotoPad() && model.getPhotoPath() == null) return null;
+        if (!model.usesPhotos()) return null;
         List<FlipPadPhoto> photos = model.getPhotos();
         if (photos == null || photoIndex < 0 || photoIndex >= photos.size()) return null;
         FlipPadPhoto photo = photos.get(photoIndex);

@@ -75,7 +75,7 @@ public class FlipPadDesigner extends StackPane {
 
         boolean hasVideo = flipPadModel.getVideoPath() != null;
         boolean hasPhoto = flipPadModel.getPhotoPath() != null;
-        boolean isPhotoPad = flipPadModel.isPhotoPad() || hasPhoto;
+        boolean isPhotoPad = flipPadModel.usesPhotos();
         boolean framesReady = controller.areFramesReady();
 
         // When a photo path is present, the photo flow is used whatever the stored pad type says;

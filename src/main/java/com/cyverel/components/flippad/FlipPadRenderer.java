@@ -145,7 +145,7 @@ public class FlipPadRenderer {
                         !new File(f.getFramePath()).exists());
         if (!anyFrameMissing) return true;
 
-        if (model.isPhotoPad() || model.getPhotoPath() != null) {
+        if (model.usesPhotos()) {
             List<FlipPadPhoto> photos = model.getPhotos();
             // A null photo list counts as valid here; extractImages then finds no usable frames
             // and returns.
@@ -259,7 +259,7 @@ public class FlipPadRenderer {
 
         try {
             // Photo pads use the frame paths as their sources and never take frames from a video.
-            if (model.isPhotoPad() || model.getPhotoPath() != null) {
+            if (model.usesPhotos()) {
                 // Crop each photo to the pad's aspect ratio, then draw it bottom-aligned
                 // on a white page of fixed size. Pages are cached by (source, crop) so a
                 // photo used for several frames is only processed once.

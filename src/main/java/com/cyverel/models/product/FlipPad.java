@@ -870,6 +870,14 @@ public class FlipPad extends Product implements PropertyChangeListener {
     }
 
     /**
+     * Whether the pad's pages come from photos: a photo pad, or a pad that holds a photo although
+     * its photo-pad flag was never set.
+     */
+    public boolean usesPhotos() {
+        return isPhotoPad || getPhotoPath() != null;
+    }
+
+    /**
      * Sets whether this is a photo flip pad.
      */
     public void setPhotoPad(boolean photoPad) {
