@@ -6,6 +6,7 @@ import com.cyverel.io.PersistenceHandler;
 import com.cyverel.models.product.FlipPad;
 import com.cyverel.utils.FileUtils;
 import com.cyverel.utils.ImageUtils;
+import com.cyverel.utils.NotificationFactory;
 import com.cyverel.utils.ProjectPathResolver;
 
 import java.awt.Graphics2D;
@@ -23,6 +24,8 @@ import java.util.function.Consumer;
 
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
+import javafx.application.Platform;
+import javafx.scene.control.Alert;
 import javafx.scene.web.WebView;
 import javafx.util.Duration;
 
@@ -176,12 +179,18 @@ public class FlipPadJSBridge extends JSBridge {
     // JS to Java
     // ------------------------------------------------------------------
 
-    /** Saves the page's design ("front" or "back") to its design file. */
+    /** Saves the page's design ("front" or "back") to its design file; a failed write is shown to the user. */
     public void designUpdated(String page, String json) {
         try {
             Files.writeString((FlipPadCover.COVER_BACK.equals(page) ? backDesignFile() : frontDesignFile()).toPath(), json);
         } catch (IOException e) {
             e.printStackTrace();
+            // Shown after the page's call returns, so the alert does not wait inside it.
+            Platform.runLater(() -> NotificationFactory.builder()
+                    .type(Alert.AlertType.ERROR)
+                    .title("Cover design not saved")
+                    .message("The " + page + " cover design could not be saved: " + e.getMessage())
+                    .show());
         }
     }
 

@@ -36,6 +36,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 import javafx.scene.robot.Robot;
 import javafx.scene.web.WebView;
+import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
@@ -202,6 +203,18 @@ public final class FlipPadDesignerTests {
         press("bordered");
         assertTrue("C2 the bordered layout is saved in the front design",
                 waitFor(() -> read(new File(pc.getProjectPathResolver().getFlipPadCoverFrontDesignPath(pad)))).contains("\"isFullFrameLayout\":false"));
+
+        File back = new File(pc.getProjectPathResolver().getFlipPadCoverBackDesignPath(pad));
+        String backJson = read(back);
+        back.delete();
+        back.mkdir();
+        press("full-frame");
+        assertTrue("C2b a cover design that can't be written is reported to the user", waitFor(() -> fx(() -> Window.getWindows().stream()
+                .anyMatch(w -> w.isShowing() && w instanceof Stage s && "Cover design not saved".equals(s.getTitle())))));
+        press("OK");
+        back.delete();
+        Files.writeString(back.toPath(), backJson);
+        press("bordered");
 
         js(web, "document.getElementById('crop').click()");
         Node navBar = (Node) field(designer, "navBar");
